@@ -1,0 +1,8 @@
+package com.raltatia.components;
+
+/**
+ * Implemented by anything that can reload its content when asked.
+ */
+public interface Refreshable {
+	public void refresh();
+}

@@ -1,0 +1,25 @@
+package com.raltatia.purple;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Handles the download completed broadcast by dismissing the install download dialog, which also
+ * clears its pending flag.
+ */
+final class CardsNewHomeActivity$2 extends BroadcastReceiver {
+
+    final CardsNewHomeActivity activity;
+
+    CardsNewHomeActivity$2(CardsNewHomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        intent.getIntExtra("extra_response_code", 400);
+        intent.getBooleanExtra("extra_is_banner", false);
+        activity.dismissDownloadProgress();
+    }
+}

@@ -1,0 +1,85 @@
+package com.raltatia.purple;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.Menu;
+
+import com.raltatia.components.ApiRequests;
+
+public class NfcActivity extends Activity {
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(1);
+    setContentView(R.layout.activity_nfc);
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.menu_nfc, menu);
+    return true;
+  }
+
+  protected void onResume() {
+    super.onResume();
+    if (getIntent() == null) { 
+      return;
+    }
+    
+    Tag tag = (Tag)getIntent().getParcelableExtra("android.nfc.extra.TAG");
+    
+    if (tag != null) {
+      // Tag technologies are only logged.
+      for (String tech : tag.getTechList()) {
+        Log.d(NfcActivity.class.getSimpleName(), "tech: " + tech); 
+      }
+    }
+
+    NdefMessage[] messages = null;
+    
+    // Only NDEF_DISCOVERED intents are parsed; other actions leave the screen as is.
+    if ("android.nfc.action.NDEF_DISCOVERED".equals(getIntent().getAction())) {
+      
+      Parcelable[] ndefMessagesParcel = getIntent().getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+      
+      if (ndefMessagesParcel != null) {
+        messages = new NdefMessage[ndefMessagesParcel.length];
+        for (int j = 0; j < ndefMessagesParcel.length; j++) {
+          messages[j] = ((NdefMessage)ndefMessagesParcel[j]);
+        }
+      }
+
+      if (messages != null) {
+        int length = messages.length;
+        for (int k = 0; k < length; k++) {
+          // Only the first record of each message is read.
+          byte[] payload = messages[k].getRecords()[0].getPayload();
+          if (payload != null) {
+            // Skips the first payload byte and decodes the rest with the platform default charset;
+            // a 10-byte payload gives 9 bytes of text.
+            String path = new String(payload, 1, -1 + payload.length);
+            String scheme = getIntent().getScheme();
+            // A URL is built only when the intent scheme starts with "http", by prefixing the
+            // scheme and "://".
+            if ((scheme != null) && (scheme.startsWith("http"))) {
+              path = scheme + "://" + path;
+              if (ApiRequests.isValidUrl(path)) {
+                Intent intent = new Intent(this, WebActivity.class);
+                intent.putExtra("path", path);
+                startActivity(intent);
+                // Closes this screen after handing the URL to WebActivity.
+                finish();
+              } else if (path.startsWith("purple://goto")) {
+                CardsActivity.launchForCardId(this, path);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+};
