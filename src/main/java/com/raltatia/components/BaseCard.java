@@ -124,6 +124,7 @@ public class BaseCard implements Parcelable, Comparable {
     public boolean hidden = false;
     public boolean fullscreen = false;
     public boolean deletable = true;
+    public boolean isHome = false;
     /**
      * The message to display when the pass/pcdl updates
      */
@@ -243,6 +244,18 @@ public class BaseCard implements Parcelable, Comparable {
         this.deletable = parcel.readInt() == 0;
         this.hasGeofences = parcel.readInt() == 0;
         this.hasTimes = parcel.readInt() == 0;
+        this.passType = parcel.readString();
+        this.shareUrl = parcel.readString();
+        this.logoText = parcel.readString();
+        this.headerFields = parcel.readParcelable(TriTag.class.getClassLoader());
+        this.primaryFields = parcel.readArrayList(TriTag.class.getClassLoader());
+        this.secondaryFields = parcel.readArrayList(TriTag.class.getClassLoader());
+        this.auxiliaryFields = parcel.readArrayList(TriTag.class.getClassLoader());
+        this.backFields = parcel.readArrayList(TriTag.class.getClassLoader());
+        this.bundleTags = parcel.createStringArrayList();
+        this.downloadUrl = parcel.readString();
+        this.mIsRegistered = parcel.readInt() == 1;
+        this.isHome = parcel.readInt() == 1;
     }
 
     /**
@@ -591,6 +604,9 @@ public class BaseCard implements Parcelable, Comparable {
             if ((temp = info.get("deletable")) != null) {
                 this.deletable = temp.getAsBoolean();
             }
+            if ((temp = info.get("is_home")) != null) {
+                this.isHome = temp.getAsBoolean();
+            }
             info.getAsJsonArray("cbpversions");
             if (this.bundleTags == null) {
                 this.bundleTags = new ArrayList<>();
@@ -668,7 +684,7 @@ public class BaseCard implements Parcelable, Comparable {
                     try {
                         if ((file = LocationUtils.writeStringToFile(filePath, htmlSource)) != null && file.exists()) {
                             // delete the original html file if necessary
-                            if (this.htmlPath != null && this.htmlPath.isEmpty()) {
+                            if (this.htmlPath != null && !this.htmlPath.isEmpty() && !this.htmlPath.equals(filePath)) {
                                 File tmpFile = new File(this.htmlPath);
                                 if (tmpFile.exists()) {
                                     tmpFile.delete();
@@ -696,6 +712,8 @@ public class BaseCard implements Parcelable, Comparable {
             }
             if ((temp = info.get("this_download_url")) != null) {
                 this.downloadUrl = temp.getAsString();
+            } else if (this.downloadUrl != null && !this.downloadUrl.isEmpty()) {
+                info.addProperty("this_download_url", this.downloadUrl);
             }
         } else {
             info = new JsonObject();
@@ -1029,8 +1047,8 @@ public class BaseCard implements Parcelable, Comparable {
     private Bitmap makePdf417Code(Context context, String barcodeEx) {
         Bitmap bitmap = null;
         Point point = this.getBarcodeSize(context);
-        int widthGaps = 60;
-        int heightGaps = 60;
+        int widthGaps = Math.min(60, point.x / 4);
+        int heightGaps = Math.min(60, point.y / 4);
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {
@@ -1065,8 +1083,8 @@ public class BaseCard implements Parcelable, Comparable {
     private Bitmap makeCode128Code(Context context, String barcodeEx) {
         Bitmap bitmap = null;
         Point point = this.getBarcodeSize(context);
-        int widthGaps = 60;
-        int heightGaps = 60;
+        int widthGaps = Math.min(60, point.x / 4);
+        int heightGaps = Math.min(60, point.y / 4);
         Writer writer = new Code128Writer();
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
@@ -1156,6 +1174,7 @@ public class BaseCard implements Parcelable, Comparable {
                 break;
             case "PKBarcodeFormatQR":
             case "PKBarcodeFormatAztec":
+            default:
                 int screenSizeYAux = screenSize.y / 4;
                 barcodeSize.x = screenSizeYAux;
                 barcodeSize.y = screenSizeYAux;
@@ -1586,6 +1605,18 @@ public class BaseCard implements Parcelable, Comparable {
         parcel.writeInt(this.deletable ? 0 : 1);
         parcel.writeInt(this.hasGeofences ? 0 : 1);
         parcel.writeInt(this.hasTimes ? 0 : 1);
+        parcel.writeString(this.passType);
+        parcel.writeString(this.shareUrl);
+        parcel.writeString(this.logoText);
+        parcel.writeParcelable(this.headerFields, 0);
+        parcel.writeList(this.primaryFields);
+        parcel.writeList(this.secondaryFields);
+        parcel.writeList(this.auxiliaryFields);
+        parcel.writeList(this.backFields);
+        parcel.writeStringList(this.bundleTags);
+        parcel.writeString(this.downloadUrl);
+        parcel.writeInt(this.mIsRegistered ? 1 : 0);
+        parcel.writeInt(this.isHome ? 1 : 0);
     }
 
     /**

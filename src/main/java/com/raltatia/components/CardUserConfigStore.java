@@ -39,25 +39,25 @@ public final class CardUserConfigStore implements Serializable {
             Log.d(c.getSimpleName(), "toLogcat - " + config.toString());
     }
 
-    public final com.google.a.g toJson(ArrayList<BaseCard> cards) {
-        com.google.a.g json = new com.google.a.g();
+    public final com.google.gson.JsonArray toJson(ArrayList<BaseCard> cards) {
+        com.google.gson.JsonArray json = new com.google.gson.JsonArray();
         if (cards == null) {
             Log.e(CardUserConfigStore.class.getSimpleName(), "extJson - invalid input parameter");
             return json;
         }
         for (BaseCard card : cards) {
-            com.google.a.l jsonCardObj = card.toJson();
+            com.google.gson.JsonObject jsonCardObj = card.toJson();
             // Cards without a stored config get the same defaults as a new CardUserConfig:
             // notifications on, network unrestricted.
             CardUserConfig cardConfig = configs != null && !configs.isEmpty() ? getConfig(card.uniqueId) : null;
             if (cardConfig != null) {
-                jsonCardObj.a("notifications_enabled", cardConfig.showNotifications);
-                jsonCardObj.a("restrict_network", cardConfig.restrictNetwork);
+                jsonCardObj.addProperty("notifications_enabled", cardConfig.showNotifications);
+                jsonCardObj.addProperty("restrict_network", cardConfig.restrictNetwork);
             } else {
-                jsonCardObj.a("notifications_enabled", true);
-                jsonCardObj.a("restrict_network", false);
+                jsonCardObj.addProperty("notifications_enabled", true);
+                jsonCardObj.addProperty("restrict_network", false);
             }
-            json.a(jsonCardObj);
+            json.add(jsonCardObj);
         }
         return json;
     }

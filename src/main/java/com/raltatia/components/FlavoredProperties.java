@@ -40,6 +40,7 @@ public class FlavoredProperties {
     // current variables
     public Class homeActivity = CardsNewHomeActivity.class;
     public boolean avoidNetwork = false;
+    public boolean customPlacement = false;
     public boolean webviewFancyLoader = false;
     private boolean homeActionbarEnabled = false;
     public int httpQueueLimit = 5;
@@ -125,6 +126,7 @@ public class FlavoredProperties {
                             e.printStackTrace();
                         }
                         avoidNetwork = parseAttribute(xmlParser, "avoidNetwork", Boolean.class, avoidNetwork);
+                        customPlacement = parseAttribute(xmlParser, "customPlacement", Boolean.class, customPlacement);
                         httpQueueLimit = parseAttribute(xmlParser, "httpQueueLimit", Integer.class, httpQueueLimit);
                         webviewFancyLoader = parseAttribute(xmlParser, "webviewFancyLoader", Boolean.class, webviewFancyLoader);
                         homeActionbarEnabled = parseAttribute(xmlParser, "homeActionbarEnabled", Boolean.class, homeActionbarEnabled);
@@ -287,7 +289,7 @@ public class FlavoredProperties {
                     if (uniqueCardId == null) {
                         continue;
                     }
-                    PassDatabase.initInstance2(c);
+                    PassDatabase.initInstance(c);
                     if (!PassDatabase.getInstance().hasCard(uniqueCardId)) {
                         continue;
                     }

@@ -13,8 +13,8 @@ public class RelevantDate implements Parcelable {
     private final int rowId;
     final UniqueCardId cardId;
     final Date startDate;
-    final Date endDate;
-    final Date relevantDate;
+    public final Date endDate;
+    public final Date relevantDate;
     final String notificationMessage;
 
     private RelevantDate(int id, String messageId, String type, long date, long startDate, long endDate) {

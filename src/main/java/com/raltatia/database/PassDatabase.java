@@ -12,11 +12,14 @@ import com.raltatia.components.BaseCard;
 import com.raltatia.components.BluetoothBeacon;
 import com.raltatia.components.CardDownloadStats;
 import com.raltatia.components.CardGeofence;
+import com.raltatia.components.FlavoredProperties;
 import com.raltatia.components.RelevantDate;
 import com.raltatia.components.TriTag;
 import com.raltatia.components.UniqueCardId;
 
+import java.io.IOException;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -125,13 +128,13 @@ public final class PassDatabase {
      */
     public static ContentValues toContentValues(CardGeofence geofence) {
         ContentValues values = new ContentValues();
-        values.put("SerialNumber", geofence.b);
-        values.put("WebServiceURL", geofence.c);
-        values.put("Latitude", Double.valueOf(geofence.d));
-        values.put("Longitude", Double.valueOf(geofence.e));
-        values.put("Radius", Float.valueOf(geofence.f));
-        values.put("Expiration", Long.valueOf(geofence.g));
-        values.put("Transition", Integer.valueOf(geofence.h));
+        values.put("SerialNumber", geofence.serialNumber);
+        values.put("WebServiceURL", geofence.webServiceUrl);
+        values.put("Latitude", Double.valueOf(geofence.latitude));
+        values.put("Longitude", Double.valueOf(geofence.longitude));
+        values.put("Radius", Float.valueOf(geofence.radius));
+        values.put("Expiration", Long.valueOf(geofence.expiration));
+        values.put("Transition", Integer.valueOf(geofence.transition));
         return values;
     }
 
@@ -184,46 +187,46 @@ public final class PassDatabase {
         int count = countSabRows();
         open();
 
-        if (card.r != null) {
-            for(int i=0; i<card.r.size(); i++) {
+        if (card.secondaryFields != null) {
+            for(int i=0; i<card.secondaryFields.size(); i++) {
                 // One ContentValues is reused across all three loops. This is sound only because
                 // every loop puts all six keys on each pass, so no value carries over from the row
                 // before.
                 count++;
                 values.put("Id", Integer.valueOf(count));
-                values.put("SerialNumber", card.c.a);
-                values.put("WebServiceURL", card.c.b);
+                values.put("SerialNumber", card.uniqueId.serialNumber);
+                values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "secondary");
-                values.put("Label", card.r.get(i).getLabel());
-                values.put("Value", card.r.get(i).getValue());
+                values.put("Label", card.secondaryFields.get(i).getLabel());
+                values.put("Value", card.secondaryFields.get(i).getValue());
                 // replace inserts the row, or swaps out an existing row that conflicts with a
                 // unique constraint of the table.
                 database.replace("SAB", "null", values);
             }
         }
 
-        if (card.s_2 != null) {
-            for(int i=0; i<card.s_2.size(); i++) {
+        if (card.auxiliaryFields != null) {
+            for(int i=0; i<card.auxiliaryFields.size(); i++) {
                 count++;
                 values.put("Id", Integer.valueOf(count));
-                values.put("SerialNumber", card.c.a);
-                values.put("WebServiceURL", card.c.b);
+                values.put("SerialNumber", card.uniqueId.serialNumber);
+                values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "auxiliary");
-                values.put("Label", card.s_2.get(i).getLabel());
-                values.put("Value", card.s_2.get(i).getValue());
+                values.put("Label", card.auxiliaryFields.get(i).getLabel());
+                values.put("Value", card.auxiliaryFields.get(i).getValue());
                 database.replace("SAB", "null", values);
             }
         }
 
-        if (card.t != null) {
-            for(int i=0; i<card.t.size(); i++) {
+        if (card.backFields != null) {
+            for(int i=0; i<card.backFields.size(); i++) {
                 count++;
                 values.put("Id", Integer.valueOf(count));
-                values.put("SerialNumber", card.c.a);
-                values.put("WebServiceURL", card.c.b);
+                values.put("SerialNumber", card.uniqueId.serialNumber);
+                values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "back");
-                values.put("Label", card.t.get(i).getLabel());
-                values.put("Value", card.t.get(i).getValue());
+                values.put("Label", card.backFields.get(i).getLabel());
+                values.put("Value", card.backFields.get(i).getValue());
                 database.replace("SAB", "null", values);
             }
         }
@@ -296,25 +299,25 @@ public final class PassDatabase {
      */
     public final void saveCard(BaseCard card) {
         ContentValues values = new ContentValues();
-        values.put("OrganizationName", card.f_3);
-        values.put("Description", card.g);
-        values.put("PassType", card.d_3);
-        values.put("ForegroundColor", card.e);
-        values.put("LabelColor", card.h);
-        values.put("PassTypeID", card.c.c);
-        values.put("AuthenticationToken", card.n);
-        values.put("FormatVersion", card.i);
-        values.put("BackgroundColor", card.j);
-        values.put("TeamIdentifier", card.k);
-        values.put("ShareURL", card.l);
+        values.put("OrganizationName", card.organizationName);
+        values.put("Description", card.description);
+        values.put("PassType", card.passType);
+        values.put("ForegroundColor", card.foregroundColor);
+        values.put("LabelColor", card.labelColor);
+        values.put("PassTypeID", card.uniqueId.passTypeIdentifier);
+        values.put("AuthenticationToken", card.authenticationToken);
+        values.put("FormatVersion", card.formatVersion);
+        values.put("BackgroundColor", card.backgroundColor);
+        values.put("TeamIdentifier", card.teamIdentifier);
+        values.put("ShareURL", card.shareUrl);
 
         // A card without a barcode stores empty strings rather than nulls in the three barcode
         // columns.
         String barcodeFormat = "";
-        if (card.o != null) {
-            values.put("BarcodeMessage", card.o.a);
-            values.put("BarcodeAltText", card.o.b);
-            barcodeFormat = card.o.c;
+        if (card.barcode != null) {
+            values.put("BarcodeMessage", card.barcode.message);
+            values.put("BarcodeAltText", card.barcode.altText);
+            barcodeFormat = card.barcode.format;
         }
         else {
             values.put("BarcodeMessage", "");
@@ -323,9 +326,9 @@ public final class PassDatabase {
         values.put("BarcodeFormat", barcodeFormat);
 
         String headerLabel, headerValue;
-        if (card.p != null) {
-            headerLabel = card.p.getLabel();
-            headerValue = card.p.getValue();
+        if (card.headerFields != null) {
+            headerLabel = card.headerFields.getLabel();
+            headerValue = card.headerFields.getValue();
         }
         else {
             headerLabel = "";
@@ -335,11 +338,11 @@ public final class PassDatabase {
         values.put("HeaderValue", headerValue);
 
         String primaryLabel1, primaryValue1;
-        // Only the first two primary fields have columns. A third or later entry of q is not
+        // Only the first two primary fields have columns. A third or later entry of primaryFields is not
         // stored, and a missing one is stored as an empty string.
-        if (card.q != null && card.q.size() > 0){
-            primaryLabel1 = card.q.get(0).getLabel();
-            primaryValue1 = card.q.get(0).getValue();
+        if (card.primaryFields != null && card.primaryFields.size() > 0){
+            primaryLabel1 = card.primaryFields.get(0).getLabel();
+            primaryValue1 = card.primaryFields.get(0).getValue();
         }
         else {
             primaryLabel1 = "";
@@ -349,9 +352,9 @@ public final class PassDatabase {
         values.put("PrimaryValue1", primaryValue1);
 
         String primaryLabel2, primaryValue2;
-        if (card.q != null && card.q.size() > 1){
-            primaryLabel2 = card.q.get(1).getLabel();
-            primaryValue2 = card.q.get(1).getValue();
+        if (card.primaryFields != null && card.primaryFields.size() > 1){
+            primaryLabel2 = card.primaryFields.get(1).getLabel();
+            primaryValue2 = card.primaryFields.get(1).getValue();
         }
         else {
             primaryLabel2 = "";
@@ -360,25 +363,25 @@ public final class PassDatabase {
         values.put("PrimaryValue2", primaryValue2);
         values.put("PrimaryLabel2", primaryLabel2);
 
-        String logotext = card.m != null ? card.m : "";
+        String logotext = card.logoText != null ? card.logoText : "";
         values.put("LogoText", logotext);
-        values.put("UserData", card.C);
+        values.put("UserData", card.userDataPath);
 
         String qs = "SerialNumber=? and WebServiceURL=?";
         open();
         // hasCard matches on serial number, web service URL and pass type id, but the update
         // matches only the first two. SerialNumber and WebServiceURL are written only on insert,
         // so an update never changes the key.
-        if (hasCard(card.c)) database.update("Cards", values, qs, new String[]{card.c.a, card.c.b});
+        if (hasCard(card.uniqueId)) database.update("Cards", values, qs, new String[]{card.uniqueId.serialNumber, card.uniqueId.webServiceUrl});
         else {
-            values.put("SerialNumber", card.c.a);
-            values.put("WebServiceURL", card.c.b);
+            values.put("SerialNumber", card.uniqueId.serialNumber);
+            values.put("WebServiceURL", card.uniqueId.webServiceUrl);
             database.insert("Cards", "null", values);
         }
 
         // The delete must come before the insert, or the card's old field rows would remain next
         // to the new ones.
-        deleteCardFields(card.c.a, card.c.b);
+        deleteCardFields(card.uniqueId.serialNumber, card.uniqueId.webServiceUrl);
         insertCardFields(card);
         close();
     }
@@ -389,12 +392,12 @@ public final class PassDatabase {
      */
     public final void saveDownloadRecord(CardDownloadStats download) {
         ContentValues values = new ContentValues();
-        values.put("SerialNumber", download.a.a);
-        values.put("WebServiceURL", download.a.b);
-        values.put("PasstypeId", download.a.c);
-        values.put("Date", download.b);
-        values.put("DownloadSize", download.c);
-        values.put("DownloadTime", download.d);
+        values.put("SerialNumber", download.cardId.serialNumber);
+        values.put("WebServiceURL", download.cardId.webServiceUrl);
+        values.put("PasstypeId", download.cardId.passTypeIdentifier);
+        values.put("Date", download.date);
+        values.put("DownloadSize", download.downloadSize);
+        values.put("DownloadTime", download.downloadTime);
         open();
         database.replace("HttpDownloadRecords", "null", values);
         close();
@@ -422,7 +425,7 @@ public final class PassDatabase {
         Cursor cursor = null;
         try {
             open();
-            cursor = database.query("Cards", passColumns, query, new String[]{card.a, card.b, card.c}, null, null, null);
+            cursor = database.query("Cards", passColumns, query, new String[]{card.serialNumber, card.webServiceUrl, card.passTypeIdentifier}, null, null, null);
             if (cursor.getCount() > 0) containsCard = true;
         }
         catch(Exception e) {
@@ -445,7 +448,7 @@ public final class PassDatabase {
         ArrayList<TriTag> tagList = new ArrayList<>();
         try {
             open();
-            cursor = database.query("SAB", sabColumns, where, new String[]{card.a, card.b}, null, null, null);
+            cursor = database.query("SAB", sabColumns, where, new String[]{card.serialNumber, card.webServiceUrl}, null, null, null);
             cursor.moveToFirst();
             while(!cursor.isAfterLast()) {
                 String id = cursor.getString(cursor.getColumnIndex("Id"));
@@ -499,7 +502,7 @@ public final class PassDatabase {
         Cursor cursor = null;
         try {
             open();
-            cursor = database.query("BluetoothLE", bluetoothColumns, query, new String[]{card.a, card.b}, null, null, null);
+            cursor = database.query("BluetoothLE", bluetoothColumns, query, new String[]{card.serialNumber, card.webServiceUrl}, null, null, null);
             // Returning from inside try still runs the finally block, so the cursor and the
             // connection are released.
             if(cursor.getCount() > 0) return true;
@@ -562,9 +565,9 @@ public final class PassDatabase {
      * empty.
      */
     public final Properties getCardProperties(UniqueCardId card) {
-        String selection = "SerialNumber=" + DatabaseUtils.sqlEscapeString(card.a)
-                + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.b)
-                + " and PasstypeId=" + DatabaseUtils.sqlEscapeString(card.c);
+        String selection = "SerialNumber=" + DatabaseUtils.sqlEscapeString(card.serialNumber)
+                + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.webServiceUrl)
+                + " and PasstypeId=" + DatabaseUtils.sqlEscapeString(card.passTypeIdentifier);
         Properties properties = new Properties();
         Cursor cursor2 = null;
         try {
@@ -654,8 +657,8 @@ public final class PassDatabase {
      * matching row is loaded, and the result is empty when none is found.
      */
     public final Properties getCardPreferences(UniqueCardId card) {
-        String selection = "SerialNumber=" + DatabaseUtils.sqlEscapeString(card.a)
-                + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.b);
+        String selection = "SerialNumber=" + DatabaseUtils.sqlEscapeString(card.serialNumber)
+                + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.webServiceUrl);
         Properties properties = new Properties();
         Cursor cursor2 = null;
         try {
@@ -744,5 +747,106 @@ public final class PassDatabase {
             close();
         }
         return downloadMap;
+    }
+
+    /**
+     * Replaces the card's geofence rows with the given ones; Id is the geofence's request id.
+     */
+    public final void saveGeofences(UniqueCardId card, List<CardGeofence> geofences) {
+        open();
+        database.delete("Geofences", "SerialNumber=? and WebServiceURL=?", new String[]{card.serialNumber, card.webServiceUrl});
+        for (CardGeofence geofence : geofences) {
+            ContentValues values = toContentValues(geofence);
+            values.put("Id", geofence.id);
+            values.put("Active", geofence.active ? 1 : 0);
+            database.replace("Geofences", null, values);
+        }
+        close();
+    }
+
+    /**
+     * Replaces the card's beacon rows with the given ones. Id is keyed by card, as the table's key
+     * is the Id alone.
+     */
+    public final void saveBluetoothBeacons(UniqueCardId card, List<BluetoothBeacon> beacons) {
+        open();
+        database.delete("BluetoothLE", "SerialNumber=? and WebServiceURL=?", new String[]{card.serialNumber, card.webServiceUrl});
+        for (BluetoothBeacon beacon : beacons) {
+            ContentValues values = new ContentValues();
+            values.put("Id", card.serialNumber + "|" + card.webServiceUrl + "|" + beacon.id);
+            values.put("UUID", beacon.uuid);
+            values.put("SerialNumber", card.serialNumber);
+            values.put("WebServiceURL", card.webServiceUrl);
+            values.put("Message", beacon.message);
+            values.put("LastUpdate", String.valueOf(System.currentTimeMillis()));
+            values.put("Active", 1);
+            database.replace("BluetoothLE", null, values);
+        }
+        close();
+    }
+
+    /**
+     * Replaces the card's relevant date rows. The Duration column holds the end of the date's
+     * window, as RelevantDate(Cursor) reads it.
+     */
+    public final void saveRelevantDates(UniqueCardId card, List<RelevantDate> dates) {
+        open();
+        database.delete("RelevantDate", "SerialNumber=? and WebServiceURL=?", new String[]{card.serialNumber, card.webServiceUrl});
+        for (RelevantDate date : dates) {
+            ContentValues values = new ContentValues();
+            values.put("SerialNumber", card.serialNumber);
+            values.put("WebServiceURL", card.webServiceUrl);
+            values.put("RelevantDate", date.relevantDate.getTime());
+            values.put("Duration", date.endDate.getTime());
+            database.replace("RelevantDate", null, values);
+        }
+        close();
+    }
+
+    /**
+     * Stores the card's preferences as "key=value" text, read back by getCardProperties.
+     */
+    public final void saveCardPreferences(UniqueCardId card, Properties properties) {
+        StringWriter writer = new StringWriter();
+        try {
+            properties.store(writer, null);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        ContentValues values = new ContentValues();
+        values.put("SerialNumber", card.serialNumber);
+        values.put("WebServiceURL", card.webServiceUrl);
+        values.put("PasstypeId", card.passTypeIdentifier);
+        values.put("Properties", writer.toString());
+        open();
+        database.replace("CardPreferences", null, values);
+        close();
+    }
+
+    /**
+     * The notification switches a new card starts with, from the flavor's defaults.
+     */
+    public static Properties defaultCardPreferences() {
+        Properties properties = new Properties();
+        properties.setProperty("notification_messages", String.valueOf(FlavoredProperties.NotificationDefaults.notifyMessages));
+        properties.setProperty("notification_rewards", String.valueOf(FlavoredProperties.NotificationDefaults.notifyRewards));
+        properties.setProperty("notification_exclusive_offer", String.valueOf(FlavoredProperties.NotificationDefaults.notifyExclusiveOffers));
+        properties.setProperty("notification_announcement", String.valueOf(FlavoredProperties.NotificationDefaults.notifyAnnouncements));
+        properties.setProperty("notification_updates", String.valueOf(FlavoredProperties.NotificationDefaults.notifyUpdates));
+        properties.setProperty("notification_location", String.valueOf(FlavoredProperties.NotificationDefaults.notifyLocation));
+        return properties;
+    }
+
+    /**
+     * Removes the card row and every row that belongs to the card (serial number and URL).
+     */
+    public final void deleteCard(UniqueCardId card) {
+        String[] args = {card.serialNumber, card.webServiceUrl};
+        open();
+        for (String table : new String[]{"Cards", "SAB", "Geofences", "BluetoothLE", "RelevantDate", "CardPreferences", "HttpDownloadRecords"}) {
+            database.delete(table, "SerialNumber=? and WebServiceURL=?", args);
+        }
+        close();
     }
 }

@@ -3,14 +3,13 @@ package com.raltatia.purple;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.android.gms.c.c_2;
-import com.google.android.gms.d.b_2;
-import com.google.firebase.b.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltatia.components.AppConfig;
 import com.raltatia.components.ApiRequests;
 import com.raltatia.components.BaseCard;
@@ -21,9 +20,7 @@ import com.raltatia.database.PassDatabase;
 import com.raltatia.services.DLIntentService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -37,7 +34,7 @@ public class PurpleApp extends Application {
     public UniqueCardId selectedCardId;
     ReentrantReadWriteLock fileLock;
     private FlavoredProperties cardStore;
-    private a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     boolean initialized = true;
 
     private static final String TAG = "PurpleApp";
@@ -50,7 +47,7 @@ public class PurpleApp extends Application {
         }
 
         // card title
-        if (card.title != null && card.title.toLowerCase().contains(searchTerm.toLowerCase())) {
+        if (card.description != null && card.description.toLowerCase().contains(searchTerm.toLowerCase())) {
             return true;
         }
 
@@ -61,8 +58,8 @@ public class PurpleApp extends Application {
         }
 
         // tags
-        if (card.tags != null && !card.tags.isEmpty()) {
-            for (String tag : card.tags) {
+        if (card.bundleTags != null && !card.bundleTags.isEmpty()) {
+            for (String tag : card.bundleTags) {
                 // Tags must equal the term in full, ignoring case, while title, organization and
                 // primary field only need to contain it. For example, "gym" matches title "City
                 // Gym" but not tag "gyms".
@@ -88,81 +85,20 @@ public class PurpleApp extends Application {
         return "1.12062016.1614";
     }
 
-    public final a_2 initRemoteConfig() {
-        remoteConfig = a_2.a();
+    public final FirebaseRemoteConfig initRemoteConfig() {
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        // apply the xml defaults unless this resource file was already applied
-        a_2 config = remoteConfig;
-        boolean defaultsApplied = false;
-        // The check runs under the read lock of config.e. Defaults count as applied only when the
-        // entry under "configns:firebase" holds this same resource id and a second value equal to
-        // config.c.b.
-        config.e.readLock().lock();
-        try {
-            if (config.c != null && config.c.c != null && config.c.c.get("configns:firebase") != null) {
-                c_2 defaults = config.c.c.get("configns:firebase");
-                if (R.xml.remote_config_defaults == defaults.a && config.c.b == defaults.b) {
-                    if (Log.isLoggable("FirebaseRemoteConfig", Log.DEBUG)) {
-                        Log.d("FirebaseRemoteConfig",
-                                "Skipped setting defaults from resource file as this resource file was already applied.");
-                    }
-                    defaultsApplied = true;
-                }
-            }
-        } finally {
-            config.e.readLock().unlock();
-        }
+        // apply the xml defaults
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
-        if (!defaultsApplied) {
-            Map<String, Object> defaultValues = new HashMap<>();
-            try {
-                XmlResourceParser parser = config.d.getResources().getXml(R.xml.remote_config_defaults);
-                int eventType = parser.getEventType();
-                String currentTag = null;
-                String key = null;
-                String value = null;
-                // Each entry gives one pair: text inside key and value is remembered, and the pair
-                // is stored at the closing entry tag only when both were seen. An entry missing
-                // either is dropped.
-                for (; eventType != XmlResourceParser.END_DOCUMENT; eventType = parser.next()) {
-                    if (eventType == XmlResourceParser.START_TAG) {
-                        currentTag = parser.getName();
-                    } else if (eventType == XmlResourceParser.END_TAG) {
-                        if ("entry".equals(parser.getName()) && key != null && value != null) {
-                            defaultValues.put(key, value);
-                            key = null;
-                            value = null;
-                        }
-                        // Clearing the tag at every end tag keeps whitespace text between elements
-                        // from overwriting key or value.
-                        currentTag = null;
-                    } else if (eventType == XmlResourceParser.TEXT) {
-                        if ("key".equals(currentTag)) {
-                            key = parser.getText();
-                        } else if ("value".equals(currentTag)) {
-                            value = parser.getText();
-                        }
-                    }
-                }
-                // Recording the resource id after a successful parse makes the next call take the
-                // skip path above. A parse exception records nothing, so a later call parses
-                // again.
-                c_2 defaults = new c_2(R.xml.remote_config_defaults, config.c.b);
-                config.c.c.put("configns:firebase", defaults);
-                config.a(defaultValues, "configns:firebase");
-            } catch (Exception ex) {
-                Log.e("FirebaseRemoteConfig", "Caught exception while parsing XML resource. Skipping setDefaults.", ex);
-            }
-        }
-
-        // Only a successful fetch leads to remoteConfig.b(); a failure is just logged.
-        remoteConfig.d()
-                .a(new com.google.android.gms.d.a_2<Void>() {
+        // Only a successful fetch leads to remoteConfig.activateFetched(); a failure is just logged.
+        remoteConfig.fetch()
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public final void a(b_2<Void> task) {
-                        if (task.a()) {
+                    public final void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             Log.d(TAG, "Fetch Succeeded");
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                         } else {
                             Log.d(TAG, "Fetch failed");
                         }
@@ -200,8 +136,8 @@ public class PurpleApp extends Application {
             while (iterator.hasNext() && card == null) {
                 mCard = iterator.next();
 
-                if (mCard.title != null &&
-                        mCard.title.toLowerCase().equals(state.toLowerCase())) {
+                if (mCard.description != null &&
+                        mCard.description.toLowerCase().equals(state.toLowerCase())) {
                     card = mCard;
                 }
             }
@@ -238,7 +174,7 @@ public class PurpleApp extends Application {
                 mCard = iterator.next();
 
                 // Matches by cardId.equals, unlike getCardByUniqueId, which uses cardId.matches.
-                if (mCard.cardId.equals(cid)) {
+                if (mCard.uniqueId.equals(cid)) {
                     card = mCard;
                 }
             }
@@ -275,8 +211,8 @@ public class PurpleApp extends Application {
 
                 // Pass type id is not compared, so only serial number and web service URL pick the
                 // card here.
-                if (mCard.cardId.serialNumber.equals(serial) &&
-                        mCard.cardId.webServiceUrl.equals(webServiceUrl)) {
+                if (mCard.uniqueId.serialNumber.equals(serial) &&
+                        mCard.uniqueId.webServiceUrl.equals(webServiceUrl)) {
                     card = mCard;
                 }
             }
@@ -318,12 +254,12 @@ public class PurpleApp extends Application {
             Iterator<BaseCard> iterator = cards.iterator();
             while (iterator.hasNext()) {
                 BaseCard card = iterator.next();
-                if (card.tags != null) {
-                    for (String currentTag : card.tags) {
+                if (card.bundleTags != null) {
+                    for (String currentTag : card.bundleTags) {
                         // Tag comparison is exact and case-sensitive, unlike matchesSearch.
                         // Archived cards are kept only when includeContentCards is set.
                         if (currentTag.equals(tag)) {
-                            if (!card.archived || includeContentCards) {
+                            if (!card.isContentCard || includeContentCards) {
                                 result.add(card);
                             }
                         }
@@ -385,6 +321,7 @@ public class PurpleApp extends Application {
                     if (!exclude && matchesSearch(card, tag) ||
                             exclude && !matchesSearch(card, tag)) {
                         result.add(card);
+                        break;
                     }
                 }
             }
@@ -420,8 +357,8 @@ public class PurpleApp extends Application {
             boolean found = false;
             for (BaseCard card : cards) {
 
-                if (card.cardId.serialNumber.equals(inCard.cardId.serialNumber) &&
-                        card.cardId.webServiceUrl.equals(inCard.cardId.webServiceUrl)) {
+                if (card.uniqueId.serialNumber.equals(inCard.uniqueId.serialNumber) &&
+                        card.uniqueId.webServiceUrl.equals(inCard.uniqueId.webServiceUrl)) {
                     found = true;
                     break;
                 }
@@ -477,7 +414,7 @@ public class PurpleApp extends Application {
             // rows below use only the first two.
             String[] cardWhereArgs = {String.valueOf(cid.serialNumber),
                     String.valueOf(cid.webServiceUrl),
-                    String.valueOf(cid.passTypeId)};
+                    String.valueOf(cid.passTypeIdentifier)};
             curCard = PassDatabase.database.query("Cards",
                     cardColumns, cardwhereClause,
                     cardWhereArgs, null, null, null);
@@ -527,7 +464,7 @@ public class PurpleApp extends Application {
 
 
 
-    public final a_2 getRemoteConfig() {
+    public final FirebaseRemoteConfig getRemoteConfig() {
         // The first call before initRemoteConfig triggers it; later calls reuse the instance.
         if (remoteConfig == null) {
             initRemoteConfig();
@@ -555,7 +492,7 @@ public class PurpleApp extends Application {
             while (iterator.hasNext() && card == null) {
                 mCard = iterator.next();
 
-                if (mCard.cardId.matches(cid)) {
+                if (mCard.uniqueId.matches(cid)) {
                     card = mCard;
                 }
             }
@@ -608,10 +545,10 @@ public class PurpleApp extends Application {
         try {
             lock.readLock().lock();
 
-            // Expects cards to be loaded already; SplashActivity does this through ensureLocked.
+            loadCardsIfNeeded();
             // Keeps cards that are neither hidden nor archived.
             for (BaseCard card : cards) {
-                if (!card.hidden && !card.archived) {
+                if (!card.hidden && !card.isContentCard) {
                     result.add(card);
                 }
             }
@@ -645,9 +582,9 @@ public class PurpleApp extends Application {
         ArrayList<BaseCard> result = new ArrayList<BaseCard>();
         try {
             lock.readLock().lock();
-
+            loadCardsIfNeeded();
             for (BaseCard card : cards) {
-                if (card.archived) {
+                if (card.isContentCard) {
                     result.add(card);
                 }
             }
@@ -703,7 +640,7 @@ public class PurpleApp extends Application {
             ArrayList<BaseCard> visibleCards = getVisibleCards();
 
             for (BaseCard foundCard : visibleCards) {
-                Log.d(TAG, "getHomeCard - visiblecard: " + foundCard.title);
+                Log.d(TAG, "getHomeCard - visiblecard: " + foundCard.description);
                 if (!foundCard.hidden && foundCard.isHome) {
                     card = foundCard;
                     break;
@@ -719,7 +656,7 @@ public class PurpleApp extends Application {
             ex.printStackTrace();
         }
 
-        Log.d(TAG, "getHomeCard - return card: " + (card != null ? card.title : "null"));
+        Log.d(TAG, "getHomeCard - return card: " + (card != null ? card.description : "null"));
         return card;
     }
 
@@ -741,14 +678,14 @@ public class PurpleApp extends Application {
         super.onCreate();
 
         // The database instance must exist before any card lookup reloads from it.
-        PassDatabase.initInstance2(this);
+        PassDatabase.initInstance(this);
 
         cardStore = new FlavoredProperties(this);
 
         AppConfig.loadDebugMode(this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPref.getBoolean("delete_stacktraces", true);
+        initialized = sharedPref.getBoolean("delete_stacktraces", true);
 
         // A stored debugServer value replaces the default base URL.
         String url = sharedPref.getString("debugServer", "https://server.example");
