@@ -41,7 +41,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class PurpleServer {
 
-    static final String API_KEY = "purple-dev-key";
+    static final String API_KEY = "local-api-key"; // the api-key of res/xml/flavored_properties.xml
     static final char[] PASSWORD = "purple".toCharArray();
 
     private final HttpsServer server;
@@ -372,7 +372,9 @@ public final class PurpleServer {
         int pageSize = Integer.parseInt(q.getOrDefault("page_size", "20"));
         StringBuilder out = new StringBuilder();
         int count = 0;
-        for (Map<String, Object> e : entries()) {
+        long updatedAt = Long.parseLong(q.getOrDefault("updatedAt", "0"));
+        for (Map<String, Object> e : updatedAt >= new File(dataDir, "market/entries.txt").lastModified()
+                ? Collections.<Map<String, Object>>emptyList() : entries()) {
             if (!text.isEmpty() && !(e.get("user") + " " + e.get("description")).toLowerCase().contains(text)
                     || !matches(q.get("category"), e.get("category")) || !matches(q.get("subcategory"), e.get("subcategory"))
                     || !matches(q.get("tricategory"), e.get("tricategory"))
