@@ -157,7 +157,7 @@ public class FlavoredProperties {
                         if (name.contains("@string/")) {
                             String cleanedName = name.replace("@string/", "");
                             int resId = c.getResources().getIdentifier(cleanedName, "string", c.getPackageName());
-                            if (resId != -1) {
+                            if (resId != 0) {
                                 cardName = c.getString(resId);
                             }
                         }
@@ -228,7 +228,7 @@ public class FlavoredProperties {
                     } else if (xmlParser.getName().equalsIgnoreCase("server")) {
                         // ignore
                     } else if (xmlParser.getName().equalsIgnoreCase("sync-query-parameters")) {
-                        syncQueryParametersActive = true;
+                        syncQueryParametersActive = false;
                     }
                 }
                 eventType = xmlParser.next();

@@ -43,7 +43,7 @@ public class RelevantDate implements Parcelable {
     }
 
     public RelevantDate(Cursor cursor) {
-        this(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getLong(3), cursor.getLong(4));
+        this(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getLong(3), cursor.getLong(3), cursor.getLong(3) + cursor.getLong(4));
     }
 
     public RelevantDate(Parcel in) {

@@ -786,8 +786,8 @@ public final class PassDatabase {
     }
 
     /**
-     * Replaces the card's relevant date rows. The Duration column holds the end of the date's
-     * window, as RelevantDate(Cursor) reads it.
+     * Replaces the card's relevant date rows. Duration is the time from the date to the end of
+     * its window; RelevantDate(Cursor) makes the window that long on either side.
      */
     public final void saveRelevantDates(UniqueCardId card, List<RelevantDate> dates) {
         open();
@@ -797,7 +797,7 @@ public final class PassDatabase {
             values.put("SerialNumber", card.serialNumber);
             values.put("WebServiceURL", card.webServiceUrl);
             values.put("RelevantDate", date.relevantDate.getTime());
-            values.put("Duration", date.endDate.getTime());
+            values.put("Duration", date.endDate.getTime() - date.relevantDate.getTime());
             database.replace("RelevantDate", null, values);
         }
         close();
