@@ -27,7 +27,6 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -37,6 +36,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,9 +90,9 @@ public class ApiRequests {
         Log.d(TAG, "customerDataScan - payload: " + customerData.toString());
 
         try {
-            b.x body = b.x.a(MediaTypes.JSON_TYPE, customerData.toString());
+            RequestBody body = RequestBody.create(MediaTypes.JSON_TYPE, customerData.toString());
             String url = Uri.parse(domain).buildUpon()
-                    .appendPath("/restapi/customerdata/scan")
+                    .appendEncodedPath("restapi/customerdata/scan")
                     .build().toString();
             Log.d(TAG, "customerDataScan - url: " + url);
 
@@ -93,14 +103,14 @@ public class ApiRequests {
 				e.printStackTrace();
 			}
 
-            b.w.a_2 requestBuilder = new b.w.a_2()
-                    .b("Authorization", authHeader)
-                    .a(url)
-                    .a("POST", body);
-            b.w request = requestBuilder.a();
-            b.y response = getHttpClient(context).a(request).a();
-            int code = response.c;
-            Log.d(TAG, "customerDataScan - code: " + response.c);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .header("Authorization", authHeader)
+                    .url(url)
+                    .method("POST", body);
+            Request request = requestBuilder.build();
+            Response response = getHttpClient(context).newCall(request).execute();
+            int code = response.code();
+            Log.d(TAG, "customerDataScan - code: " + response.code());
             return code;
         } catch (IOException e) {
             e.printStackTrace();
@@ -142,25 +152,20 @@ public class ApiRequests {
         ArrayList<UniqueCardId> cardsToDownload = bc.dependencies;
         broadcastDownloadCount(context, cardsToDownload.size());
 
-        BaseCard finalBc = null;
         for (UniqueCardId id : cardsToDownload) {
             if (((PurpleApp) context.getApplicationContext())
                     .getCardBySerialAndWebUrl(id.serialNumber, id.webServiceUrl) == null) {
-                finalBc = downloadCard(context, id.downloadUrl, null).card;
+                downloadCard(context, id.downloadUrl, null);
             } else {
                 broadcastDownloadCompleted(context);
             }
-        }
-
-        if (finalBc != null) {
-            bc = finalBc;
         }
 
         return bc;
     }
 
     public static final class MediaTypes {
-        public static final b.s JSON_TYPE = b.s.a("application/json; charset=utf-8");
+        public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
     }
 
     public static DownloadResult downloadCard(Context context, String urlOrSerialNumber,
@@ -211,7 +216,7 @@ public class ApiRequests {
 
         if (code < 300) {
             // Success!
-            if (mimeType != null && mimeType.equals("application/vnd.apple.pkpass")) {
+            if (mimeType != null && mimeType.startsWith("application/vnd.apple.pkpass")) {
                 BaseCard retCard = null;
 
                 long cardDownloadStartTime = System.currentTimeMillis();
@@ -230,19 +235,19 @@ public class ApiRequests {
                         long delta = System.currentTimeMillis() - cardDownloadStartTime;
 
                         CardDownloadStats downloadRecord =
-                                new CardDownloadStats(retCard.id,
+                                new CardDownloadStats(retCard.uniqueId,
                                         conn.getDate(),
                                         conn.getContentLength(),
                                         delta);
                         PassDatabase.getInstance().saveDownloadRecord(downloadRecord);
                     }
                 } else {
-                    existingCard.delete(context);
+                    CardHelper.deleteCardWithDependents(context, existingCard, false);
 
                     BaseCard bcById = ((PurpleApp) context.getApplicationContext())
-                            .getCardById(existingCard.id);
+                            .getCardById(existingCard.uniqueId);
                     if (bcById != null) {
-                        bcById.delete(context);
+                        CardHelper.deleteCardWithDependents(context, bcById, false);
                     }
 
                     retCard = CardHelper.addCard(context, output,
@@ -252,7 +257,7 @@ public class ApiRequests {
                         long delta = System.currentTimeMillis() - cardDownloadStartTime;
 
                         CardDownloadStats downloadRecord =
-                                new CardDownloadStats(retCard.id,
+                                new CardDownloadStats(retCard.uniqueId,
                                         conn.getDate(),
                                         conn.getContentLength(),
                                         delta);
@@ -271,33 +276,33 @@ public class ApiRequests {
 
                 result = new DownloadResult(
                         code, message, retCard, urlOrSerialNumber, existingCard != null, true);
-            } else if (mimeType.equals("application/json")) {
+            } else if (mimeType != null && mimeType.startsWith("application/json")) {
                 String jsonResponse = readResponse(conn);
                 conn.disconnect();
 
-                com.google.a.e gson = new com.google.a.e();
-                com.google.a.l rootObject = gson
-                        .a(jsonResponse.trim(), com.google.a.l.class);
+                Gson gson = new Gson();
+                JsonObject rootObject = gson
+                        .fromJson(jsonResponse.trim(), JsonObject.class);
 
-                com.google.a.i actionElement = rootObject.b(JSON_KEY_ACTION);
+                JsonElement actionElement = rootObject.get(JSON_KEY_ACTION);
                 String action;
                 if (actionElement == null) {
                     action = "";
                 } else {
                     String strElement = actionElement.toString();
                     Log.d(ApiRequests.class.getSimpleName(), "Action: " + strElement);
-                    action = actionElement.c();
+                    action = actionElement.getAsString();
                 }
 
                 if (action.equals("download") || action.isEmpty()) {
                     HashMap<String, String> installUrlsParams = new HashMap<>();
                     ArrayList<UniqueCardId> installUrls =
                             parseInstallUrls(context, jsonResponse, installUrlsParams);
-                    downloadFromUrls(context, installUrls, existingCard);
+                    downloadFromUrls(context, installUrls, null);
                 }
 
                 result = new DownloadResult(code, message, existingCard,
-                        urlOrSerialNumber, existingCard != null, false);
+                        urlOrSerialNumber, existingCard != null, true);
             } else {
                 throw new ConnectException();
             }
@@ -377,37 +382,37 @@ public class ApiRequests {
     public static ArrayList<UniqueCardId> parseInstallUrls(Context context, String jsonResponse,
                                                            HashMap<String, String> parameters) {
         ArrayList<UniqueCardId> mCardIds = new ArrayList<>();
-        com.google.a.e gson = new com.google.a.e();
-        com.google.a.l rootObject = gson.a(jsonResponse.trim(), com.google.a.l.class);
+        Gson gson = new Gson();
+        JsonObject rootObject = gson.fromJson(jsonResponse.trim(), JsonObject.class);
 
-        com.google.a.g installUrlsArray = rootObject.c(JSON_KEY_INSTALL_URLS);
+        JsonArray installUrlsArray = rootObject.getAsJsonArray(JSON_KEY_INSTALL_URLS);
         if (installUrlsArray == null) {
             return mCardIds;
         }
 
-        for (int x = 0; x < installUrlsArray.a(); x++) {
-            com.google.a.i installUrlsElement = installUrlsArray.a(x);
-            if (installUrlsElement == null || !(installUrlsElement instanceof com.google.a.l)) {
+        for (int x = 0; x < installUrlsArray.size(); x++) {
+            JsonElement installUrlsElement = installUrlsArray.get(x);
+            if (installUrlsElement == null || !(installUrlsElement instanceof JsonObject)) {
                 continue;
             }
 
-            com.google.a.l nextObject = installUrlsElement.h();
+            JsonObject nextObject = installUrlsElement.getAsJsonObject();
 
-            com.google.a.i serialNumberElement = nextObject.b(JSON_KEY_SERIAL_NUMBER);
+            JsonElement serialNumberElement = nextObject.get(JSON_KEY_SERIAL_NUMBER);
             String mSerialNumber = serialNumberElement != null ?
-                    serialNumberElement.c() : null;
+                    serialNumberElement.getAsString() : null;
 
-            com.google.a.i webServiceUrlElement = nextObject.b(JSON_KEY_WEB_SERVICE_URL);
+            JsonElement webServiceUrlElement = nextObject.get(JSON_KEY_WEB_SERVICE_URL);
             String mWebServiceUrl = webServiceUrlElement != null ?
-                    webServiceUrlElement.c() : null;
+                    webServiceUrlElement.getAsString() : null;
 
-            com.google.a.i passTypeIdentifierStrElement = nextObject.b(JSON_KEY_TYPE_ID);
+            JsonElement passTypeIdentifierStrElement = nextObject.get(JSON_KEY_TYPE_ID);
             String mPassTypeIdentifierStr = passTypeIdentifierStrElement != null ?
-                    passTypeIdentifierStrElement.c() : null;
+                    passTypeIdentifierStrElement.getAsString() : null;
 
-            com.google.a.i installUrlElement = nextObject.b(JSON_KEY_INSTALL_URL);
+            JsonElement installUrlElement = nextObject.get(JSON_KEY_INSTALL_URL);
             String mDownloadUrl = installUrlElement != null ?
-                    installUrlElement.c() : null;
+                    installUrlElement.getAsString() : null;
 
             Uri.Builder baseUrl = Uri.parse(mDownloadUrl).buildUpon();
             for (String key : parameters.keySet()) {
@@ -449,9 +454,9 @@ public class ApiRequests {
         b.appendQueryParameter("limit", Integer.toString(100));
         String responseStr = null;
         final String url = b.toString();
-        HttpResponseCache.CachedResponse cachedResponse = responseCache.get(url);
+        HttpResponseCache.CachedResponse cachedResponse = responseCache.getResponse(url);
         if (cachedResponse != null) {
-            responseStr = cachedResponse.body;
+            responseStr = cachedResponse.response;
         }
 
         try {
@@ -463,12 +468,12 @@ public class ApiRequests {
 
 					int code = connection.getResponseCode();
 					if (code < 300) {
-						responseCache.put(url, responseStr);
+						responseCache.addResponse(url, responseStr);
 					}
 				}
             }
 
-            resultList = parseCategories(responseStr);
+            if (responseStr != null) resultList = parseCategories(responseStr);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -491,22 +496,13 @@ public class ApiRequests {
 		}
 
         try {
-            b.w request = new b.w.a_2()
-                    .b("Authorization", apiKey)
-                    .a(url)
-                    .a();
-            b.y response = getHttpClient(context).a(request).a();
-            b.z body = response.g;
-            byte[] bodyBytes = body.d();
-            b.s contentType = body.a();
-            Charset charset = b.a.i.c_4;
-            if (contentType != null && contentType.a != null) {
-                charset = Charset.forName(contentType.a);
-            }
-
-            String charsetName = charset.name();
-            String bodyStr = new String(bodyBytes, charsetName);
-            Log.d(TAG, "getCustomerData - code: " + response.c);
+            Request request = new Request.Builder()
+                    .header("Authorization", apiKey)
+                    .url(url)
+                    .build();
+            Response response = getHttpClient(context).newCall(request).execute();
+            String bodyStr = response.body().string();
+            Log.d(TAG, "getCustomerData - code: " + response.code());
             Log.d(TAG, "getCustomerData - body: " + bodyStr);
             return new JSONObject(bodyStr);
         } catch (IOException | JSONException e) {
@@ -547,14 +543,14 @@ public class ApiRequests {
                             uniqueCardId.webServiceUrl);
             if (deleteCard != null) {
                 Log.d(ApiRequests.class.getSimpleName(),
-                        "Deleting dependency card: " + deleteCard.name);
+                        "Deleting dependency card: " + deleteCard.description);
                 CardHelper.deleteCardWithDependents(context, deleteCard, false);
             }
         }
     }
 
     public static void reportLocation(Context context, Server server, double latitude, double longitude) {
-        Uri uri = Uri.parse(server.url).buildUpon()
+        Uri uri = Uri.parse(server.domain).buildUpon()
                 .path("/cbp/location/" + CardHelper.getUniqueDeviceId(context) + "/")
                 .build();
         String url = uri.toString();
@@ -567,9 +563,9 @@ public class ApiRequests {
 		}
 
         try {
-            b.t client = getHttpClient(context);
-            final b.s JSON = b.s.a("application/json; charset=utf-8");
-            b.x body;
+            OkHttpClient client = getHttpClient(context);
+            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body;
 
             JSONObject jsonObject = new JSONObject();
             try {
@@ -581,12 +577,12 @@ public class ApiRequests {
             }
 
             Log.d(TAG, "reportLocation - payload: " + jsonObject.toString());
-            body = b.x.a(JSON, jsonObject.toString());
-            b.w request = new b.w.a_2()
-                    .a(url)
-                    .a("POST", body)
-                    .a();
-            client.a(request).a();
+            body = RequestBody.create(JSON, jsonObject.toString());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .method("POST", body)
+                    .build();
+            client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -621,6 +617,7 @@ public class ApiRequests {
             return;
         }
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
 
         OutputStream os = connection.getOutputStream();
         JSONObject jsonObject = messageParams.toJson(context, locale);
@@ -636,7 +633,7 @@ public class ApiRequests {
         Bundle bundle = new Bundle();
         bundle.putString("client_params", jsonObject.toString());
 
-        GCMIntentService.startAction(context, "action_ix_message_received", bundle);
+        GCMIntentService.broadcastGcmPayload(context, "action_ix_message_received", bundle);
     }
 
     private static void downloadToFile(Context context, HttpURLConnection conn, String output)
@@ -677,10 +674,7 @@ public class ApiRequests {
                     "mInstallUrl: " + uniqueCardId.downloadUrl);
             if (((PurpleApp) context.getApplicationContext())
                     .getCardByUniqueId(uniqueCardId) == null) {
-                BaseCard downloadedCard = downloadCard(context, uniqueCardId.downloadUrl, existingCard).card;
-                if (downloadedCard != null) {
-                    boolean isPrivate = downloadedCard.isPrivate;
-                }
+                downloadCard(context, uniqueCardId.downloadUrl, existingCard);
             } else {
                 broadcastDownloadCompleted(context);
             }
@@ -692,10 +686,10 @@ public class ApiRequests {
 
         // Append the version number and build number to the request.
         Uri.Builder b = Uri.parse(getDomain(context) + "/cbp/updateconfigs/").buildUpon();
-        b.appendQueryParameter("&_cbpversion=", CardHelper.getVersionName(context));
+        b.appendQueryParameter("_cbpversion", CardHelper.getVersionName(context));
         context.getApplicationContext();
-        b.appendQueryParameter("&_cbpbuild=", PurpleApp.getVersion());
-        b.appendQueryParameter("&_adbrand=",
+        b.appendQueryParameter("_cbpbuild", PurpleApp.getVersion());
+        b.appendQueryParameter("_adbrand",
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("active_brand",
                                 context.getString(R.string.app_brand)));
@@ -772,14 +766,13 @@ public class ApiRequests {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int networkTimeout = prefs.getInt("network_timeout", 45) * 1000;
         ArrayList<BaseCard> staleCards = new ArrayList<>();
-        Server server = ((PurpleApp) context.getApplicationContext()).getServerManager(context)
-                .getDefaultServer();
+        Server server = CardHelper.getServer(context);
         if (server == null) {
             Log.d(TAG, "getStaleCards - No default server set. Aborting.");
             return staleCards;
         }
 
-        Uri.Builder uriBuilder = Uri.parse(server.url +
+        Uri.Builder uriBuilder = Uri.parse(server.domain +
                 "/api/v1/campaign/passtrackers/updatecheck/").buildUpon();
         uriBuilder.appendQueryParameter("deviceid", CardHelper.getUniqueDeviceId(context));
         if (bundleId != null && !bundleId.isEmpty()) {
@@ -802,7 +795,7 @@ public class ApiRequests {
                 for (int x = 0; x < jsonArray.length(); x++) {
                     JSONObject jsonElement = jsonArray.getJSONObject(x);
                     String pushToken = jsonElement.getString("pushtoken");
-                    String[] results = GCMIntentService.parsePushToken(pushToken);
+                    String[] results = GCMIntentService.parseGcmPayload(pushToken);
                     if (results != null) {
                         BaseCard bc = ((PurpleApp) context.getApplicationContext())
                                 .getCardBySerialAndWebUrl(results[1], results[0]);
@@ -858,15 +851,15 @@ public class ApiRequests {
 		}
 
         try {
-            b.t client = getHttpClient(context);
-            b.x body;
+            OkHttpClient client = getHttpClient(context);
+            RequestBody body;
 
-            body = b.x.a(b.s.a("application/json; charset=utf-8"), "{}");
-            b.w request = new b.w.a_2()
-                    .a(url)
-                    .a("POST", body)
-                    .a();
-            client.a(request).a();
+            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}");
+            Request request = new Request.Builder()
+                    .url(url)
+                    .method("POST", body)
+                    .build();
+            client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -925,7 +918,7 @@ public class ApiRequests {
             return "";
         }
 
-        return CardHelper.getServer(context).url;
+        return CardHelper.getServer(context).domain;
     }
 
     private static String getMarketUrlForFlavor(Context context) {
@@ -936,8 +929,7 @@ public class ApiRequests {
 
         StringBuilder url = new StringBuilder();
 
-        url.append(((PurpleApp) context.getApplicationContext()).getServerManager(context)
-                .getDefaultServer().url).append("/market/");
+        url.append(CardHelper.getServer(context).domain).append("/market/");
 
         return url.toString();
     }
@@ -952,44 +944,10 @@ public class ApiRequests {
         context.sendBroadcast(dlIntent);
     }
 
-    private static b.t getHttpClient(Context context) {
-        b.t.a_2 requestBuilder = new b.t.a_2();
-        requestBuilder.u = true;
-
-        long connectTimeout = getTimeoutMillis(context);
-        TimeUnit connectUnit = TimeUnit.MILLISECONDS;
-        if (connectTimeout < 0L) {
-            throw new IllegalArgumentException("timeout < 0");
-        }
-        if (connectUnit == null) {
-            throw new IllegalArgumentException("unit == null");
-        }
-        long connectMillis = connectUnit.toMillis(connectTimeout);
-        if (connectMillis > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException("Timeout too large.");
-        }
-        if (connectMillis == 0L && connectTimeout > 0L) {
-            throw new IllegalArgumentException("Timeout too small.");
-        }
-        requestBuilder.w = (int) connectMillis;
-
-        long readTimeout = getTimeoutMillis(context);
-        TimeUnit readUnit = TimeUnit.MILLISECONDS;
-        if (readTimeout < 0L) {
-            throw new IllegalArgumentException("timeout < 0");
-        }
-        if (readUnit == null) {
-            throw new IllegalArgumentException("unit == null");
-        }
-        long readMillis = readUnit.toMillis(readTimeout);
-        if (readMillis > Integer.MAX_VALUE) {
-            throw new IllegalArgumentException("Timeout too large.");
-        }
-        if (readMillis == 0L && readTimeout > 0L) {
-            throw new IllegalArgumentException("Timeout too small.");
-        }
-        requestBuilder.x = (int) readMillis;
-
-        return new b.t(requestBuilder, (byte) 0);
+    private static OkHttpClient getHttpClient(Context context) {
+        return new OkHttpClient.Builder().followRedirects(true)
+                .connectTimeout(getTimeoutMillis(context), TimeUnit.MILLISECONDS)
+                .readTimeout(getTimeoutMillis(context), TimeUnit.MILLISECONDS)
+                .build();
     }
 }

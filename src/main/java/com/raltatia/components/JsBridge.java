@@ -43,6 +43,7 @@ import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.R;
 import com.raltatia.purple.WebBrowserActivity;
 import com.raltatia.services.DLIntentService;
+import com.raltatia.services.NetworkBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,6 +51,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -648,12 +650,28 @@ import org.json.JSONObject;
                     final HttpQueueRecord cancelRecord = cancelQueue.findRecordById(recordIdCancel);
                     if (cancelRecord != null) {
                         cancelQueue.queue.remove(cancelRecord);
+                        cancelQueue.save(ctxCancel, true);
                         resultStatus = HttpURLConnection.HTTP_OK;
                     } else {
                         resultObj.addProperty(JSON_QUEUE_STATUS, JSON_STATUS_NO_MATCH);
                         resultStatus = HttpURLConnection.HTTP_NO_CONTENT;
                     }
                 }
+                break;
+            }
+            case ACTION_QUEUE_HTTP_REQUEST: {
+                final HttpDelayedQueue addQueue = new HttpDelayedQueue(hostContext);
+                resultObj = new JsonObject();
+                if (addQueue.size() >= ((PurpleApp) hostContext.getApplicationContext()).getCardStore(hostContext).httpQueueLimit) {
+                    resultStatus = HttpURLConnection.HTTP_UNAVAILABLE;
+                    break;
+                }
+                final HttpQueueRecord addRecord = new HttpQueueRecord(getFragmentCard() != null ? getFragmentCard().uniqueId : null, new Gson().fromJson(json.trim(), JsonObject.class));
+                addQueue.queue.add(addRecord);
+                addQueue.save(hostContext, true);
+                NetworkBroadcastReceiver.enableReceiver(hostContext);
+                resultObj.addProperty(JSON_ID, addRecord.id);
+                resultStatus = HttpURLConnection.HTTP_OK;
                 break;
             }
             case ACTION_SAVE_SHARED_RESOURCE:
@@ -824,7 +842,7 @@ import org.json.JSONObject;
                     String key = reader.nextName();
                     if (key.equals(JSON_SHAREURL) && reader.peek() == JsonToken.STRING) {
                         shareUrl = reader.nextString();
-                        CardHelper.shareMessage(hostContext, firebaseConfig.getString("share_message_subj", "configns:firebase"), shareUrl, firebaseConfig.getString("R.string.share_message_body", "configns:firebase") + " " + shareUrl);
+                        CardHelper.shareMessage(hostContext, firebaseConfig.getString("share_message_subj", "configns:firebase"), firebaseConfig.getString("share_message_body", "configns:firebase") + " " + shareUrl, shareUrl);
                         break;
                     }
                 }
@@ -997,16 +1015,16 @@ import org.json.JSONObject;
                         String description = cardJson.getString(JSON_DESCRIPTION);
                         card = ((PurpleApp) context.getApplicationContext()).getCardByName(context, description);
                     }
-                    CardUpdater.updateCard(context, card, false);
+                    CardHelper2.downloadPass(context, card, false);
                 }
                 resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                 return resultJson;
             }
-            CardUpdater.updateCard(context, getFragmentCard(), false);
+            CardHelper2.downloadPass(context, getFragmentCard(), false);
             return resultJson;
         } catch (JSONException e) {
             resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-            CardUpdater.updateCard(context, getFragmentCard(), false);
+            CardHelper2.downloadPass(context, getFragmentCard(), false);
             return resultJson;
         }
     }
@@ -1131,7 +1149,7 @@ import org.json.JSONObject;
             outJson.addProperty(STATUS, HttpURLConnection.HTTP_BAD_REQUEST);
             return outJson;
         }
-        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         int permissionStatus = ContextCompat.checkSelfPermission(hostContext, permission);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             outJson.addProperty(STATUS, HttpURLConnection.HTTP_UNAUTHORIZED);
@@ -1283,7 +1301,7 @@ import org.json.JSONObject;
                                     if (image.length > maxSize) {
                                         bm = compressToLimit(image, scaledWidth, scaledHeight, maxSize, format);
                                     } else {
-                                        bm = BitmapFactory.decodeByteArray(image, 100, image.length);
+                                        bm = BitmapFactory.decodeByteArray(image, 0, image.length);
                                     }
                                 }
 
@@ -1415,7 +1433,7 @@ import org.json.JSONObject;
                             Integer threshold = sizeLimits.get(mimeType);
                             Point imageSizePx = ImageUtils.getImageDimensions(image);
                             try {
-                                if (image.length <= threshold) {
+                                if (threshold == null || image.length <= threshold) {
                                     output.put(JSON_IMAGE, Base64.encodeToString(image, Base64.NO_WRAP));
                                 } else {
                                     output.put(JSON_IMAGE, "");
@@ -1514,8 +1532,8 @@ import org.json.JSONObject;
         if (downloadCallback == null || downloadCallback.isEmpty()) return;
         JsonObject jsonOut = new JsonObject();
         jsonOut.addProperty(JSON_RESULTCODE, -1);
-        if (card != null && card.getReferrerUrl() != null && !card.getReferrerUrl().isEmpty()) {
-            jsonOut.addProperty(JSON_REFERRER_URL, card.getReferrerUrl());
+        if (card != null && card.buildReferralUrl() != null && !card.buildReferralUrl().isEmpty()) {
+            jsonOut.addProperty(JSON_REFERRER_URL, card.buildReferralUrl());
         }
         webView.loadUrl("javascript:" + downloadCallback + "(" + jsonOut.toString() + ")");
     }
@@ -1617,13 +1635,13 @@ import org.json.JSONObject;
                         if (context instanceof CardsActivity) {
                             String badgeText = CardsActivity.getActionBarTitle(context, card);
                             if (badgeText == null) {
-                                badgeText = card.name;
+                                badgeText = card.description;
                             }
-                            String newUrl = card.getReferrerUrl();
+                            String newUrl = card.buildReferralUrl();
                             CardsActivity activity = (CardsActivity) context;
                             if (activity.activeContentUrl != null) {
                                 if (activity.contentHistory == null) {
-                                    activity.shouldContinueWithLocation();
+                                    activity.contentHistory = new ArrayDeque<>();
                                 } // initialize stack if needed
                                 activity.contentHistory.push(activity.activeContentUrl);
                             }
@@ -1710,8 +1728,8 @@ import org.json.JSONObject;
                 }
             }
         };
-        final LocationUtils.RequestLocationPermissionResult request = LocationUtils.requestLocationPermission(activity, webView);
-        if (request.granted) passLocationToCallback(LocationUtils.getBestLastLocation(activity, true));
+        final LocationUtils.PermissionStates request = LocationUtils.requestLocationPermission(activity, webView);
+        if (request.mGranted) passLocationToCallback(LocationUtils.getBestLastLocation(activity, true));
     }
 
     public void passLocationToCallback(Location location) {

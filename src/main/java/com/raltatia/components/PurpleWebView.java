@@ -23,6 +23,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltatia.purple.CardsActivity;
 import com.raltatia.purple.CardsNewHomeActivity;
 import com.raltatia.purple.R;
@@ -99,6 +100,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
 
         setFocusable(true);
         setFocusableInTouchMode(true);
+        setOnTouchListener(this);
         setLayerType(View.LAYER_TYPE_NONE, null);
 
         setWebViewClient(new WebViewClient() {
@@ -147,7 +149,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                 Log.d(TAG, "shouldInterceptRequest - url: " + url);
 
                 if (!url.startsWith("file://") && !CardHelper.isNetworkAvailable(view.getContext()) && !url.startsWith("data:")) {
-                    String errorWebPage = com.google.firebase.b.a_2.a().a("error_network_unavailable", "configns:firebase");
+                    String errorWebPage = FirebaseRemoteConfig.getInstance().getString("error_network_unavailable", "configns:firebase");
                     ByteArrayInputStream bytes = new ByteArrayInputStream(errorWebPage.getBytes());
 
                     return new WebResourceResponse("text/html", "utf-8", bytes);
@@ -379,7 +381,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
 
     @Override
     public void loadUrl(String url) {
-        if (this.history != null) {
+        if (this.history != null && !url.startsWith("javascript:")) {
             if (this.currentUrl != null && !this.currentUrl.isEmpty()) {
                 this.history.push(this.currentUrl);
             }
