@@ -18,10 +18,14 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.Log;
 
+import android.support.v4.app.NotificationCompat;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltatia.purple.CardsActivity;
 import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.R;
 import com.raltatia.services.NotificationDismissalReceiver;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,9 +131,9 @@ public class CardNotifications
 	 * With more than one notification, each line is a bold subject followed by the message, and
 	 * summary is applied. With one or none, only title is added.
 	 */
-	private static android.support.v4.app.w.p buildInboxStyle(Collection<PurpleNotification> notifications, String title, String summary)
+	private static NotificationCompat.Style buildInboxStyle(Collection<PurpleNotification> notifications, String title, String summary)
 	{
-		android.support.v4.app.w.f inboxStyle= new android.support.v4.app.w.f();
+		NotificationCompat.InboxStyle inboxStyle= new NotificationCompat.InboxStyle();
 
 		if ((notifications.size() > 1))
 		{
@@ -149,13 +153,13 @@ public class CardNotifications
 				Spannable color= new SpannableString(text);
 				color.setSpan(new StyleSpan(Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				inboxStyle.b(color);
+				inboxStyle.addLine(color);
 			}
 
-			inboxStyle.a(summary);
+			inboxStyle.setSummaryText(summary);
 		}
 		else
-			inboxStyle.b(title);
+			inboxStyle.addLine(title);
 
 		return inboxStyle;
 	}
@@ -173,7 +177,7 @@ public class CardNotifications
 		}
 
 		//return user defined title, or the card description
-		CardPreset preset= ((PurpleApp) context.getApplicationContext()).getPresetStore(context).getPreset(context, card);
+		CardPreset preset= ((PurpleApp) context.getApplicationContext()).getCardStore(context).getCardPreset(context, card);
 
 		if (preset != null)
 		{
@@ -200,18 +204,18 @@ public class CardNotifications
 	/**
 	 * Like buildInboxStyle, but lines carry only the message, with no title prefix.
 	 */
-	private static android.support.v4.app.w.p buildBodyInboxStyle(Collection<PurpleNotification> notifications, String title, String summary)
+	private static NotificationCompat.Style buildBodyInboxStyle(Collection<PurpleNotification> notifications, String title, String summary)
 	{
-		android.support.v4.app.w.f inboxStyle= new android.support.v4.app.w.f();
+		NotificationCompat.InboxStyle inboxStyle= new NotificationCompat.InboxStyle();
 
 		if ((notifications.size() > 1))
 		{
 			for (PurpleNotification n : notifications)
-				inboxStyle.b(new SpannableString(n.message));
-			inboxStyle.a(summary);
+				inboxStyle.addLine(new SpannableString(n.message));
+			inboxStyle.setSummaryText(summary);
 		}
 		else
-			inboxStyle.b(title);
+			inboxStyle.addLine(title);
 
 		return inboxStyle;
 	}
@@ -266,7 +270,7 @@ public class CardNotifications
 		// Nothing is shown unless both title and alert are non-empty.
 		if (title != null && !title.isEmpty() && alert != null && !alert.isEmpty())
 		{
-			com.google.firebase.b.a_2 config= ((PurpleApp) context.getApplicationContext()).getRemoteConfig();
+			FirebaseRemoteConfig config= ((PurpleApp) context.getApplicationContext()).getRemoteConfig();
 
 			SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(context);
 			boolean isLoggedIn= pref.getBoolean("isLoggedIn", false);
@@ -305,36 +309,36 @@ public class CardNotifications
 			if (from_contact != null && !from_contact.isEmpty())
 				tel= Uri.parse("tel:" + from_contact);
 
-			android.support.v4.app.w.c_2 style= new android.support.v4.app.w.c_2();
-			style.a(alert);
+			NotificationCompat.BigTextStyle style= new NotificationCompat.BigTextStyle();
+			style.bigText(alert);
 
 			context.getResources();
 
-			android.support.v4.app.w.d builder = new android.support.v4.app.w.d(context)
-					.a(R.drawable.app_small_logo)
-					.a(title)
-					.b(alert)
-					.a(notificationSound)
-					.a(style)
-					.a(true);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+					.setSmallIcon(R.drawable.app_small_logo)
+					.setContentTitle(title)
+					.setContentText(alert)
+					.setSound(notificationSound)
+					.setStyle(style)
+					.setAutoCancel(true);
 
 			// Every card notification uses id 400, so each new one replaces the previous one.
 			PendingIntent contentIntent= buildPendingIntent(context, 400, card);
-			builder.d=contentIntent;
+			builder.setContentIntent(contentIntent);
 
-			builder.j=Notification.PRIORITY_DEFAULT;
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 
 			if (tel != null)
 			{
 				PendingIntent phoneIntent= PendingIntent.getActivity(context, 400, new Intent(Intent.ACTION_DIAL, tel), PendingIntent.FLAG_UPDATE_CURRENT);
 
-				builder.a(R.drawable.ic_phone_24dp,
-						config.a("call", "configns:firebase"),
+				builder.addAction(R.drawable.ic_phone_24dp,
+						config.getString("call", "configns:firebase"),
 						phoneIntent);
 			}
 
 			//Add reply action
-			String replyText = config.a("reply", "configns:firebase");
+			String replyText = config.getString("reply", "configns:firebase");
 			CardHelper.logBundle(TAG, bundle);
 
 			// The action keeps this reply intent apart from the content intent, which shares
@@ -344,26 +348,26 @@ public class CardNotifications
 
 			PendingIntent messageIntent= PendingIntent.getActivity(context, 400, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			builder.a(R.drawable.ic_reply_24dp,
+			builder.addAction(R.drawable.ic_reply_24dp,
 					replyText,
 					messageIntent);
 
 			try
 			{
-				// If this throws IOException or returns null, builder.g stays unset.
-				Bitmap icon= com.a.a.u.a(context)
-						.a()
-						.a();
+				// If this throws IOException or returns null, no large icon is set.
+				Bitmap icon= Picasso.with(context)
+						.load(ImageUtils.resolveCardFile(card, "logo.png", "logo@2x.png"))
+						.get();
 
 				if (icon != null)
-					builder.g=icon;
+					builder.setLargeIcon(icon);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 
-			Notification n = builder.b();
+			Notification n = builder.build();
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if (notificationManager != null)
@@ -381,37 +385,37 @@ public class CardNotifications
 		{
 			Uri notificationSound= CardHelper.getNotificationSound(context);
 
-			android.support.v4.app.w.c_2 style= new android.support.v4.app.w.c_2();
-			style.a(message);
+			NotificationCompat.BigTextStyle style= new NotificationCompat.BigTextStyle();
+			style.bigText(message);
 
-			android.support.v4.app.w.d builder = new android.support.v4.app.w.d(context)
-					.a(R.drawable.app_small_logo)
-					.a(title)
-					.b(message)
-					.a(notificationSound)
-					.a(style)
-					.a(true);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+					.setSmallIcon(R.drawable.app_small_logo)
+					.setContentTitle(title)
+					.setContentText(message)
+					.setSound(notificationSound)
+					.setStyle(style)
+					.setAutoCancel(true);
 
 			PendingIntent contentIntent= buildPendingIntent(context, 500, card);
-			builder.d=contentIntent;
+			builder.setContentIntent(contentIntent);
 
-			builder.j=Notification.PRIORITY_DEFAULT;
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 
 			try
 			{
-				Bitmap icon= com.a.a.u.a(context)
-						.a()
-						.a();
+				Bitmap icon= Picasso.with(context)
+						.load(ImageUtils.resolveCardFile(card, "logo.png", "logo@2x.png"))
+						.get();
 
 				if (icon != null)
-					builder.g=icon;
+					builder.setLargeIcon(icon);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 
-			Notification n = builder.b();
+			Notification n = builder.build();
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if (notificationManager != null)
@@ -600,7 +604,7 @@ public class CardNotifications
 		}
 		else
 		{
-			BaseCard card= ((PurpleApp) context.getApplicationContext()).getCard(beacon.orgId, beacon.cardId);
+			BaseCard card= ((PurpleApp) context.getApplicationContext()).getCardByUniqueId(cardId);
 
 			String title= getCardNotificationTitle(context, card);
 
@@ -691,7 +695,7 @@ public class CardNotifications
 			return;
 		}
 
-		com.google.firebase.b.a_2 config= ((PurpleApp) context.getApplicationContext()).getRemoteConfig();
+		FirebaseRemoteConfig config= ((PurpleApp) context.getApplicationContext()).getRemoteConfig();
 
 		//if notifications are disabled, return before triggering an alert
 		boolean enabled= PreferenceManager.getDefaultSharedPreferences(context)
@@ -703,7 +707,7 @@ public class CardNotifications
 		//If card is disabled, return before triggering an alert
 		CardUserConfigStore states= new CardUserConfigStore(context);
 
-		if (states.containsConfig(cardId) && !states.getConfig(cardId).enabled)
+		if (states.containsConfig(cardId) && !states.getConfig(cardId).showNotifications)
 			return;
 
 		Uri notificationSound= CardHelper.getNotificationSound(context);
@@ -727,14 +731,14 @@ public class CardNotifications
 		Log.d(CardNotifications.class.getSimpleName(), "postNotification - category: " + category);
 
 		Collection<PurpleNotification> notificationSet;
-		android.support.v4.app.w.p style;
+		NotificationCompat.Style style;
 		String notificationTitle;
 		String notificationText;
 
 		if (category.equals(PurpleNotification.Category.GENERAL))
 		{
 			notificationSet= getGeneralNotifications();
-			String summary= notificationSet.size() + " " + config.a("notification_update_summary", "configns:firebase");
+			String summary= notificationSet.size() + " " + config.getString("notification_update_summary", "configns:firebase");
 			// With several general notifications, the title becomes the app name and the text
 			// becomes a count, for example "3 " plus the configured summary.
 			notificationTitle= notificationSet.size() > 1 ? context.getString(R.string.app_full_name) : title;
@@ -746,13 +750,13 @@ public class CardNotifications
 			notificationSet= getNotificationsByCategory(category, cardId);
 			notificationTitle= title;
 			notificationText= message;
-			String summary= notificationSet.size() + " " + config.a("notification_location_summary", "configns:firebase");
+			String summary= notificationSet.size() + " " + config.getString("notification_location_summary", "configns:firebase");
 			style= buildInboxStyle(notificationSet, message, summary);
 		}
 		else if (category.equals(PurpleNotification.Category.BLUETOOTH))
 		{
 			notificationSet= getNotificationsByCategory(category, cardId);
-			String summary= notificationSet.size() + " " + config.a("notification_bluetooth_summary", "configns:firebase");
+			String summary= notificationSet.size() + " " + config.getString("notification_bluetooth_summary", "configns:firebase");
 			notificationText= message;
 			notificationTitle= title;
 
@@ -773,22 +777,22 @@ public class CardNotifications
 		}
 		else
 		{
-			// Other categories track nothing, so builder.i is set to 0.
+			// Other categories track nothing, so the number is set to 0.
 			notificationSet= new HashSet<>();
-			style= new android.support.v4.app.w.c_2();
+			style= new NotificationCompat.BigTextStyle();
 			notificationText= message;
 			notificationTitle= title;
 		}
 
-		android.support.v4.app.w.d builder= new android.support.v4.app.w.d(context);
-		builder.g=icon;
-		builder.a(R.drawable.app_small_logo)
-				.a(notificationTitle)
-				.b(notificationText);
-		builder.i=notificationSet.size();
-		builder.a(notificationSound)
-				.a(style)
-				.a(autoShowNotification);
+		NotificationCompat.Builder builder= new NotificationCompat.Builder(context);
+		builder.setLargeIcon(icon);
+		builder.setSmallIcon(R.drawable.app_small_logo)
+				.setContentTitle(notificationTitle)
+				.setContentText(notificationText);
+		builder.setNumber(notificationSet.size());
+		builder.setSound(notificationSound)
+				.setStyle(style)
+				.setAutoCancel(autoShowNotification);
 
 		Intent deleteIntent = new Intent(context, NotificationDismissalReceiver.class);
 		deleteIntent.putExtra("id", notificationCode);
@@ -796,7 +800,7 @@ public class CardNotifications
 		// carrying its id.
 		PendingIntent broadcastIntent=PendingIntent.getBroadcast(context, notificationCode, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.B.deleteIntent=broadcastIntent;
+		builder.setDeleteIntent(broadcastIntent);
 
 		Intent intent= new Intent(context, CardsActivity.class);
 		BaseCard card= ((PurpleApp) context.getApplicationContext()).getCardByUniqueId(cardId);
@@ -818,15 +822,15 @@ public class CardNotifications
 
 		CardHelper.logIntentExtras(context, intent);
 
-		builder.d= PendingIntent.getActivity(context,
+		builder.setContentIntent(PendingIntent.getActivity(context,
 				notificationCode,
 				intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Bluetooth gets PRIORITY_LOW, and every other category gets PRIORITY_DEFAULT.
-		builder.j=category.equals(PurpleNotification.Category.BLUETOOTH) ? Notification.PRIORITY_LOW : Notification.PRIORITY_DEFAULT;
+		builder.setPriority(category.equals(PurpleNotification.Category.BLUETOOTH) ? Notification.PRIORITY_LOW : Notification.PRIORITY_DEFAULT);
 
-		Notification n = builder.a();
+		Notification n = builder.build();
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null)

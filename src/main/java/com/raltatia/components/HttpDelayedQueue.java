@@ -40,7 +40,7 @@ public class HttpDelayedQueue implements Serializable {
 			this.queue = new LinkedList<HttpQueueRecord>();
 		} else {
 			// There exists old files load them
-			Object obj = CardHelper.readFile(queuePath);
+			Object obj = CardHelper.readObjectFromFile(queuePath);
 
 			if (obj != null) {
 				this.queue = (LinkedList<HttpQueueRecord>) obj;

@@ -29,7 +29,7 @@ public class HttpQueueRecord implements Serializable {
 	public Result result;
 	
 	// Retry mechanism fields
-	private final int retryCount;
+	private int retryCount;
 	private long retryDelay;
 	public int pendingIntentId;
 	/**
@@ -45,9 +45,9 @@ public class HttpQueueRecord implements Serializable {
 	public HttpQueueRecord(UniqueCardId uid, com.google.gson.JsonObject data) {
 		this.retryCount = 0;
 		this.retryDelay = 0;
-		this.pendingIntentId = 0;
 		// The random id lets the queue find this record. It is left out of equals and hashCode.
 		this.id = UUID.randomUUID().toString();
+		this.pendingIntentId = this.id.hashCode();
 		this.cardId = uid;
 		
 		// With null data, method, url, payload, properties and callback all stay null.
@@ -128,9 +128,9 @@ public class HttpQueueRecord implements Serializable {
 			return;
 		}
 
-		// The delay accumulates across calls, in milliseconds. A 21-minute step adds 21 * 60 *
-		// 1000 = 1,260,000.
-		this.retryDelay += retryBackoffMinutes[this.retryCount] * 60 * 1000;
+		// The delay accumulates across calls, in milliseconds, and each call moves one step on (the
+		// last step repeats). A 21-minute step adds 21 * 60 * 1000 = 1,260,000.
+		this.retryDelay += retryBackoffMinutes[Math.min(this.retryCount++, retryBackoffMinutes.length - 1)] * 60 * 1000;
 		HttpQueueIntentService.scheduleRetry(context, this, this.retryDelay);
 	}
 	
@@ -163,7 +163,7 @@ public class HttpQueueRecord implements Serializable {
 			HttpURLConnection.setFollowRedirects(true);
 
 			// Sets request properties.
-			for (String[] property : this.properties) {
+			for (String[] property : this.properties != null ? this.properties : new String[0][]) {
 				connection.setRequestProperty(property[0], property[1]);
 			}
 
@@ -171,21 +171,22 @@ public class HttpQueueRecord implements Serializable {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			
+			// If we're working with a POST packet flush the payload before the response is read.
+			if (this.payload != null && !this.payload.isEmpty()
+					&& this.httpMethod.toLowerCase().equals("POST".toLowerCase())) {
+				connection.setDoOutput(true);
+				OutputStream out = connection.getOutputStream();
+				
+				out.write(this.payload.getBytes());
+				out.flush();
+			}
+
 			// Creates connection.
 			connection.connect();
 
 			// Gets http code and message.
 			responseCode = connection.getResponseCode();
 			responseMessgae = connection.getResponseMessage();
-			
-			// If we're working with a POST packet flush the payload.
-			if (responseCode < HttpURLConnection.HTTP_MULT_CHOICE && this.payload != null && !this.payload.isEmpty()
-					&& this.httpMethod.toLowerCase().equals("POST".toLowerCase())) {
-				OutputStream out = connection.getOutputStream();
-				
-				out.write(this.payload.getBytes());
-				out.flush();
-			}
 			
 			// Only codes 500 to 505 schedule a retry. Other codes, including success, are just
 			// recorded.
@@ -200,8 +201,8 @@ public class HttpQueueRecord implements Serializable {
 						// Retry-After is read only in this date pattern. Any other form, such as a
 						// plain number of seconds, raises ParseException and falls back to the
 						// backoff.
-						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:SS").parse(retryAfterHrd);
-						HttpQueueIntentService.scheduleRetry(context, this, date.getTime());
+						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(retryAfterHrd);
+						HttpQueueIntentService.scheduleRetry(context, this, date.getTime() - System.currentTimeMillis());
 					} else {
 						Log.e(HttpQueueRecord.class.getSimpleName(), "retryFromHeaderDelay - invalid input parameters");
 						retryWithFibonacciBackoff(context);

@@ -61,7 +61,7 @@ public class HttpResponseCache {
 	@SuppressWarnings("unchecked")
 	private static LinkedList<CachedResponse> load(String cache) {
 		LinkedList<CachedResponse> result = null;
-		Object obj = CardHelper.readFile(cache);
+		Object obj = CardHelper.readObjectFromFile(cache);
 		
 		if (obj != null) {
 			try {

@@ -52,7 +52,7 @@ public class AdIntentService extends IntentService
     private static PendingIntent scheduleAlarm(Context context, long timeStamp)
     {
         final Intent intent = new Intent(context, AdIntentService.class);
-        final PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final AlarmManager alarm = (AlarmManager)context.getSystemService(ALARM_SERVICE);
         alarm.set(AlarmManager.RTC, timeStamp, pIntent);
         return pIntent;
@@ -109,7 +109,7 @@ public class AdIntentService extends IntentService
             adBrand.addProperty("name", brand);
             root.add("adbrand", adBrand);
             final JsonArray jsonCards = new JsonArray();
-            final ArrayList<BaseCard> cards = ((PurpleApp)this.getApplicationContext()).getCards();
+            final ArrayList<BaseCard> cards = ((PurpleApp)this.getApplicationContext()).getAllCards();
             for(BaseCard card : cards)
                 jsonCards.add(card.toJson());
             root.add("cards", jsonCards);
@@ -124,6 +124,7 @@ public class AdIntentService extends IntentService
                 connection = (HttpURLConnection) url.openConnection();
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setConnectTimeout(timeoutMillis);
                 connection.setReadTimeout(timeoutMillis);
                 OutputStream os = connection.getOutputStream();
@@ -170,7 +171,7 @@ public class AdIntentService extends IntentService
 
 
                     try {
-                        final HashMap<String, String> downloadUrls = ((PurpleApp) this.getApplicationContext()).getSettings(this).downloadUrls;
+                        final HashMap<String, String> downloadUrls = ((PurpleApp) this.getApplicationContext()).getCardStore(this).syncQueryParameters;
                         final ArrayList<UniqueCardId> cardIds = ApiRequests.parseInstallUrls(this, manifestJson, downloadUrls);
                         if(cardIds.size() > 0) {
                             sharedPreferences.edit().putBoolean("downloading_on_install", true).apply();

@@ -145,10 +145,10 @@ public class DLIntentService extends IntentService {
 
         //Download the pass
         try {
-            // On com.google.a.p downloadResult stays null. No notification or browser follows, and
+            // On a Gson parse error downloadResult stays null. No notification or browser follows, and
             // the broadcasts carry no result extras.
             downloadResult = ApiRequests.downloadCard(this, url, cardToUpdate);
-        } catch (com.google.a.p exception) {
+        } catch (com.google.gson.JsonParseException exception) {
             exception.printStackTrace();
         } catch (ConnectException exception) {
             exception.printStackTrace();
@@ -278,7 +278,5 @@ public class DLIntentService extends IntentService {
                 }
             }
         }
-
-        stopSelf();
     }
 }

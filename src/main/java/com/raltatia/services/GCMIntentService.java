@@ -14,8 +14,8 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.raltatia.components.ApiRequests;
 import com.raltatia.components.BaseCard;
-import com.raltatia.components.CardDownloader;
 import com.raltatia.components.CardHelper;
+import com.raltatia.components.CardHelper2;
 import com.raltatia.components.CardNotifications;
 import com.raltatia.components.CardUserConfigStore;
 import com.raltatia.components.FlavoredProperties;
@@ -93,6 +93,17 @@ public class GCMIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        try {
+            handleGcmIntent(intent);
+        } finally {
+            // Releases the wake lock taken by startWakefulService, on every path.
+            if (intent != null) {
+                GCMBroadcastReceiver.completeWakefulIntent(intent);
+            }
+        }
+    }
+
+    private void handleGcmIntent(Intent intent) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -237,21 +248,18 @@ public class GCMIntentService extends IntentService {
                     CardUserConfigStore userConfigStore = new CardUserConfigStore(this);
 
                     for (BaseCard card : card2Download) {
-                        // Cards without a stored config are downloaded; only cards whose config is
-                        // marked hidden are skipped.
+                        // Cards without a stored config are downloaded; only cards whose config
+                        // restricts the network are skipped.
                         if (!userConfigStore.containsConfig(card.uniqueId)
-                                || !userConfigStore.getConfig(card.uniqueId).hidden) {
-                            CardDownloader.downloadPass(this, card, false);
+                                || !userConfigStore.getConfig(card.uniqueId).restrictNetwork) {
+                            CardHelper2.downloadPass(this, card, false);
                         }
                     }
                 } else if (triggerCard != null) {
-                    CardDownloader.downloadPass(this, triggerCard,false);
+                    CardHelper2.downloadPass(this, triggerCard,false);
                 }
             }
         }
-
-        // Releases the wake lock taken by startWakefulService.
-        GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class GEOIntentService extends IntentService
         }
 
         final long MINIMUM_DELAY = 60 * 1000;
-        long retryTime = now + (delay > 0 ? delay * delay : MINIMUM_DELAY);
+        long retryTime = now + (delay > 0 ? delay * 2 : MINIMUM_DELAY);
 
         PendingIntent pi = PendingIntent.getService(this, 0, GEOIntentService.buildIntent(this, this.geofences, this.action, now), PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -46,7 +46,7 @@ public class GeoBroadcastReceiver extends BroadcastReceiver {
             }
             BaseCard card = ((PurpleApp) context.getApplicationContext()).getCardByUniqueId(g.toUniqueCardId());
             if (card == null) {
-                return;
+                continue;
             }
             if (Boolean.parseBoolean(PassDatabase.getInstance().getCardProperties(card.uniqueId)
                     .getProperty("notification_location", // notify location value

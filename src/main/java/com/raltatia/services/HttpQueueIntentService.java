@@ -54,8 +54,15 @@ public class HttpQueueIntentService extends IntentService {
 
         HttpQueueRecord record = (HttpQueueRecord) intent.getSerializableExtra("extra_http_queue_record");
         if (record != null) {
-            record.connect(this);
-            httpQueue.save(this, true);
+            // The alarm carries a copy: the stored entry is sent, and kept only for a server error
+            record = httpQueue.findRecordById(record.id);
+            if (record != null) {
+                record.connect(this);
+                if (record.result.responseCode < 500 || record.result.responseCode > 505) {
+                    httpQueue.queue.remove(record);
+                }
+                httpQueue.save(this, true);
+            }
             return;
         }
 
@@ -71,10 +78,10 @@ public class HttpQueueIntentService extends IntentService {
         for (HttpQueueRecord uploadRequest : httpQueue.queue) {
             if (uploadRequest.result == null) { // if not attempted try now
                 uploadRequest.connect(this);
-                if (uploadRequest.result.statusCode >= 500 && uploadRequest.result.statusCode <= 505) {
+                if (uploadRequest.result.responseCode >= 500 && uploadRequest.result.responseCode <= 505) {
                     continue; // server error, so don't remove from queue; try later
                 }
-            } else if (uploadRequest.result == null || uploadRequest.result.statusCode >= 500 && uploadRequest.result.statusCode <= 505) {
+            } else if (uploadRequest.result == null || uploadRequest.result.responseCode >= 500 && uploadRequest.result.responseCode <= 505) {
                 continue; // server error, so don't remove from queue; try later
             }
             // request is likely complete so remove from the queue

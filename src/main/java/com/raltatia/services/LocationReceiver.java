@@ -62,7 +62,7 @@ public class LocationReceiver extends BroadcastReceiver implements LocationListe
                         setBearingRequired(true);
                     }
                 }, ReportIntentService.createReportIntent(ctx));
-                locationManager.requestLocationUpdates(locationProvider, freshLocationEnd, 0, this);
+                locationManager.requestLocationUpdates(locationProvider, freshTimePeriod, 0, this);
             } catch (SecurityException exc) {
                 // ignore security exception
             }

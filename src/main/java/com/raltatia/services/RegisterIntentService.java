@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.stream.MalformedJsonException;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardHelper;
 import com.raltatia.components.CardHelper2;
@@ -312,7 +311,7 @@ public class RegisterIntentService extends IntentService
 								LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 							}
 							
-							CardPreset preset = ((PurpleApp)getApplicationContext()).getConfiguration(this).findPreset(this, card);
+							CardPreset preset = ((PurpleApp)getApplicationContext()).getCardStore(this).getCardPreset(this, card);
 							// Downloads the pass only when a new token was requested and no preset
 							// exists or the preset sets updateOnInstall. onHandleIntent downloads
 							// it again afterwards without this flag.
@@ -324,7 +323,7 @@ public class RegisterIntentService extends IntentService
 						}
 					}
 				}
-				} catch (JsonSyntaxException | MalformedJsonException e)
+				} catch (JsonSyntaxException e)
 				{
 					e.printStackTrace();
 				}
@@ -344,8 +343,8 @@ public class RegisterIntentService extends IntentService
 			// User data is rewritten only when the state changes, at userInfo.pcdl.isRegistered.
 			// If either object is missing, a JSONException is logged and the in-memory flag keeps
 			// its new value.
-			if(card.isRegistered != registered) {
-				card.isRegistered = registered;
+			if(card.mIsRegistered != registered) {
+				card.mIsRegistered = registered;
 				
 				if(this == null) {
 					Log.e(BaseCard.TAG, "updatePcdlVariable - Invalid input parameters");
@@ -403,7 +402,6 @@ public class RegisterIntentService extends IntentService
 		// Load the card that will be registered from the intent parameter
 		BaseCard card = intent.getParcelableExtra("card");
 		if(card == null) {
-			stopSelf();
 			return;
 		}
 		
@@ -419,7 +417,6 @@ public class RegisterIntentService extends IntentService
 		}
 		
 		if(!validUniqueId) {
-			stopSelf();
 			return;
 		}
 		
@@ -449,7 +446,5 @@ public class RegisterIntentService extends IntentService
 				scheduleRetry(card, requestNewAuth);
 			}
 		}
-		
-		stopSelf();
     }
 }

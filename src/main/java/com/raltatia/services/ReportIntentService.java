@@ -69,7 +69,7 @@ public class ReportIntentService extends IntentService
 		    // Report once per server domain
 		    HashSet<String> domains = new HashSet<String>();
 		    PurpleApp app = ((PurpleApp)getApplication());
-		    List<Server> servers = app.getConfiguration(this).servers;
+		    List<Server> servers = app.getCardStore(this).servers;
 		    for(int i = 0; i < servers.size(); i++) {
 			Server server = servers.get(i);
 			String domain = server.domain;

@@ -108,7 +108,7 @@ public class SetupService extends IntentService
 			try {
 				AssetManager assets = getAssets();
 				
-				boolean customPlacement = ((PurpleApp) getApplicationContext()).getConfiguration(this).customPlacement;
+				boolean customPlacement = ((PurpleApp) getApplicationContext()).getCardStore(this).customPlacement;
 				
 				// Scan the passes directory and install any files/folders
 				String[] contents = assets.list("install_passes");
@@ -152,8 +152,5 @@ public class SetupService extends IntentService
 		Intent bcIntent = new Intent();
 		bcIntent.setAction("setup_finished");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
-		
-		// Destroy the service
-		stopSelf();
 	}
 }

@@ -50,6 +50,5 @@ public class UnregisterIntentService extends IntentService
 		unregIntent.putExtra("unregister", true);
 		unregIntent.putExtra("card", card);
 		startService(unregIntent);
-		stopSelf();
 	}
 }
