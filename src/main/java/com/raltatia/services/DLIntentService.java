@@ -154,15 +154,10 @@ public class DLIntentService extends IntentService {
             exception.printStackTrace();
             downloadResult = new DownloadResult(300, "",
                     cardToUpdate, url, cardToUpdate != null, false);
-            openUrlInBrowser(url);
         } catch(IOException exception) {
             exception.printStackTrace();
             downloadResult = new DownloadResult(300, "",
                     cardToUpdate, url, cardToUpdate != null, false);
-
-            if(cardToUpdate == null) {
-                openUrlInBrowser(url);
-            }
         }
 
         // commit() writes synchronously, which is acceptable on this worker thread.
@@ -273,7 +268,8 @@ public class DLIntentService extends IntentService {
 
                 LocalBroadcastManager.getInstance(DLIntentService.this).sendBroadcast(intentToMain);
             } else if (!isBanner) {
-                if (!downloadResult.successful) {
+                // A failed new download opens its URL in the browser once, when redirect is asked for.
+                if (redirect && cardToUpdate == null) {
                     openUrlInBrowser(downloadResult.url);
                 }
             }

@@ -53,6 +53,7 @@ public class GenesisIntentService extends IntentService {
             Intent downloadIntent = new Intent(this, DLIntentService.class);
             downloadIntent.putExtra("extra_download_url", downloadUrl);
             startService(downloadIntent);
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("pref_download_after_genesis").apply();
         }
     }
 }
