@@ -105,9 +105,9 @@ public class LocationUtils {
                     if (!locationPermissionRationale.isEmpty()) {
 
                         // With a rationale, the request happens only in the click listener passed
-                        // to a(). The snackbar stays until it is dismissed.
+                        // to setAction. The snackbar stays until it is dismissed.
                         Snackbar.make(coordinatorLayoutView, locationPermissionRationale, Snackbar.LENGTH_INDEFINITE)
-                                .a(new View.OnClickListener() {
+                                .setAction(android.R.string.ok, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
@@ -117,7 +117,7 @@ public class LocationUtils {
                                                 permissions,
                                                 30);
                                     }
-                                }).a();
+                                }).show();
                     } else {
                         ActivityCompat.requestPermissions(activity,
                                 permissions,

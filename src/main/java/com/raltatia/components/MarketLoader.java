@@ -96,13 +96,13 @@ public abstract class MarketLoader {
 
         /**
          * params are: [0] passed to ApiRequests.getApiConnection, [1] base URL, [2] text query,
-         * [3] to [5] category, subcategory and tricategory. Fewer than five params returns an
+         * [3] to [5] category, subcategory and tricategory. Fewer than six params returns an
          * empty result that is neither failed nor timed out.
          */
         private LoadResult loadEntries(final String... params) {
             boolean timedOut = false;
             boolean failed = false;
-            if (params == null || params.length < 5) {
+            if (params == null || params.length < 6) {
                 return new LoadResult(new ArrayList<MarketEntry>(), timedOut, failed);
             }
 
@@ -305,7 +305,7 @@ public abstract class MarketLoader {
          * 20 cached plus 5 new gives 25. Throws JSONException if either text lacks a "results"
          * array.
          */
-        private static String mergeResponses(String responseFromServer, String additionalData) throws JSONException {
+        private String mergeResponses(String responseFromServer, String additionalData) throws JSONException {
             JSONObject responseFromServerMap = new JSONObject(responseFromServer.trim());
             JSONArray responseFromServerArray = responseFromServerMap.getJSONArray("results");
 
@@ -336,45 +336,45 @@ public abstract class MarketLoader {
                     final JSONObject marketEntry = array.getJSONObject(i);
                     MarketEntry.Builder builder = new MarketEntry.Builder();
 
-                    builder.wrappedId = marketEntry.getInt("id");
+                    builder.id = marketEntry.getInt("id");
                     if (marketEntry.has("user")) {
-                        builder.wrappedUser = marketEntry.getJSONArray("user").getString(0);
+                        builder.title = marketEntry.getJSONArray("user").getString(0);
                     }
 
                     // "list" holds code, description, category, subcategory and tricategory at
                     // positions 0 to 4. "pt" carries the pass type at index 2.
                     final JSONArray list = marketEntry.getJSONArray("list");
-                    builder.wrappedCode = list.getString(0);
-                    builder.wrappedDescription = list.getString(1);
-                    builder.wrappedCategory = list.getString(2);
-                    builder.wrappedSubcategory = list.getString(3);
-                    builder.wrappedTricategory = list.getString(4);
+                    builder.entryName = list.getString(0);
+                    builder.description = list.getString(1);
+                    builder.category = list.getString(2);
+                    builder.subcategory = list.getString(3);
+                    builder.tricategory = list.getString(4);
 
-                    builder.wrappedPassType = marketEntry.getJSONArray("pt").getString(2);
+                    builder.passType = marketEntry.getJSONArray("pt").getString(2);
 
                     if (marketEntry.has("clientbrand")) {
                         final JSONArray clientbrand = marketEntry.getJSONArray("clientbrand");
 
                         // A client brand has a single URL, used for the link, the download and the
                         // original image.
-                        builder.mWrappedUrl = builder.mWrappedDownloadUrl = builder.wrappedOriginalImageUrl = clientbrand.getString(0);
-                        builder.wrappedSmallPreviewImageUrl = clientbrand.getString(1);
+                        builder.smartUrl = builder.downloadUrl = builder.expandedUrl = clientbrand.getString(0);
+                        builder.previewUrl = clientbrand.getString(1);
                     } else if (marketEntry.has("pubpass")) {
                         final JSONArray pubpass = marketEntry.getJSONArray("pubpass");
 
-                        builder.mWrappedUrl = pubpass.getString(1);
-                        builder.mWrappedDownloadUrl = pubpass.getString(2);
-                        builder.wrappedOriginalImageUrl = pubpass.getString(3);
+                        builder.smartUrl = pubpass.getString(1);
+                        builder.downloadUrl = pubpass.getString(2);
+                        builder.expandedUrl = pubpass.getString(3);
                         // The small preview is optional in pubpass; if missing it becomes "".
-                        builder.wrappedSmallPreviewImageUrl = pubpass.length() > 4 ? pubpass.getString(4): "";
+                        builder.previewUrl = pubpass.length() > 4 ? pubpass.getString(4): "";
                     }
 
                     if (marketEntry.has("geo")) {
                         final JSONArray geo = marketEntry.getJSONArray("geo");
 
-                        builder.wrappedLatitude = geo.getDouble(0);
-                        builder.wrappedLongitude = geo.getDouble(1);
-                        builder.wrappedAddress = geo.getString(2);
+                        builder.latitude = geo.getDouble(0);
+                        builder.longitude = geo.getDouble(1);
+                        builder.address = geo.getString(2);
                     }
 
                     final MarketEntry entry = new MarketEntry(builder);

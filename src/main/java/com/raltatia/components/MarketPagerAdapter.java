@@ -13,7 +13,7 @@ import java.util.List;
  * One page per title. The title decides whether a page lists all entries or one subcategory of
  * category.
  */
-public class MarketPagerAdapter extends android.support.v4.app.n {
+public class MarketPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 	
     private static final String TAG = "ae";
     private final String allTitle;
@@ -37,7 +37,7 @@ public class MarketPagerAdapter extends android.support.v4.app.n {
     }
 
     @Override
-    public final Fragment a(int page) {
+    public final Fragment getItem(int page) {
         // page must be below the number of titles.
         final String subcategory = (String) this.titles.toArray()[page];
         // The "all" page (matched ignoring case) passes no category filter and true. Every other
@@ -51,17 +51,17 @@ public class MarketPagerAdapter extends android.support.v4.app.n {
     public final void updateData(final List<MarketEntry> entries, final LinkedList<String> categories) {
         this.entries = entries;
         this.titles = categories;
-        this.e();
+        this.notifyDataSetChanged();
     }
 
     @Override
-    public final int d() {
+    public final int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
 
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         Log.d(TAG, "getPageTitle: " + this.titles.toArray()[position]);
 
         // A position past the end gives an empty title instead of throwing.
@@ -72,7 +72,7 @@ public class MarketPagerAdapter extends android.support.v4.app.n {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         // No titles means no pages.
         if (this.titles != null) {
             return this.titles.size();

@@ -66,7 +66,7 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 	private String allCategoryLabel;
 
 	@SuppressWarnings("FieldCanBeLocal")
-	private com.google.firebase.b.a_2 remoteConfig;
+	private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
 	public PurpleSearchView(Context context) {
 
@@ -107,8 +107,8 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 		// returns null.
 		inflate(getContext(), R.layout.purplesearchview, this);
 
-		allCategoryLabel = remoteConfig.a("all", "configns:firebase");
-		currentLocationLabel = remoteConfig.a("around_current_location", "configns:firebase");
+		allCategoryLabel = remoteConfig.getString("all", "configns:firebase");
+		currentLocationLabel = remoteConfig.getString("around_current_location", "configns:firebase");
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
@@ -119,12 +119,12 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 		}
 
 		TextView categoryLabel = (TextView) findViewById(R.id.tvCategory);
-		categoryLabel.setText(remoteConfig.a("category", "configns:firebase"));
+		categoryLabel.setText(remoteConfig.getString("category", "configns:firebase"));
 
 		searchInput = (AutoCompleteTextView) findViewById(R.id.actvSearch);
 		if (searchInput != null) {
 
-			searchInput.setHint(remoteConfig.a("search_input_hint", "configns:firebase"));
+			searchInput.setHint(remoteConfig.getString("search_input_hint", "configns:firebase"));
 			searchInput.setOnEditorActionListener(this);
 		}
 
@@ -220,7 +220,7 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 			while (locationCache.size() > cacheSize && iterator.hasNext()) {
 
 				CachedLocation l = iterator.next();
-				locationCache.remove(l);
+				iterator.remove();
 				Log.d(TAG, "enforceLocationCacheEvictionPolicy - evicting: " + CardHelper.formatTimestamp(l.timestamp) + " " + l.query);
 			}
 		}

@@ -58,7 +58,7 @@ public class ResourceCache {
         long remainingSize = CardHelper.getFileSize(path);
         int maxCacheSize = ((PurpleApp) context.getApplicationContext())
                 .getCardStore(context)
-                .maxCacheSize;
+                .resourceCacheSize;
 
 
         JsonObject jCacheStats = new JsonObject();
@@ -159,13 +159,14 @@ public class ResourceCache {
          */
         int maxCacheSize = ((PurpleApp) context.getApplicationContext())
                 .getCardStore(context)
-                .maxCacheSize;
+                .resourceCacheSize;
 
+        long used = CardHelper.getFileSize(path);
         for (Iterator<File> iterator = files.iterator();
-             iterator.hasNext() && path.length() > maxCacheSize; ) {
+             iterator.hasNext() && used > maxCacheSize; ) {
 
             File file = iterator.next();
-
+            used -= file.length();
             file.delete();
         }
     }

@@ -112,7 +112,7 @@ public class MarketMapFragment extends Fragment implements
     private static MarkerOptions createMarkerOptions(MarketEntry marketEntry) {
         MarkerOptions options = null;
         if (marketEntry != null && marketEntry.hasLocation()) {
-            LatLng latLng = marketEntry.getLatLng();
+            LatLng latLng = marketEntry.toLatLng();
             if (latLng != null) {
                 String distance = marketEntry.distance != null ? Double.toString(marketEntry.distance) + "km" : "";
                 String snippet = marketEntry.description + "\n" + distance;
@@ -201,12 +201,12 @@ public class MarketMapFragment extends Fragment implements
                     if (markerObject instanceof Marker) {
 
                         Marker marker = (Marker) markerObject;
-                        if (location.distanceTo(marketEntry.getLocation()) > radius) {
+                        if (location.distanceTo(marketEntry.toLocation()) > radius) {
                             if (marker != null) {
-                                marker.a();
-                                marketEntry.visible = false;
+                                marker.remove();
+                                marketEntry.plotted = false;
                             }
-                        } else if (marker != null && !marketEntry.visible && map != null) {
+                        } else if (marker != null && !marketEntry.plotted && map != null) {
                             // Replace the marker of an entry that is back inside the radius
                             markerEntries.remove(marker);
                             MarkerOptions options = createMarkerOptions(marketEntry);
@@ -215,7 +215,7 @@ public class MarketMapFragment extends Fragment implements
                             // The new marker becomes the key, so info window clicks on it still
                             // resolve to this entry.
                             markerEntries.put(marker, marketEntry);
-                            marketEntry.visible = true;
+                            marketEntry.plotted = true;
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class MarketMapFragment extends Fragment implements
             // The setting is in kilometres and is converted to metres on the next line, e.g. 5
             // becomes 5000.
             radiusStep = overrideStep ? (int) sh.getLong("pref_override_market_radius_val", radiusStep)
-                    : CardHelper.getSettings(getActivity()).marketRadius;
+                    : CardHelper.getServer(getActivity()).marketRadius;
             radiusStep = 1000 * radiusStep;
         }
     }
@@ -324,13 +324,13 @@ public class MarketMapFragment extends Fragment implements
 
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            cMap.b();
-            uiSettings.c();
+            cMap.setMyLocationEnabled(true);
+            uiSettings.setMyLocationButtonEnabled(true);
         }
 
-        uiSettings.a();
-        uiSettings.b();
-        uiSettings.d();
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMapToolbarEnabled(true);
 
         // Add padding at the bottom of the map
         int topPadding = LocationUtils.dpToPx(getActivity(), 45);
@@ -383,7 +383,7 @@ public class MarketMapFragment extends Fragment implements
         // Move the camera to the location at the current zoom.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                 new LatLng(location.getLatitude(), location.getLongitude()), zoom);
-        this.map.a(cameraUpdate);
+        this.map.moveCamera(cameraUpdate);
     }
 
     /**
@@ -406,12 +406,12 @@ public class MarketMapFragment extends Fragment implements
                 MarkerOptions options = createMarkerOptions(entry);
                 if (options != null) {
                     if (location != null) {
-                        if (!(location.distanceTo(entry.getLocation()) < radius)) {
+                        if (!(location.distanceTo(entry.toLocation()) < radius)) {
                             Marker marker = this.map.addMarker(options);
 
                             markerEntries.put(marker, entry);
-                            entry.visible = false;
-                            marker.a();
+                            entry.plotted = false;
+                            marker.remove();
                             continue;
                         }
                     } else if (location != null) continue;
@@ -419,7 +419,7 @@ public class MarketMapFragment extends Fragment implements
                     Marker marker = this.map.addMarker(options);
 
                     markerEntries.put(marker, entry);
-                    entry.visible = true;
+                    entry.plotted = true;
                 }
             }
         }
@@ -434,8 +434,8 @@ public class MarketMapFragment extends Fragment implements
         if (dataset.size() > 0) {
             MarketEntry entry = dataset.get(0);
             if (entry != null && entry.hasLocation()) {
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(entry.getLatLng(), zoom);
-                this.map.a(cameraUpdate);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(entry.toLatLng(), zoom);
+                this.map.moveCamera(cameraUpdate);
             }
         }
     }
@@ -460,7 +460,7 @@ public class MarketMapFragment extends Fragment implements
 
         MarketEntry entry = markerEntries.get(marker);
         if (entry != null) {
-            MarketEntryActivity.launch(getActivity(), entry, imageCache.getThumbnail(entry.imageKey));
+            MarketEntryActivity.launch(getActivity(), entry, imageCache.getThumbnail(entry.id));
         }
     }
 

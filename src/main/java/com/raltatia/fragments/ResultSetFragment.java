@@ -159,6 +159,7 @@ public class ResultSetFragment extends Fragment {
                         Bitmap image = imageCache.getThumbnail(entry.id);
                         if (image != null) {
                             viewHolder.thumbnail.setImageBitmap(image);
+                            viewHolder.thumbnail.setVisibility(View.VISIBLE);
                         } else {
                             viewHolder.thumbnail.setVisibility(View.GONE);
                         }
@@ -352,10 +353,10 @@ public class ResultSetFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_market_list, container, false);
 
         // Retain this instance; nested fragments cannot be retained
-        if (this.mParentFragment != null ) {
+        if (getParentFragment() != null ) {
             throw new IllegalStateException("Can't retain fragements that are nested in other fragments");
         } else {
-            this.mRetainInstance = true;
+            setRetainInstance(true);
         }
 
         // Load the dynamic no-results message
@@ -368,7 +369,7 @@ public class ResultSetFragment extends Fragment {
         statusLayout = (RelativeLayout)root.findViewById(R.id.rlStatus);
         progressBar = (ProgressBar)root.findViewById(R.id.pbStatus);
         statusText = (TextView)root.findViewById(R.id.tvStatus);
-        Bundle args = this.mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             List <MarketEntry> dataset = args.getParcelableArrayList("extra_dataset");
             boolean isSearch = args.getBoolean("extra_is_search", false);

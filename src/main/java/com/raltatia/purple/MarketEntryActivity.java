@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.a_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Detail screen for one MarketEntry passed through the launch intent; handlers check entry because
  * the extra may be missing.
  */
-public class MarketEntryActivity extends f implements View.OnClickListener {
+public class MarketEntryActivity extends AppCompatActivity implements View.OnClickListener {
   public static final String TAG = MarketEntryActivity.class.getSimpleName();
 
   private MarketEntry entry;
@@ -43,7 +43,7 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
   private int timeout;
 
   AsyncTask loadTask;
-  private com.google.firebase.b.a_2 remoteConfig;
+  private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
   private ProgressDialog progressDialog;
   private MarketMapFragment mapFragment;
   private TextView tricategoryText;
@@ -98,12 +98,12 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
         // A null or empty preview URL shows a remote-config message anchored on the tricategory
         // text view.
         if (previewUrl == null || previewUrl.isEmpty()) {
-          Snackbar.a(tricategoryText, this.remoteConfig.a("error_no_preview_url", "configns:firebase"), Snackbar.LENGTH_SHORT).
-              a(new View.OnClickListener() {
+          Snackbar.make(tricategoryText, this.remoteConfig.getString("error_no_preview_url", "configns:firebase"), Snackbar.LENGTH_SHORT).
+              setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
-          }).a();
+          }).show();
         } else {
           WebBrowserActivity.open(this, this.entry.previewUrl);
         }
@@ -115,7 +115,7 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
       if (ApiRequests.isValidUrl(url)) {
         WebActivity.start(this, url);
       } else {
-        Toast.makeText(this, this.remoteConfig.a("error_invalid_url", "configns:firebase"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, this.remoteConfig.getString("error_invalid_url", "configns:firebase"), Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -131,7 +131,7 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
     this.tricategoryText = (TextView) findViewById(R.id.tvTricategory);
 
     this.progressDialog = new ProgressDialog(this);
-    this.progressDialog.setMessage(remoteConfig.a("loading", "configns:firebase"));
+    this.progressDialog.setMessage(remoteConfig.getString("loading", "configns:firebase"));
     this.progressDialog.setIndeterminate(true);
     this.progressDialog.setCancelable(true);
     // Cancelling the dialog also cancels loadTask, interrupting it, when one is set.
@@ -145,20 +145,20 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
     });
 
     Button button = (Button) findViewById(R.id.btnAdd);
-    button.setText(this.remoteConfig.a("add", "configns:firebase"));
+    button.setText(this.remoteConfig.getString("add", "configns:firebase"));
 
     button = (Button) findViewById(R.id.btnPreview);
-    button.setText(this.remoteConfig.a("preview", "configns:firebase"));
+    button.setText(this.remoteConfig.getString("preview", "configns:firebase"));
 
     button = (Button) findViewById(R.id.btnDirections);
-    button.setText(this.remoteConfig.a("directions", "configns:firebase"));
+    button.setText(this.remoteConfig.getString("directions", "configns:firebase"));
 
     Intent intent = getIntent();
     this.entry = intent.getParcelableExtra("extra_market_entry");
 
     if (this.entry != null) {
-      this.shareSubject = this.remoteConfig.a("share_message_subj", "configns:firebase") + (this.entry.entryName);
-      this.shareBody = this.remoteConfig.a("share_message_body", "configns:firebase") + (this.entry.entryName);
+      this.shareSubject = this.remoteConfig.getString("share_message_subj", "configns:firebase") + (this.entry.entryName);
+      this.shareBody = this.remoteConfig.getString("share_message_body", "configns:firebase") + (this.entry.entryName);
 
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
       // The stored preference is in seconds; the default 45 becomes 45000 ms.
@@ -168,9 +168,9 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
 
       MarketEntry marketEntry = this.entry;
 
-      a_2 actionBar = e().a();
+      ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.a(marketEntry.entryName);
+        actionBar.setTitle(marketEntry.entryName);
       }
 
       RemoteImageView ivThumbnail = (RemoteImageView) findViewById(R.id.ivThumbnail);
@@ -238,7 +238,7 @@ public class MarketEntryActivity extends f implements View.OnClickListener {
         mapLocations.add(marketEntry);
         if (this.mapFragment == null) {
           this.mapFragment = MarketMapFragment.newInstanceForDataset(mapLocations);
-          d().a().b(this.mapFragment, MarketMapFragment.TAG).a();
+          getSupportFragmentManager().beginTransaction().replace(R.id.rlFragmentContainer, this.mapFragment, MarketMapFragment.TAG).commit();
         }
       } else {
         // Without a location the map container and location button are hidden, matching onClick,

@@ -7,8 +7,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.a_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ import java.util.LinkedList;
  * Search screen whose category list comes from a file cache and is fetched from the server when
  * that cache yields nothing.
  */
-public class MarketSearchActivity extends f implements View.OnClickListener {
+public class MarketSearchActivity extends AppCompatActivity implements View.OnClickListener {
   public static final String TAG = MarketSearchActivity.class.getSimpleName();
   
   private LinkedList<String> categories;
@@ -118,7 +118,7 @@ public class MarketSearchActivity extends f implements View.OnClickListener {
       if (this.currentLocation == null) {
         // The last known fix is used only when location is available; otherwise access is
         // requested and the view gets a null location.
-        if (LocationUtils.isLocationAvailable(this)) {
+        if (LocationUtils.isLocationEnabled(this)) {
           this.currentLocation = LocationUtils.getBestLastLocation(this, false);
         } else {
           CardHelper.requestLocationAccess(this, this.searchView.getRootView());
@@ -127,7 +127,7 @@ public class MarketSearchActivity extends f implements View.OnClickListener {
       this.searchView.setCurrentLocation(this.currentLocation);
       this.searchView.setActionHandler(new PurpleSearchView.ActionHandler() {
         @Override
-        protected void onSearch() {
+        public void onSearch() {
           String query = MarketSearchActivity.this.searchView.getQuery();
           String tricategory = MarketSearchActivity.this.searchView.getCategory();
           Location location = MarketSearchActivity.this.searchView.getLocation();
@@ -140,12 +140,12 @@ public class MarketSearchActivity extends f implements View.OnClickListener {
           MarketSearchActivity.this.finish();
         }
       });
-      a(this.searchView);
+      setSupportActionBar(this.searchView);
     }
 
-    a_2 actionbar = e().a();
+    ActionBar actionbar = getSupportActionBar();
     if (actionbar != null) {
-      actionbar.a(true);
+      actionbar.setDisplayHomeAsUpEnabled(true);
     }
   }
 
