@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -24,12 +23,12 @@ import org.json.JSONObject;
  * Base for screens that host a JsBridge: it keeps the bridge of the last started request and
  * routes permission and activity results back to it.
  */
-public abstract class BaseActivity extends android.support.v7.a.f {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     public static final String TAG = "ak";
     public JsBridge pendingRequest;
     private android.view.View rootView;
-    public android.support.v7.a.b_2 drawerToggle;
+    public android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Cycles a stored counter through 0..9 and returns true only when it read 0, so the first call
@@ -58,9 +57,9 @@ public abstract class BaseActivity extends android.support.v7.a.f {
         return shouldContinue;
     }
 
-    public abstract int getLayoutResId();
+    protected abstract int getLayoutResId();
 
-    public abstract android.view.View createContentView();
+    protected abstract android.view.View createContentView();
 
     /**
      * Only the most recent request is kept; starting another before a result arrives replaces it,
@@ -71,7 +70,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
         super.startActivityForResult(intent, intentType);
     }
 
-    public void sendReport() {
+    protected void sendReport() {
         ReportIntentService.start(this);
     }
 
@@ -89,26 +88,26 @@ public abstract class BaseActivity extends android.support.v7.a.f {
         boolean isFirstRun = sp.getBoolean("firstRun", true);
 
         if (isFirstRun || isPermission
-                || !android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                || !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-            android.support.v4.app.a_2.a(this, permissions, 30);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 30);
 
         } else if (shouldContinueWithLocation()) {
 
-            com.google.firebase.b.a_2 firebaseRemoteConfig = ((PurpleApp) getApplication()).getRemoteConfig();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseRemoteConfig = ((PurpleApp) getApplication()).getRemoteConfig();
 
             if (rootView != null) {
 
                 final String field = "permission_location_rationale";
 
                 // The rationale text comes from remote config, keyed by field.
-                String mLocationPermissionRational = firebaseRemoteConfig.a(field, "configns:firebase");
-                Snackbar.a(rootView, mLocationPermissionRational, Snackbar.LENGTH_LONG).a(new android.view.View.OnClickListener() {
+                String mLocationPermissionRational = firebaseRemoteConfig.getString(field, "configns:firebase");
+                Snackbar.make(rootView, mLocationPermissionRational, Snackbar.LENGTH_LONG).setAction(android.R.string.ok, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View view) {
-                        android.support.v4.app.a_2.a(activity, permissions, 30);
+                        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 30);
                     }
-                }).a();
+                }).show();
             }
         }
     }
@@ -116,7 +115,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
     /**
      * b skips the ten-call throttle; without it the dialog shows at most once per ten calls.
      */
-    public void refreshLocation(boolean b) {
+    protected void refreshLocation(boolean b) {
         if (b || shouldContinueWithLocation()) {
             if (rootView != null) {
                 CardHelper.showLocationDisabledDialog(this, rootView);
@@ -125,11 +124,11 @@ public abstract class BaseActivity extends android.support.v7.a.f {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.a.a_2 actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(getLayoutResId());
         // rootView stays null if createContentView returns null; the snackbar and location dialog
@@ -161,7 +160,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
         if (pendingRequest != null) {
             JsBridge.PermissionCallback callback = pendingRequest.getPermissionCallbacks();
             if (callback != null) {
-                callback.onPermissionsResult(ints);
+                callback.onResult(ints);
             }
         }
 
@@ -174,7 +173,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.c();
+            drawerToggle.syncState();
         }
     }
 
@@ -184,36 +183,15 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 
         // Pass any configuration change to the drawer toggle
         if (drawerToggle != null) {
-            android.support.v7.a.b_2 toggle = drawerToggle;
-            if (!toggle.d) {
-                toggle.b = toggle.d();
-            }
-            toggle.c();
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        if (drawerToggle != null) {
-            android.support.v7.a.b_2 toggle = drawerToggle;
-            boolean handled;
-            // The home button opens or closes the start drawer, unless its lock mode forbids it
-            if (item != null && item.getItemId() == android.R.id.home && toggle.c) {
-                // 8388611 is Gravity.START.
-                int lockMode = toggle.a.a(8388611);
-                android.view.View drawer = toggle.a.b(8388611);
-                if ((drawer != null ? DrawerLayout.f(drawer) : false) && lockMode != 2) {
-                    toggle.a.d(8388611);
-                } else if (lockMode != 1) {
-                    toggle.a.c(8388611);
-                }
-                handled = true;
-            } else {
-                handled = false;
-            }
-            if (handled) {
-                return true;
-            }
+        // The home button opens or closes the start drawer, unless its lock mode forbids it
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+            return true;
         }
 
         if (super.onOptionsItemSelected(item)) {
@@ -238,13 +216,13 @@ public abstract class BaseActivity extends android.support.v7.a.f {
                 // Only result code 0 with data is handled; any other combination is ignored.
                 if (resultCode == 0 && data != null) {
                     Barcode parcelableExtra = data.getParcelableExtra("Barcode");
-                    String url = parcelableExtra.d_3;
+                    String url = parcelableExtra.displayValue;
                     // handle valid url
                     if (ApiRequests.isValidUrl(url)) {
                         WebActivity.start(this, url);
                     } else if (url != null) {
                         Toast.makeText(this,
-                                com.google.firebase.b.a_2.a().a("error_invalid_url", "configns:firebase"),
+                                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("error_invalid_url", "configns:firebase"),
                                 android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -259,7 +237,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
                     if (data == null) {
                         // Without returned data, the image is taken from a temporary URI built
                         // from the bridge's context instead.
-                        imageUri = CardHelper.createTempImageUri(jsOperation.context);
+                        imageUri = CardHelper.createTempImageUri(jsOperation.hostContext);
                     } else {
                         imageUri = data.getData();
                     }
@@ -268,13 +246,13 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 
                         String imageOptions = null;
 
-                        if (jsOperation.operations != null) {
+                        if (jsOperation.pendingRequests != null) {
                             if (requestCode == 8001) {
                                 // Each request code reads its own options key: 8001 starts a
                                 // resize, 8002 a resize-or-reject.
-                                imageOptions = (String) jsOperation.operations.get("getAndResizeImage");
+                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeImage");
                             } else if (requestCode == 8002) {
-                                imageOptions = (String) jsOperation.operations.get("getAndResizeOrRejectImage");
+                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
                             }
 
                             if (imageOptions != null && !imageOptions.isEmpty()) {
@@ -299,11 +277,11 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 
                                     if (requestCode == 8001) {
 
-                                        (jsOperation.new ResizeImageTask(jsOperation.context, callback, imageUri, width, height, thresholdMap)).execute();
+                                        (jsOperation.new ImageCompressTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
                                     } else if (requestCode == 8002) {
 
-                                        (jsOperation.new ResizeOrRejectImageTask(jsOperation.context, callback, imageUri, width, height, thresholdMap)).execute();
+                                        (jsOperation.new ImageSizeCheckTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
                                     }
                                 } catch (JSONException je) {
@@ -315,15 +293,15 @@ public abstract class BaseActivity extends android.support.v7.a.f {
                         // With no image, the pending operation for this request code is removed
                         // from the bridge's operations.
                         if (requestCode == 8001) {
-                            jsOperation.operations.remove("getAndResizeImage");
+                            jsOperation.pendingRequests.remove("getAndResizeImage");
                         } else if (requestCode == 8002) {
-                            jsOperation.operations.remove("getAndResizeOrRejectImage");
+                            jsOperation.pendingRequests.remove("getAndResizeOrRejectImage");
                         }
                     }
                 }
                 break;
             case 1:
-                CardHelper.logIntentExtras(this, pendingRequest, data);
+                if (resultCode == RESULT_OK) CardHelper.handleImageResult(this, pendingRequest, data);
                 break;
         }
     }

@@ -126,8 +126,8 @@ public class CardListAdapter extends BaseAdapter {
 			if (cacheLogoFile != null) {
 				holder.logo.setVisibility(View.VISIBLE);
 
-				com.a.a.u.a(view.getContext()).a(holder.logo);
-				com.a.a.u.a(view.getContext()).a(cacheLogoFile).a(holder.logo, null);
+				com.squareup.picasso.Picasso.with(view.getContext()).cancelRequest(holder.logo);
+				com.squareup.picasso.Picasso.with(view.getContext()).load(cacheLogoFile).into(holder.logo, null);
 			}
 
 			// load the colors from this card and set views
@@ -137,9 +137,9 @@ public class CardListAdapter extends BaseAdapter {
 
 			// load the image for the background and apply the card's background color
 			Drawable trapezoid = view.getResources().getDrawable(R.drawable.card_row_trapezoid).mutate();
-			trapezoid = android.support.v4.c.a.a_2.f(trapezoid);
-			android.support.v4.c.a.a_2.a(trapezoid, bgColor);
-			android.support.v4.c.a.a_2.a(trapezoid, PorterDuff.Mode.SRC_IN);
+			trapezoid = android.support.v4.graphics.drawable.DrawableCompat.wrap(trapezoid);
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(trapezoid, bgColor);
+			android.support.v4.graphics.drawable.DrawableCompat.setTintMode(trapezoid, PorterDuff.Mode.SRC_IN);
 			view.setBackground(trapezoid);
 
 			// set the cards description as the header label

@@ -115,47 +115,47 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 		if (itemText.equals(view.getContext().getString(R.string.config_list_sound_alerts))) {
 			// Titles come from remote config by key and namespace. The local string only selects
 			// the branch.
-			holder.titleView.setText(remoteConfig.a("config_audible_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_audible_title", "configns:firebase"));
 			// Switch rows read their state from default shared preferences and default to off.
 			setSwitchState(view, defaults.getBoolean("notifications_sound", false));
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_ringtone))) {
-			holder.titleView.setText(remoteConfig.a("config_ringtone_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_ringtone_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_bluetooth))) {
-			holder.titleView.setText(remoteConfig.a("config_bluetooth_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_bluetooth_title", "configns:firebase"));
 			setSwitchState(view, defaults.getBoolean("notifications_bluetooth", false));
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_bluetooth_duration))) {
-			holder.titleView.setText(remoteConfig.a("config_bluetooth_duration_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_bluetooth_duration_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_calendar))) {
-			holder.titleView.setText(remoteConfig.a("config_calendar_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_calendar_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_network_timeout))) {
-			holder.titleView.setText(remoteConfig.a("config_network_timeout_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_network_timeout_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_debug))) {
-			holder.titleView.setText(remoteConfig.a("config_debug_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_debug_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_banner_notifications))) {
-			holder.titleView.setText(remoteConfig.a("config_banner_notification_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_banner_notification_title", "configns:firebase"));
 			// The key for this preference is itself a string resource, unlike the literal keys of
 			// the other rows.
 			setSwitchState(view, defaults.getBoolean(view.getResources().getString(R.string.preference_key_banner_notification), false));
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_market_radius))) {
-			holder.titleView.setText(remoteConfig.a("config_market_radius_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_market_radius_title", "configns:firebase"));
 			setSwitchState(view, defaults.getBoolean("pref_override_market_radius", false));
 		} else if (itemText.equals(view.getContext().getString(R.string.config_list_market_radius_val))) {
-			holder.titleView.setText(remoteConfig.a("config_market_radius_val_title", "configns:firebase"));
+			holder.titleView.setText(remoteConfig.getString("config_market_radius_val_title", "configns:firebase"));
 
 			// hide the switch
 			holder.switchView.setVisibility(View.GONE);
@@ -172,9 +172,9 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 			// Set the row data
 			holder.titleView.setText(view.getContext().getString(R.string.app_full_name));
 			Context context = view.getContext();
-			String configVersion = remoteConfig.a("config_version", "configns:firebase");
+			String configVersion = remoteConfig.getString("config_version", "configns:firebase");
 			String appVersion = CardHelper.getVersionName(context);
-			String configBuild = remoteConfig.a("config_build_num", "configns:firebase");
+			String configBuild = remoteConfig.getString("config_build_num", "configns:firebase");
 			String appBuild = PurpleApp.getVersion();
 			// Two lines, each a remote label, a space and a value: the version name, then a
 			// newline, then the build.
@@ -195,9 +195,9 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 		// make the switch menu item show up
 		s.setVisibility(View.VISIBLE);
 
-		// show or hide the item
-		if (config_state && !s.isChecked())
-			s.toggle();
+		// show the stored state, on or off
+		s.setChecked(config_state);
+
 
 		// Set the on click listener for the switch
 		s.setOnClickListener((ConfigActivity) config.getContext());
@@ -207,7 +207,7 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 	/**
 	 * Set once in the constructor and read for every row title.
 	 */
-	private com.google.firebase.b.a_2 remoteConfig;
+	private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 	/**
 	 * Refers to the holder of the row bound most recently.
 	 */

@@ -21,13 +21,13 @@ public abstract class DownloadProgressActivity extends Activity {
     private float progress = -1;
     private BroadcastReceiver downloadCompletedReceiver;
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     /**
      * At most one receiver is registered; a second call does nothing until
      * unregisterProgressReceiver. textViewId must name a TextView in the current layout.
      */
-    public void registerProgressReceiver(final int textViewId) {
+    protected void registerProgressReceiver(final int textViewId) {
         if (downloadCompletedReceiver != null) {
             return;
         }
@@ -72,7 +72,7 @@ public abstract class DownloadProgressActivity extends Activity {
     /**
      * Later calls do nothing once the receiver is cleared.
      */
-    public void unregisterProgressReceiver() {
+    protected void unregisterProgressReceiver() {
         if (downloadCompletedReceiver != null) {
             unregisterReceiver(downloadCompletedReceiver);
         }
@@ -80,7 +80,7 @@ public abstract class DownloadProgressActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // requestWindowFeature has to come before setContentView, otherwise Android throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

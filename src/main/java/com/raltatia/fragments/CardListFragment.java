@@ -71,7 +71,7 @@ public class CardListFragment extends Fragment implements AdapterView.OnItemClic
 
         PurpleApp app = (PurpleApp)getActivity().getApplication();
 
-        BaseCard card = (BaseCard) app.getVisibleCards().get(position);
+        BaseCard card = (BaseCard) parent.getItemAtPosition(position);
 
         CardsActivity.launch(getActivity(), card);
     }

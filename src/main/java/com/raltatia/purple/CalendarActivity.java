@@ -3,7 +3,7 @@ package com.raltatia.purple;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists the relevant dates from the pass database together with those carried by every card the
  * app holds.
  */
-public class CalendarActivity extends f {
+public class CalendarActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -19,7 +19,7 @@ final class CardsNewHomeActivity$2 extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         intent.getIntExtra("extra_response_code", 400);
-        intent.getBooleanExtra("extra_is_banner", false);
-        activity.dismissDownloadProgress();
+        // A banner download is not the card being installed, so it leaves the dialog up.
+        if (!intent.getBooleanExtra("extra_is_banner", false)) activity.dismissDownloadProgress();
     }
 }

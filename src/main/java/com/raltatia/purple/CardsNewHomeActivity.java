@@ -42,6 +42,8 @@ public class CardsNewHomeActivity extends BaseActivity
 
     public boolean loading = false;
     public List<BaseCard> cards;
+    public boolean isFiltering = false;
+    public List<BaseCard> filteredCards;
 
     private BitmapCache cacheManager;
     private BroadcastReceiver downloadReceiver;
@@ -113,7 +115,7 @@ public class CardsNewHomeActivity extends BaseActivity
      */
     final void showDownloadProgress() {
         // Firebase
-        com.google.firebase.b.a_2 mFirebaseRemoteConfig =
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig =
                 ((PurpleApp)getApplication()).getRemoteConfig();
 
         // Called from onStart and from the referrer broadcast; the dialog appears only while
@@ -126,7 +128,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
             downloadDialog = new ProgressDialog(this);
             downloadDialog.setMessage
-                    (mFirebaseRemoteConfig.a
+                    (mFirebaseRemoteConfig.getString
                             ("downloading_card", "configns:firebase"));
             downloadDialog.setIndeterminate(true);
             downloadDialog.show();
@@ -178,9 +180,8 @@ public class CardsNewHomeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e().a().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        ((PurpleApp)getApplication()).onHomeScreenCreated();
         cacheManager = new BitmapCache();
 
         SharedPreferences sp =
@@ -204,7 +205,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // With the permission granted, refreshLocation(false) is called only when
         // isLocationEnabled returns false; without the permission it is requested instead.
-        if (android.support.v4.app.a_2.a((Context) this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             if (!LocationUtils.isLocationEnabled(this)) {
@@ -309,20 +310,20 @@ public class CardsNewHomeActivity extends BaseActivity
         super.onStart();
 
         // The three receivers exist only between onStart and onStop. The download receiver is
-        // registered on the activity itself and the other two through android.support.v4.b.d, and
+        // registered on the activity itself and the other two through LocalBroadcastManager, and
         // onStop must unregister each the same way.
         downloadReceiver = new CardsNewHomeActivity$2(this);
         registerReceiver(downloadReceiver, new IntentFilter(
                 "intent_filter_dl_completed"));
 
         cardUpdateReceiver = new CardsNewHomeActivity$3(this);
-        android.support.v4.b.d.a(this)
-                .a(cardUpdateReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(cardUpdateReceiver,
                         new IntentFilter("action_card_update"));
 
         referrerReceiver = new CardsNewHomeActivity$4(this);
-        android.support.v4.b.d.a(this)
-                .a(referrerReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(referrerReceiver,
                         new IntentFilter("if_downloading_from_referrer"));
 
         // Shown after the receivers are registered, so a completion broadcast arriving straight
@@ -339,12 +340,12 @@ public class CardsNewHomeActivity extends BaseActivity
             unregisterReceiver(downloadReceiver);
         }
         if (cardUpdateReceiver != null) {
-            android.support.v4.b.d.a(this)
-                    .a(cardUpdateReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(cardUpdateReceiver);
         }
         if (referrerReceiver != null) {
-            android.support.v4.b.d.a(this)
-                    .a(referrerReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(referrerReceiver);
         }
     }
 

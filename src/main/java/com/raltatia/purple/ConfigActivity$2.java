@@ -40,7 +40,7 @@ final class ConfigActivity$2 implements DialogInterface.OnClickListener {
         } else {
             Toast toast =
                     Toast.makeText(context, activity.remoteConfig
-                            .a("error_invalid_input",
+.getString("error_invalid_input",
                                     "configns:firebase"),
                             Toast.LENGTH_SHORT);
             toast.show();

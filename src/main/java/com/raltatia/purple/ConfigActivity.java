@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
  * Settings screen. Each row is identified by the label found at its position in buildSettingsList,
  * not by a view id.
  */
-public class ConfigActivity extends f implements View.OnClickListener,
+public class ConfigActivity extends AppCompatActivity implements View.OnClickListener,
         ListView.OnItemClickListener {
 
     public static final String TAG = "ConfigActivity";
@@ -47,7 +48,7 @@ public class ConfigActivity extends f implements View.OnClickListener,
     // activate debug mode.
     private int buildTapCount;
 
-    com.google.firebase.b.a_2 remoteConfig;
+    com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     /**
      * Matched by case 1 in onActivityResult for the ringtone picker.
@@ -79,12 +80,7 @@ public class ConfigActivity extends f implements View.OnClickListener,
 
         AlertDialog.Builder upDialog = new AlertDialog.Builder(context);
         upDialog.setView(input);
-        AlertDialog dialog = upDialog.create();
-        dialog.setCanceledOnTouchOutside(true);
-        int width = 300;
-        int height = 300;
-        dialog.getWindow().setLayout(width, height);
-        upDialog.setMessage(remoteConfig.a("config_dialog_set_value_title", "configns:firebase"));
+        upDialog.setMessage(remoteConfig.getString("config_dialog_set_value_title", "configns:firebase"));
         upDialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String result = input.getText().toString();
@@ -94,7 +90,7 @@ public class ConfigActivity extends f implements View.OnClickListener,
                         } else {
                             Toast toast =
                                     Toast.makeText(context, remoteConfig
-                                            .a("error_invalid_input", "configns:firebase"),
+                                            .getString("error_invalid_input", "configns:firebase"),
                                             Toast.LENGTH_SHORT);
                             toast.show();
                         }
@@ -104,7 +100,14 @@ public class ConfigActivity extends f implements View.OnClickListener,
                         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     }
                 }
-        ).setNegativeButton(getString(android.R.string.cancel), null).show();
+        ).setNegativeButton(getString(android.R.string.cancel), null);
+        // The size and cancel settings go to the dialog that is shown.
+        AlertDialog dialog = upDialog.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+        int width = 300;
+        int height = 300;
+        dialog.getWindow().setLayout(width, height);
     }
 
     /**
@@ -116,7 +119,7 @@ public class ConfigActivity extends f implements View.OnClickListener,
         ArrayList<String> settingItems = new ArrayList<String>();
         settingItems.add(getString(R.string.config_list_sound_alerts));
         settingItems.add(getString(R.string.config_list_ringtone));
-        if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.BLUETOOTH) ==
+        if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.BLUETOOTH) ==
                 PackageManager.PERMISSION_GRANTED) {
             settingItems.add(getString(R.string.config_list_bluetooth));
             settingItems.add(getString
@@ -168,7 +171,7 @@ public class ConfigActivity extends f implements View.OnClickListener,
         // reopen the app's start activity
         Context context = this;
         Intent intent = new Intent(this, ((PurpleApp)getApplication())
-                .getCardStore(context).activityClass);
+                .getCardStore(context).homeActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         startActivity(intent);
         finish();
@@ -397,16 +400,17 @@ public class ConfigActivity extends f implements View.OnClickListener,
 
             AlertDialog.Builder upDialog = new AlertDialog.Builder(this);
             upDialog.setView(input);
+            upDialog.setMessage(remoteConfig.getString("config_dialog_set_value_title", "configns:firebase"));
+            upDialog.setPositiveButton(getString(android.R.string.ok),
+                    new ConfigActivity$2(this, input, sp2, this)
+            ).setNegativeButton(getString(android.R.string.cancel), null);
+            // The size and cancel settings go to the dialog that is shown.
             AlertDialog dialog = upDialog.create();
             dialog.setCanceledOnTouchOutside(true);
-
+            dialog.show();
             int width = 300;
             int height = 300;
             dialog.getWindow().setLayout(width, height);
-            upDialog.setMessage(remoteConfig.a("config_dialog_set_value_title", "configns:firebase"));
-            upDialog.setPositiveButton(getString(android.R.string.ok),
-                    new ConfigActivity$2(this, input, sp2, this)
-            ).setNegativeButton(getString(android.R.string.cancel), null).show();
         } else if (label.equals(getString(R.string.config_list_debug))) {
             Intent intent =
                     new Intent(this, LogActivity.class);

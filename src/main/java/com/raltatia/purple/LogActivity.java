@@ -10,7 +10,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +25,7 @@ import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardDownloadStats;
 import com.raltatia.components.CardHelper;
 import com.raltatia.components.LocationUtils;
+import com.raltatia.components.UniqueCardId;
 import com.raltatia.database.PassDatabase;
 
 import java.io.BufferedReader;
@@ -40,7 +41,7 @@ import java.util.regex.Pattern;
  * Debug console that shows warning-level logcat output. Its menu actions show the device id,
  * locations and card download stats, and switch the debug server.
  */
-public class LogActivity extends f {
+public class LogActivity extends AppCompatActivity {
 
     public static final String TAG = "LogActivity";
 
@@ -189,10 +190,6 @@ public class LogActivity extends f {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setView(text);
 
-                final Dialog dialog = builder.create();
-                dialog.setCanceledOnTouchOutside(true);
-                dialog.getWindow().setLayout(300, 300);
-
                 builder.setMessage(getString(R.string.log_activity_set_server_message));
                 builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
@@ -219,8 +216,12 @@ public class LogActivity extends f {
                     }
                 });
                 builder
-                        .setNegativeButton(getString(android.R.string.cancel), null)
-                        .show();
+                        .setNegativeButton(getString(android.R.string.cancel), null);
+                // The size and cancel settings go to the dialog that is shown.
+                final Dialog dialog = builder.create();
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.show();
+                dialog.getWindow().setLayout(300, 300);
                 break;
         }
         // False is returned for every item, including the ones handled above.
@@ -315,7 +316,7 @@ public class LogActivity extends f {
 
         @Override
         protected void onPostExecute(Object result) {
-            final HashMap<String, CardDownloadStats> times = (HashMap<String, CardDownloadStats>) result;
+            final HashMap<UniqueCardId, CardDownloadStats> times = (HashMap<UniqueCardId, CardDownloadStats>) result;
             super.onPostExecute(times);
 
             Context context = contextRef.get();

@@ -2,6 +2,7 @@ package com.raltatia.purple;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -59,22 +60,23 @@ public class NfcActivity extends Activity {
           // Only the first record of each message is read.
           byte[] payload = messages[k].getRecords()[0].getPayload();
           if (payload != null) {
-            // Skips the first payload byte and decodes the rest with the platform default charset;
-            // a 10-byte payload gives 9 bytes of text.
-            String path = new String(payload, 1, -1 + payload.length);
-            String scheme = getIntent().getScheme();
-            // A URL is built only when the intent scheme starts with "http", by prefixing the
-            // scheme and "://".
-            if ((scheme != null) && (scheme.startsWith("http"))) {
-              path = scheme + "://" + path;
+            // The record's URI restores the prefix that the first payload byte stands for
+            // (0x01 "http://www.", 0x04 "https://", ...).
+            Uri recordUri = messages[k].getRecords()[0].toUri();
+            String path = recordUri != null ? recordUri.toString() : new String(payload, 1, -1 + payload.length);
+            String scheme = recordUri != null ? recordUri.getScheme() : getIntent().getScheme();
+            // A card link opens the card; any other URL is handed on only when its scheme starts
+            // with "http".
+            if (path.startsWith("purple://goto")) {
+              CardsActivity.launchForCardId(this, path);
+              finish();
+            } else if ((scheme != null) && (scheme.startsWith("http"))) {
               if (ApiRequests.isValidUrl(path)) {
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.putExtra("path", path);
                 startActivity(intent);
                 // Closes this screen after handing the URL to WebActivity.
                 finish();
-              } else if (path.startsWith("purple://goto")) {
-                CardsActivity.launchForCardId(this, path);
               }
             }
           }

@@ -1,7 +1,5 @@
 package com.raltatia.purple;
 
-import a.a.a.a.c_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +10,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -25,6 +23,7 @@ import com.raltatia.components.AppConfig;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardHelper;
 import com.raltatia.components.DownloadProgressActivity;
+import com.raltatia.services.AdIntentService;
 import com.raltatia.services.BLEIntentService;
 import com.raltatia.services.GenesisIntentService;
 import com.raltatia.services.SetupService;
@@ -39,7 +38,7 @@ public class SplashActivity extends DownloadProgressActivity {
     private BroadcastReceiver setupFinishedReceiver;
     private BroadcastReceiver refreshReceiver;
     private TextView statusText;
-    private com.google.firebase.b.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     @Override
     protected final int getLayoutId() {
@@ -110,13 +109,13 @@ public class SplashActivity extends DownloadProgressActivity {
                         if (!hasConnection) {
                             // Without a network the error stays on screen, and the sync check
                             // below still runs.
-                            statusText.setText(remoteConfig.a("error_network_unavailable", "configns:firebase"));
+                            statusText.setText(remoteConfig.getString("error_network_unavailable", "configns:firebase"));
                             hideLoadingBar();
                         }
                     }
                 } else {
                     if (!hasConnection) {
-                        statusText.setText(remoteConfig.a("error_network_unavailable", "configns:firebase"));
+                        statusText.setText(remoteConfig.getString("error_network_unavailable", "configns:firebase"));
                         hideLoadingBar();
                     }
                 }
@@ -127,7 +126,7 @@ public class SplashActivity extends DownloadProgressActivity {
         };
 
         // register a receiver that listens for when setup is finished
-        d.a(this).a(setupFinishedReceiver, new IntentFilter("setup_finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(setupFinishedReceiver, new IntentFilter("setup_finished"));
     }
 
 
@@ -141,7 +140,7 @@ public class SplashActivity extends DownloadProgressActivity {
         }
 
         if (setupFinishedReceiver != null) {
-            d.a(this).a(setupFinishedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(setupFinishedReceiver);
         }
     }
 
@@ -156,7 +155,7 @@ public class SplashActivity extends DownloadProgressActivity {
         }
 
         if (!CardHelper.isNotHomeActivity(this)) {
-            CardsNewHomeActivity.launch(this);
+            CardsNewHomeActivity.start(this);
         } else {
 
             // route to cards view, with a particular card selected.
@@ -177,7 +176,7 @@ public class SplashActivity extends DownloadProgressActivity {
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        c_2.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
         // Remote config must be set before runSetupIfNeeded and syncIfNeeded fill statusText from
         // it.
@@ -257,15 +256,15 @@ public class SplashActivity extends DownloadProgressActivity {
                     progressBar.setMax(0);
                 }
 
-                statusText.setText(remoteConfig.a("initializing", "configns:firebase"));
-
+                statusText.setText(remoteConfig.getString("initializing", "configns:firebase"));
+                startService(new Intent(this, AdIntentService.class));
                 if (showProgress) {
 
                     SplashActivity.super.registerProgressReceiver(R.id.tvProgress);
                 }
 
             } else if (!CardHelper.isNetworkAvailable(this) && !firstSyncCompleted) {
-                statusText.setText(remoteConfig.a("error_network_unavailable", "configns:firebase"));
+                statusText.setText(remoteConfig.getString("error_network_unavailable", "configns:firebase"));
                 hideLoadingBar();
             }
         }
@@ -285,7 +284,7 @@ public class SplashActivity extends DownloadProgressActivity {
             if (progressBar != null) {
                 progressBar.setMax(0);
             }
-            statusText.setText(remoteConfig.a("initializing", "configns:firebase"));
+            statusText.setText(remoteConfig.getString("initializing", "configns:firebase"));
 
             // start the setup service
             SetupService.start(this);

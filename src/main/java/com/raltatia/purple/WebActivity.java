@@ -51,11 +51,9 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
         final String url = intent.getStringExtra("url");
         if(null != url) {
-            DLIntentService.startDownload(this, url, true);
+            DLIntentService.downloadCardWithRedirect(this, url, true);
             return;
         }
-
-        ((PurpleApp)this.getApplication()).onWebIntent();
 
         if(intent.getData() != null) {
             final String mFullUrl = intent.getDataString();
@@ -64,12 +62,12 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
                 String urlToTry = intent.getStringExtra("url");
                 if (urlToTry != null) {
-                    DLIntentService.startDownload(this, urlToTry, true);
+                    DLIntentService.downloadCardWithRedirect(this, urlToTry, true);
                     return;
                 }
                 final UniqueCardId cardId = CardHelper.parseCardIdFromUrl(mFullUrl);
                 if(null != cardId) {
-                    CardsActivity.launch(this, ((PurpleApp) getApplication()).getCard(cardId));
+                    CardsActivity.launch(this, ((PurpleApp) getApplication()).getCardByUniqueId(cardId));
                     return;
                 }
             }
@@ -83,11 +81,15 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
             Log.d(TAG, "Url after replace: " + replacedUrl);
             if(replacedUrl.isEmpty() || !ApiRequests.isValidUrl(replacedUrl)) {
                 openHome();
+                finish();
+                return;
             }
 
             if(!CardHelper.isNetworkAvailable(this)) {
                 Toast.makeText(this, strings.getString("error_network_unavailable", "configns:firebase"), Toast.LENGTH_SHORT).show();
                 openHome();
+                finish();
+                return;
             }
 
             final Uri uri = Uri.parse(replacedUrl);
@@ -117,7 +119,7 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
             if(url2.length() < 15 || url2.contains("purple://") || url2.isEmpty()) {
                 openHome();
             } else {
-                DLIntentService.startDownload(this, url2, true);
+                DLIntentService.downloadCardWithRedirect(this, url2, true);
                 showBackgroundButton();
             }
             return;
@@ -126,7 +128,7 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
         final String path = intent.getStringExtra("path");
         if(path != null) {
             Log.d(TAG, "path: " + path);
-            DLIntentService.startDownload(this, path, true);
+            DLIntentService.downloadCardWithRedirect(this, path, true);
             showBackgroundButton();
             return;
         }
@@ -140,7 +142,7 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
     private void openHome()
     {
-        final Class c = ((PurpleApp)this.getApplication()).getSettings(this).homeActivityClass;
+        final Class c = ((PurpleApp)this.getApplication()).getCardStore(this).homeActivity;
         startActivity(new Intent(this, c));
     }
 

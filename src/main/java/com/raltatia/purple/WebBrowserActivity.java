@@ -82,7 +82,8 @@ public class WebBrowserActivity extends BaseActivity
                 webView.goBack();
             else
                 this.finish();
-        }
+        } else
+            this.finish();
     }
 
 
@@ -138,8 +139,9 @@ public class WebBrowserActivity extends BaseActivity
             } else {
                 Log.d(TAG3, "onCreate test4");
                 String data = extras.getString("data");
+                // Loaded with a base URL so that a "#" in the page (e.g. a colour) does not cut it.
                 if(data != null)
-                    webView.loadData(data, "text/html", "utf-8");
+                    webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
             }
             Log.d(TAG3, "onCreate test5");
         }
