@@ -14,14 +14,14 @@ import java.util.ArrayList;
 /**
  * A content adapter for managing a horizontal view pager of cards
  */
-public final class CardPagerAdapter extends android.support.b.a.b_2 {
+public final class CardPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
     /**
      * Must be an Activity, because addCard casts it to post work to the UI thread.
      */
     private final Context context;
     public CardFragmentCallbacks currentFragment;
     /**
-     * Public and replaceable. c() dereferences it, so it must not be null when pages are counted.
+     * Public and replaceable. getCount() dereferences it, so it must not be null when pages are counted.
      */
     public ArrayList<BaseCard> cards;
     public final ArrayList<String> titles;
@@ -35,22 +35,22 @@ public final class CardPagerAdapter extends android.support.b.a.b_2 {
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return cards.size();
     }
 
     @Override
-    public final int d() {
-        return -2;
+    public final int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         BaseCard card = cards.get(position);
         if (card != null) {
             // Cards with HTML get a web fragment that also receives the position.
             Fragment fragment = card.hasHtml() ? WebCardFragment.newInstance(card, position) : CardFragment.newInstance(card);
-            // Holds whichever fragment was created last, not necessarily the page on screen.
+            // Holds the fragment created last until setPrimaryItem names the page on screen.
             currentFragment = (CardFragmentCallbacks) fragment;
             return fragment;
         }
@@ -59,13 +59,19 @@ public final class CardPagerAdapter extends android.support.b.a.b_2 {
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        currentFragment = (CardFragmentCallbacks) object;
+    }
+
+    @Override
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         Context context = container.getContext();
         // only pass on to the base adapter while the hosting activity is alive
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             if (!activity.isFinishing() && !activity.isDestroyed())
-                super.a(container, position, object);
+                super.destroyItem(container, position, object);
         }
     }
 
@@ -86,7 +92,7 @@ public final class CardPagerAdapter extends android.support.b.a.b_2 {
                 } else
                     cards.add(cardToAdd);
 
-                CardPagerAdapter.this.e();
+                CardPagerAdapter.this.notifyDataSetChanged();
             }
         });
     }

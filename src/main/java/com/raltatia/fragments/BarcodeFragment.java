@@ -84,7 +84,7 @@ public class BarcodeFragment extends Fragment {
                 // PDF417 gets a tall, narrow box: the height is the screen height minus the
                 // margin, and the width is a quarter of that. For example, 1920 px minus a 120 px
                 // margin gives 1800 x 450.
-                if (card.barcode.format.equals("PKBarcodeFormatPDF417")) {
+                if ("PKBarcodeFormatPDF417".equals(card.barcode.format)) {
                     sizes.y = display.y - margin;
                     sizes.x = sizes.y / 4;
                 } else {

@@ -117,7 +117,7 @@ public class CardBackFragment extends android.app.Fragment implements CardFragme
         // database off the main thread.
         if(card.backFields != null) {
 
-            webView.loadData(backToHtml(card.backFields), "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, backToHtml(card.backFields), "text/html", "utf-8", null);
 
             //disable scrolling..
             webView.setOnTouchListener(new View.OnTouchListener() {
@@ -174,7 +174,7 @@ public class CardBackFragment extends android.app.Fragment implements CardFragme
             // A null result leaves the WebView blank and skips bindCard, so the location switch is
             // never set up.
             if (result != null) {
-                webView.loadData(backToHtml(result), "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, backToHtml(result), "text/html", "utf-8", null);
 
                 //disable scrolling..
                 webView.setOnTouchListener(new View.OnTouchListener() {

@@ -17,13 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.ad;
-import com.a.a.ae;
-import com.a.a.ah;
-import com.a.a.q;
-import com.a.a.u;
-import com.a.a.x;
-import com.a.a.y;
+import android.graphics.drawable.Drawable;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.raltatia.components.AppConfig;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardFragmentCallbacks;
@@ -40,7 +37,7 @@ import java.util.List;
 
 public class CardFragment extends Fragment implements CardFragmentCallbacks {
     public static final String TAG = "c";
-    private HashSet<ad> pendingTargets = new HashSet<>();
+    private HashSet<Target> pendingTargets = new HashSet<>();
 
     /**
      * The card travels as a parcelable under "extra_card", and onCreateView reads it back with the
@@ -93,22 +90,26 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
      * root.
      */
     private static void loadImageView(File file, View parent, int resId) {
-        u.a(parent.getContext()).a(file).a((ImageView) parent.findViewById(resId), null);
+        Picasso.with(parent.getContext()).load(file).into((ImageView) parent.findViewById(resId), null);
     }
 
     // Loads the file into a target that sets it as the background of the given layout.
     private void loadBackgroundImage(File file, final View parent, final int resId) {
         // The target is added to pendingTargets before any request runs because a memory-cache hit
-        // calls target.a(cached) synchronously below, and that callback removes the target from
+        // calls onBitmapLoaded synchronously below, and that callback removes the target from
         // the set again.
-        final ad target = new ad() {
+        final Target target = new Target() {
             @Override
-            public final void a() {
+            public final void onBitmapFailed(Drawable errorDrawable) {
                 CardFragment.this.pendingTargets.remove(this);
             }
 
             @Override
-            public final void a(Bitmap bitmap) {
+            public final void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // Only RelativeLayout and LinearLayout containers are handled. A view of any other
                 // type is left unchanged and the target is never removed from the set.
                 if (parent.findViewById(resId) instanceof RelativeLayout) {
@@ -133,43 +134,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         };
         // Keep a strong reference so the target is not collected before it is called
         this.pendingTargets.add(target);
-        y requestCreator = u.a(parent.getContext()).a(file);
-        long started = System.nanoTime();
-        ah.b();
-        // A target cannot be combined with the fit option, so a loader configured that way fails
-        // here before anything is queued.
-        if (requestCreator.c) {
-            throw new IllegalStateException("Fit cannot be used with a Target.");
-        }
-        // If this check fails, the target is only registered and no request is built or cached
-        // lookup made; the method returns early.
-        if (!requestCreator.b.a()) {
-            requestCreator.a.a(target);
-            if (requestCreator.d_3) {
-                requestCreator.b();
-            }
-            return;
-        }
-        x request = requestCreator.a(started);
-        String key = ah.a(request);
-        if (q.a(requestCreator.f)) {
-            // Serve straight from the memory cache when possible
-            Bitmap cached = requestCreator.a.a(key);
-            if (cached != null) {
-                requestCreator.a.a(target);
-                u.d loadedFrom = u.d.MEMORY;
-                target.a(cached);
-                return;
-            }
-        }
-        if (requestCreator.d_3) {
-            requestCreator.b();
-        }
-        // Cache misses are queued as an action carrying the same key, so a later memory lookup for
-        // the same file and options finds the result.
-        ae action = new ae(requestCreator.a, target, request, requestCreator.f, requestCreator.g,
-                requestCreator.h, key, requestCreator.i, requestCreator.e_3);
-        requestCreator.a.a(action);
+        Picasso.with(parent.getContext()).load(file).into(target);
     }
 
     @Override
@@ -219,13 +184,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                         if (card != null && card.passType != null) {
                             final LinearLayout cardContainer = (LinearLayout) rootView.findViewById(R.id.cardContainer);
                             if (cardContainer != null) {
-                                cardContainer.setBackgroundColor(BaseCard.toColor(card.backgroundColor));
+                                cardContainer.setBackgroundColor(BaseCard.parseColor(card.backgroundColor));
                                 cardContainer.setVisibility(View.VISIBLE);
                             }
                             TextView tvLogoText = (TextView) rootView.findViewById(R.id.tvLogoText);
                             if (!(card.logoText == null || card.logoText.isEmpty())) {
                                 tvLogoText.setText(card.logoText);
-                                tvLogoText.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                tvLogoText.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                 tvLogoText.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                             }
                             if (!(rootView == null || card == null)) {
@@ -236,7 +201,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                     textView.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                     textView.setSingleLine(true);
                                     textView.setEllipsize(TextUtils.TruncateAt.END);
-                                    textView.setTextColor(BaseCard.toColor(card.labelColor));
+                                    textView.setTextColor(BaseCard.parseColor(card.labelColor));
                                     String value = card.headerFields.getValue();
                                     TextView tvHeaderValue = (TextView) rootView.findViewById(R.id.tvHeaderValue);
                                     tvHeaderValue.setText(value);
@@ -244,7 +209,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                     tvHeaderValue.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                     tvHeaderValue.setSingleLine(true);
                                     tvHeaderValue.setEllipsize(TextUtils.TruncateAt.END);
-                                    ((TextView) rootView.findViewById(R.id.tvHeaderValue)).setTextColor(BaseCard.toColor(card.foregroundColor));
+                                    ((TextView) rootView.findViewById(R.id.tvHeaderValue)).setTextColor(BaseCard.parseColor(card.foregroundColor));
                                 }
                             }
                             if (!(rootView == null || card == null)) {
@@ -269,7 +234,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                             // every other type takes the card's label and
                                             // foreground colours.
                                             if (!card.passType.equals("coupon")) {
-                                                tvPrimaryLabel.setTextColor(BaseCard.toColor(card.labelColor));
+                                                tvPrimaryLabel.setTextColor(BaseCard.parseColor(card.labelColor));
                                             }
                                         }
                                         tvPrimaryValue = (TextView) rootView.findViewById(R.id.tvPrimaryValue1);
@@ -289,7 +254,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                             }
                                             tvPrimaryValue.setEllipsize(TextUtils.TruncateAt.END);
                                             if (!card.passType.equals("coupon")) {
-                                                tvPrimaryValue.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                                tvPrimaryValue.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                             }
                                         }
                                     } else {
@@ -311,7 +276,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                             tvPrimaryLabel.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                             tvPrimaryLabel.setSingleLine(true);
                                             tvPrimaryLabel.setEllipsize(TextUtils.TruncateAt.END);
-                                            tvPrimaryLabel.setTextColor(BaseCard.toColor(card.labelColor));
+                                            tvPrimaryLabel.setTextColor(BaseCard.parseColor(card.labelColor));
                                         }
                                         tvPrimaryValue = (TextView) rootView.findViewById(R.id.tvPrimaryValue2);
                                         if (tvPrimaryValue != null) {
@@ -319,7 +284,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                             tvPrimaryValue.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                             tvPrimaryValue.setSingleLine(true);
                                             tvPrimaryValue.setEllipsize(TextUtils.TruncateAt.END);
-                                            tvPrimaryValue.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                            tvPrimaryValue.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                         }
                                     } else {
                                         tvPrimaryLabel = (TextView) rootView.findViewById(R.id.tvPrimaryLabel2);
@@ -349,13 +314,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvSecondaryLabel1.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         tvSecondaryLabel1.setEllipsize(TextUtils.TruncateAt.END);
                                         applySmallText(tvSecondaryLabel1);
-                                        tvSecondaryLabel1.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvSecondaryLabel1.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvSecondaryValue1 = (TextView) rootView.findViewById(R.id.tvSecondaryValue1);
                                         tvSecondaryValue1.setVisibility(View.VISIBLE);
                                         tvSecondaryValue1.setText(card.secondaryFields.get(0).getValue());
                                         tvSecondaryValue1.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvSecondaryValue1);
-                                        tvSecondaryValue1.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvSecondaryValue1.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (secondaryVisibleCount > 1) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlSecondaryCol2)).setVisibility(View.VISIBLE);
@@ -365,13 +330,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvSecondaryLabel2.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         tvSecondaryLabel2.setEllipsize(TextUtils.TruncateAt.END);
                                         applySmallText(tvSecondaryLabel2);
-                                        tvSecondaryLabel2.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvSecondaryLabel2.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvSecondaryValue2 = (TextView) rootView.findViewById(R.id.tvSecondaryValue2);
                                         tvSecondaryValue2.setVisibility(View.VISIBLE);
                                         tvSecondaryValue2.setText(card.secondaryFields.get(1).getValue());
                                         tvSecondaryValue2.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvSecondaryValue2);
-                                        tvSecondaryValue2.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvSecondaryValue2.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (secondaryVisibleCount > 2) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlSecondaryCol3)).setVisibility(View.VISIBLE);
@@ -381,13 +346,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvSecondaryLabel3.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         tvSecondaryLabel3.setEllipsize(TextUtils.TruncateAt.END);
                                         applySmallText(tvSecondaryLabel3);
-                                        tvSecondaryLabel3.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvSecondaryLabel3.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvSecondaryValue3 = (TextView) rootView.findViewById(R.id.tvSecondaryValue3);
                                         tvSecondaryValue3.setVisibility(View.VISIBLE);
                                         tvSecondaryValue3.setText(card.secondaryFields.get(2).getValue());
                                         tvSecondaryValue3.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvSecondaryValue3);
-                                        tvSecondaryValue3.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvSecondaryValue3.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (secondaryVisibleCount > 3) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlSecondaryCol4)).setVisibility(View.VISIBLE);
@@ -397,13 +362,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvSecondaryLabel4.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         tvSecondaryLabel4.setEllipsize(TextUtils.TruncateAt.END);
                                         applySmallText(tvSecondaryLabel4);
-                                        tvSecondaryLabel4.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvSecondaryLabel4.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvSecondaryValue4 = (TextView) rootView.findViewById(R.id.tvSecondaryValue4);
                                         tvSecondaryValue4.setVisibility(View.VISIBLE);
                                         tvSecondaryValue4.setText(card.secondaryFields.get(3).getValue());
                                         tvSecondaryValue4.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvSecondaryValue4);
-                                        tvSecondaryValue4.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvSecondaryValue4.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (secondaryVisibleCount > 4) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlSecondaryCol5)).setVisibility(View.VISIBLE);
@@ -413,13 +378,13 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvSecondaryLabel5.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         tvSecondaryLabel5.setEllipsize(TextUtils.TruncateAt.END);
                                         applySmallText(tvSecondaryLabel5);
-                                        tvSecondaryLabel5.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvSecondaryLabel5.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvSecondaryValue5 = (TextView) rootView.findViewById(R.id.tvSecondaryValue5);
                                         tvSecondaryValue5.setVisibility(View.VISIBLE);
                                         tvSecondaryValue5.setText(card.secondaryFields.get(4).getValue());
                                         tvSecondaryValue5.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvSecondaryValue5);
-                                        tvSecondaryValue5.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvSecondaryValue5.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                 }
                             }
@@ -432,12 +397,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvAuxiliaryLabel1.setText(card.auxiliaryFields.get(0).getLabel().toUpperCase());
                                         tvAuxiliaryLabel1.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applySmallText(tvAuxiliaryLabel1);
-                                        tvAuxiliaryLabel1.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvAuxiliaryLabel1.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvAuxiliaryValue1 = (TextView) rootView.findViewById(R.id.tvAuxiliaryValue1);
                                         tvAuxiliaryValue1.setText(card.auxiliaryFields.get(0).getValue());
                                         tvAuxiliaryValue1.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvAuxiliaryValue1);
-                                        tvAuxiliaryValue1.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvAuxiliaryValue1.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (auxiliaryVisibleCount > 1) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlAuxiliaryCol2)).setVisibility(View.VISIBLE);
@@ -445,12 +410,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvAuxiliaryLabel2.setText(card.auxiliaryFields.get(1).getLabel().toUpperCase());
                                         tvAuxiliaryLabel2.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applySmallText(tvAuxiliaryLabel2);
-                                        tvAuxiliaryLabel2.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvAuxiliaryLabel2.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvAuxiliaryValue2 = (TextView) rootView.findViewById(R.id.tvAuxiliaryValue2);
                                         tvAuxiliaryValue2.setText(card.auxiliaryFields.get(1).getValue());
                                         tvAuxiliaryValue2.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvAuxiliaryValue2);
-                                        tvAuxiliaryValue2.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvAuxiliaryValue2.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (auxiliaryVisibleCount > 2) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlAuxiliaryCol3)).setVisibility(View.VISIBLE);
@@ -458,12 +423,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvAuxiliaryLabel3.setText(card.auxiliaryFields.get(2).getLabel().toUpperCase());
                                         tvAuxiliaryLabel3.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applySmallText(tvAuxiliaryLabel3);
-                                        tvAuxiliaryLabel3.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvAuxiliaryLabel3.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvAuxiliaryValue3 = (TextView) rootView.findViewById(R.id.tvAuxiliaryValue3);
                                         tvAuxiliaryValue3.setText(card.auxiliaryFields.get(2).getValue());
                                         tvAuxiliaryValue3.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvAuxiliaryValue3);
-                                        tvAuxiliaryValue3.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvAuxiliaryValue3.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (auxiliaryVisibleCount > 3) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlAuxiliaryCol4)).setVisibility(View.VISIBLE);
@@ -471,12 +436,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvAuxiliaryLabel4.setText(card.auxiliaryFields.get(3).getLabel().toUpperCase());
                                         tvAuxiliaryLabel4.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applySmallText(tvAuxiliaryLabel4);
-                                        tvAuxiliaryLabel4.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvAuxiliaryLabel4.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvAuxiliaryValue4 = (TextView) rootView.findViewById(R.id.tvAuxiliaryValue4);
                                         tvAuxiliaryValue4.setText(card.auxiliaryFields.get(3).getValue());
                                         tvAuxiliaryValue4.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvAuxiliaryValue4);
-                                        tvAuxiliaryValue4.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvAuxiliaryValue4.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                     if (auxiliaryVisibleCount > 4) {
                                         ((RelativeLayout) rootView.findViewById(R.id.rlAuxiliaryCol5)).setVisibility(View.VISIBLE);
@@ -484,12 +449,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                         tvAuxiliaryLabel5.setText(card.auxiliaryFields.get(4).getLabel().toUpperCase());
                                         tvAuxiliaryLabel5.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applySmallText(tvAuxiliaryLabel5);
-                                        tvAuxiliaryLabel5.setTextColor(BaseCard.toColor(card.labelColor));
+                                        tvAuxiliaryLabel5.setTextColor(BaseCard.parseColor(card.labelColor));
                                         TextView tvAuxiliaryValue5 = (TextView) rootView.findViewById(R.id.tvAuxiliaryValue5);
                                         tvAuxiliaryValue5.setText(card.auxiliaryFields.get(4).getValue());
                                         tvAuxiliaryValue5.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                         applyLargeText(tvAuxiliaryValue5);
-                                        tvAuxiliaryValue5.setTextColor(BaseCard.toColor(card.foregroundColor));
+                                        tvAuxiliaryValue5.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                     }
                                 }
                             }

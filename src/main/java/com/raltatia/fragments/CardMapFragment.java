@@ -5,15 +5,22 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import android.support.v4.content.ContextCompat;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardGeofence;
 import com.raltatia.components.LocationUtils;
@@ -28,8 +35,8 @@ import java.util.LinkedList;
  *
  */
 
-public class CardMapFragment extends com.google.android.gms.maps.d implements
-    com.google.android.gms.maps.f {
+public class CardMapFragment extends MapFragment implements
+    OnMapReadyCallback {
 
 
     public final static String TAG = "e";
@@ -55,8 +62,8 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
 
     }
 
-    private static void moveCamera(com.google.android.gms.maps.c_2 map, LatLng updateWith) {
-        map.a(com.google.android.gms.maps.b_2.a(updateWith, 9.0F));
+    private static void moveCamera(GoogleMap map, LatLng updateWith) {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(updateWith, 9.0F));
     }
 
     /**
@@ -65,7 +72,7 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
      */
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         // geofences is filled only by GeofenceLoadTask. A callback that comes earlier logs the
         // problem and draws nothing.
@@ -74,23 +81,19 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
             return;
         }
 
-        try {
-            googleMap.a.d(true);
-        } catch (RemoteException e) {
-            throw new com.google.android.gms.maps.model.e(e);
-        }
+        googleMap.setBuildingsEnabled(true);
 
         // The call below runs only when fine-location permission has been granted.
-        if (android.support.v4.b.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            googleMap.b();
+            googleMap.setMyLocationEnabled(true);
         }
 
-        com.google.android.gms.maps.g settings = googleMap.d();
-        settings.a();
-        settings.c();
-        settings.b();
-        settings.d();
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setZoomControlsEnabled(true);
+        settings.setMyLocationButtonEnabled(true);
+        settings.setCompassEnabled(true);
+        settings.setMapToolbarEnabled(true);
 
         Location currLoc = null;
 
@@ -99,37 +102,32 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
             LatLng geofenceLatLng = new LatLng(geofence.latitude, geofence.longitude);
 
             MarkerOptions options = new MarkerOptions();
-            options.a(geofenceLatLng);
+            options.position(geofenceLatLng);
             // The marker text is the raw coordinate pair, e.g. "(52.5, 13.4)".
-            options.d = "(" + geofence.latitude + ", " + geofence.longitude + ")";
-            options.e = com.google.android.gms.maps.model.b_2.a(270.0f);
+            options.snippet("(" + geofence.latitude + ", " + geofence.longitude + ")");
+            options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
 
-            googleMap.a(options);
+            googleMap.addMarker(options);
 
             CircleOptions circleOptions = new CircleOptions();
-            circleOptions.b = geofenceLatLng;
-            circleOptions.c = geofence.radius;
-            // "#50" is put in front of the colour's hex digits: "#ff0000" becomes "#50ff0000".
-            // Only a six-digit colour yields an eight-digit #AARRGGBB string.
-            circleOptions.f = BaseCard.parseColor("#50" + card.backgroundColor.replace("#", ""));
+            circleOptions.center(geofenceLatLng);
+            circleOptions.radius(geofence.radius);
+            // The fill is the background colour (#RRGGBB or rgb(r,g,b)) at alpha 0x50.
+            circleOptions.fillColor((BaseCard.parseColor(card.backgroundColor) & 0x00FFFFFF) | 0x50000000);
 
             // Same colour, with no prefix added.
-            circleOptions.e = BaseCard.parseColor(card.backgroundColor);
+            circleOptions.strokeColor(BaseCard.parseColor(card.backgroundColor));
 
-            com.google.android.gms.maps.model.c_2 circle = googleMap.a(circleOptions);
+            Circle circle = googleMap.addCircle(circleOptions);
             // 1 dp is converted to pixels, e.g. 3 px at density 3.
             float strokeWidth = LocationUtils.dpToPx(getActivity(), 1);
 
-            try {
-                circle.a.a(strokeWidth);
-            } catch (RemoteException e) {
-                throw new com.google.android.gms.maps.model.e(e);
-            }
+            circle.setStrokeWidth(strokeWidth);
         }
 
-        if (googleMap.a()) {
+        if (googleMap.isMyLocationEnabled()) {
 
-            currLoc = googleMap.c();
+            currLoc = googleMap.getMyLocation();
         }
 
         if (currLoc != null) {
@@ -169,7 +167,7 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
 
             if(card!=null) {
 
-                // The map is requested only after the geofences have loaded, so a() normally sees
+                // The map is requested only after the geofences have loaded, so onMapReady normally sees
                 // a non-null list.
                 GeofenceLoadTask locationLoader = new GeofenceLoadTask(this);
                 locationLoader.execute(card.uniqueId);
@@ -224,15 +222,8 @@ public class CardMapFragment extends com.google.android.gms.maps.d implements
             CardMapFragment activity = activityRef.get();
 
             if (activity != null) {
-                // request the map; a() is called once it is ready
-                com.google.android.gms.common.internal.b_2.b("getMapAsync must be called on the main thread.");
-                com.google.android.gms.maps.d.b_2 adapter = activity.a;
-
-                if (adapter.a != null) {
-                    adapter.a.a(activity);
-                } else {
-                    adapter.e_3.add(activity);
-                }
+                // request the map; onMapReady is called once it is ready
+                activity.getMapAsync(activity);
             }
 
         }

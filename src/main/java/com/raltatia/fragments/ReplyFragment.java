@@ -86,15 +86,12 @@ public class ReplyFragment extends Fragment
                 if (ctx != null) {
                     try {
                         // Strip the path from the card's URI, keeping only its base
-                        Uri uri = Uri.parse(this.card.uniqueId.uri);
+                        Uri uri = Uri.parse(this.card.uniqueId.webServiceUrl);
                         // path("") empties the path while keeping scheme, authority, query and
                         // fragment.
                         String validFilter = uri.buildUpon().path("").build().toString();
                         ApiRequests.sendIxMessage(ctx, validFilter, this.gcmBundle, params[0]);
                     } catch (IOException e) {
-                        e.printStackTrace();
-                        result = false;
-                    } catch (JSONException e) {
                         e.printStackTrace();
                         result = false;
                     }
@@ -108,22 +105,22 @@ public class ReplyFragment extends Fragment
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             sending = false;
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             // Show the result in a snackbar
             if (replyInput != null) {
                 String message = result ?
                         remoteConfig.getString("sent", "configns:firebase") :
                         remoteConfig.getString("error_send", "configns:firebase");
-                final Snackbar popup = Snackbar.a(replyInput, message, Snackbar.LENGTH_LONG);
+                final Snackbar popup = Snackbar.make(replyInput, message, Snackbar.LENGTH_LONG);
                 // Client-side dismiss
-                popup.a(new View.OnClickListener() {
+                popup.setAction(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        popup.a(3);
+                        popup.dismiss();
                     }
                 });
-                popup.a();
+                popup.show();
             }
 
             // Notify the listener that the send has finished
@@ -162,8 +159,8 @@ public class ReplyFragment extends Fragment
             if (!CardHelper.isNetworkAvailable(getActivity())) {
                 String errorMsg = remoteConfig.getString("error_network_unavailable", "configns:firebase");
                 final Snackbar popup =
-                        Snackbar.a(replyInput, errorMsg, Snackbar.LENGTH_LONG);
-                popup.a(new View.OnClickListener() {
+                        Snackbar.make(replyInput, errorMsg, Snackbar.LENGTH_LONG);
+                popup.setAction(android.R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Take the user to wireless settings
@@ -171,7 +168,7 @@ public class ReplyFragment extends Fragment
                                 startActivity(intent);
                             }
                         });
-                popup.a();
+                popup.show();
                 return;
             }
 

@@ -12,8 +12,12 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +32,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.ad;
+import com.squareup.picasso.Target;
 import com.raltatia.components.BaseActivity;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardFragmentCallbacks;
@@ -54,7 +58,7 @@ import org.json.JSONObject;
 public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
     public static final String TAG = "i";
-    final private HashSet<ad> callbacks = new HashSet<ad>();
+    final private HashSet<Target> callbacks = new HashSet<Target>();
 
     JsBridge jsBridge;
     PurpleWebView webView;
@@ -124,10 +128,10 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         DrawerLayout drawerLayout = (DrawerLayout) root.findViewById(R.id.dlCardWvDrawer);
         if (drawerLayout == null) return;
 
-        if (drawerLayout.e(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.c(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -142,7 +146,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
         final ArrayList<CardPreset> cardPresets =
                 ((PurpleApp) webView.getContext().getApplicationContext()).getCardStore(webView.getContext())
-                        .getNavigationPresets(webView.getContext());
+                        .getNavigationMenuItems(webView.getContext());
 
         final CardPreset preset = cardPresets.get(position);
 
@@ -171,7 +175,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         }
 
         if (webView.getContext() instanceof CardsActivity) {
-            final ActionBar ab = ((Activity) webView.getContext()).getActionBar();
+            final android.support.v7.app.ActionBar ab = ((AppCompatActivity) webView.getContext()).getSupportActionBar();
             if (ab != null) {
                 ab.setTitle(preset.name);
             }
@@ -193,7 +197,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
         final ArrayList<CardPreset> cardPresets =
                 ((PurpleApp) webView.getContext().getApplicationContext()).getCardStore(webView.getContext())
-                .getNavigationPresets(webView.getContext());
+                .getNavigationMenuItems(webView.getContext());
 
         final CardPreset preset = cardPresets.get(position);
         if (handleSpecialLink(webView.getContext(), preset.url)) {
@@ -216,7 +220,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             final PurpleWebView pwv = webView;
             if (pwv != null) {
                 pwv.restoreState(savedInstanceState);
-                setupDrawer(webView.getRootView());
+                setupDrawer(getView());
             }
         }
     }
@@ -260,7 +264,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
     ) {
         // Without INTERNET and ACCESS_NETWORK_STATE granted no view is created, so webView,
         // jsBridge and the drawer stay unset for this fragment's lifetime.
-        final boolean hasPermissionInternet = android.support.v4.app.a_2.a(
+        final boolean hasPermissionInternet = ContextCompat.checkSelfPermission(
                 (Context) getActivity(),
                 Manifest.permission.INTERNET
         ) == PackageManager.PERMISSION_GRANTED;
@@ -268,7 +272,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             return null;
         }
 
-        final boolean hasPermissionNetworkState = android.support.v4.app.a_2.a(
+        final boolean hasPermissionNetworkState = ContextCompat.checkSelfPermission(
                 (Context) getActivity(),
                 Manifest.permission.ACCESS_NETWORK_STATE
         ) == PackageManager.PERMISSION_GRANTED;
@@ -309,7 +313,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
             // Missing arguments leave position 0, so the first card in the app's list is used.
             if (card == null) {
-                card = ((PurpleApp) getActivity().getApplication()).getCards()
+                card = ((PurpleApp) getActivity().getApplication()).getAllCards()
                         .get(postionFromArgs);
             }
             // A card with an HTML URI loads directly. Otherwise its HTML is built off the main
@@ -333,8 +337,8 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             if (getResources().getBoolean(R.bool.navigation_drawer_enabled)) {
                 final DrawerLayout cardWvDrawerLayout = (DrawerLayout) rootView.findViewById(R.id.dlCardWvDrawer);
                 if (cardWvDrawerLayout != null) {
-                    final android.support.v7.a.b_2 dt =
-                            new android.support.v7.a.b_2(getActivity(), cardWvDrawerLayout);
+                    final ActionBarDrawerToggle dt =
+                            new ActionBarDrawerToggle(getActivity(), cardWvDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
                     cardWvDrawerLayout.setDrawerListener(dt);
 
                     if (getActivity() instanceof CardsActivity) {
@@ -342,7 +346,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
                         activity.drawerToggle = dt;
 
                         if (activity.drawerToggle != null) {
-                            activity.drawerToggle.c();
+                            activity.drawerToggle.syncState();
                         }
                     }
                 }
@@ -449,7 +453,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             final PurpleWebView pwv = webView;
             if (pwv != null) {
                 pwv.saveState(outState);
-                setupDrawer(pwv.getRootView());
+                setupDrawer(getView());
             }
         }
         super.onSaveInstanceState(outState);
@@ -478,14 +482,14 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
                                     DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
                             final Activity activity = getActivity();
-                            // Activities of type android.support.v7.a.f receive the flag through
+                            // AppCompatActivity subclasses receive the flag through
                             // their own bar object; all others use the platform action bar's
                             // home-as-up setting.
-                            if (activity instanceof android.support.v7.a.f) {
-                                final android.support.v7.a.a_2 sa = ((android.support.v7.a.f) activity).e().a();
+                            if (activity instanceof AppCompatActivity) {
+                                final android.support.v7.app.ActionBar sa = ((AppCompatActivity) activity).getSupportActionBar();
                                 if (sa != null) {
                                     Log.d(TAG, "setNavigationDrawer - test1");
-                                    sa.a(enabled);
+                                    sa.setDisplayHomeAsUpEnabled(enabled);
                                 }
                                 Log.d(TAG, "setNavigationDrawer - test2");
                             } else {
@@ -546,7 +550,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
         final ArrayList<CardPreset> cards =
                 ((PurpleApp) root.getContext().getApplicationContext()).getCardStore(root.getContext())
-                        .getNavigationPresets(root.getContext());
+                        .getNavigationMenuItems(root.getContext());
 
         drawerLayout = (DrawerLayout) root.findViewById(R.id.dlCardWvDrawer);
         if (drawerLayout != null) {
@@ -563,11 +567,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             final Drawable overlayShadowDrawable =
                     drawerLayout.getResources().getDrawable(R.drawable.shadow_navigation_drawer);
             // apply the drawer shadow
-            if (!DrawerLayout.a) {
-                drawerLayout.i = overlayShadowDrawable;
-                drawerLayout.a();
-                drawerLayout.invalidate();
-            }
+            drawerLayout.setDrawerShadow(overlayShadowDrawable, GravityCompat.START);
 
             final BaseAdapter adapter = new BaseAdapter() {
                 @Override
@@ -668,7 +668,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Clicks happen while the drawer is open, so toggling closes it before
                         // navigating.
-                        toggleDrawer(parent.getRootView());
+                        toggleDrawer(root);
 
                         if (webView != null) {
                             if (jsBridge == null) return;
@@ -731,7 +731,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             if ((mContext != null) && (html != null)) {
                 if (webView == null) return;
                 webView.enabled = false;
-                webView.loadData(html, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
         }
     }

@@ -11,7 +11,7 @@ import com.raltatia.purple.R;
 
 /**
  * Shows a loading indicator during page loads. Outside the home activity it uses the rlLoading
- * overlay when useLoadingOverlay is set, with the web view kept INVISIBLE so its layout stays;
+ * overlay when webviewFancyLoader is set, with the web view kept INVISIBLE so its layout stays;
  * otherwise it uses pbLoadingRemote. The home activity uses pbSimpleLoading.
  */
 final class WebCardPageListener extends WebViewCallbacks {
@@ -39,7 +39,7 @@ final class WebCardPageListener extends WebViewCallbacks {
             View loadingView = null;
 
             PurpleApp pa = (PurpleApp) rootView.getContext().getApplicationContext();
-            if (pa.getCardStore(rootView.getContext()).useLoadingOverlay) {
+            if (pa.getCardStore(rootView.getContext()).webviewFancyLoader) {
                 loadingView = rootView.findViewById(R.id.rlLoading);
 
                 if (fragment.webView != null) {
@@ -67,7 +67,7 @@ final class WebCardPageListener extends WebViewCallbacks {
             View loadingView = null;
 
             PurpleApp pa = (PurpleApp) rootView.getContext().getApplicationContext();
-            if (pa.getCardStore(rootView.getContext()).useLoadingOverlay) {
+            if (pa.getCardStore(rootView.getContext()).webviewFancyLoader) {
                 loadingView = rootView.findViewById(R.id.rlLoading);
 
                 if (fragment.webView != null) {
