@@ -95,6 +95,10 @@ public final class AppConfig {
         baseUrl = url;
     }
 
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     public static Typeface loadRobotoTypeface(Context c) {
         return Typeface.createFromAsset(c.getAssets(), "Roboto-Regular.ttf");
     }

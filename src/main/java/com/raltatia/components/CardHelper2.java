@@ -57,7 +57,7 @@ public class CardHelper2
 
 		Log.d(CardHelper2.class.getSimpleName(), "card.description: " + card.description);
 
-		String url= card.uniqueId.webServiceUrl + "v1/passes/" + card.uniqueId.passTypeId + "/" + card.uniqueId.serialNumber;
+		String url= card.uniqueId.webServiceUrl + "v1/passes/" + card.uniqueId.passTypeIdentifier + "/" + card.uniqueId.serialNumber;
 
 		DLIntentService.downloadCard(context, url, card, false, showProgressDialog);
 	}
@@ -92,7 +92,7 @@ public class CardHelper2
 				if (bitmapCache.getBitmap(lookup) == null)
 				{
 					if (bitmap != null)
-						bitmapCache.cache.put(lookup, bitmap);
+						bitmapCache.bitmapCache.put(lookup, bitmap);
 				}
 			}
 		}

@@ -71,7 +71,7 @@ public class UserProfile
 	
 	private static String getProfilePath(Context context)
 	{
-		String serverUrl = CardHelper.getServer(context).url;
+		String serverUrl = CardHelper.getServer(context).domain;
 		Uri serverUri = Uri.parse(serverUrl);
 		String authority = serverUri.getAuthority();
 		
