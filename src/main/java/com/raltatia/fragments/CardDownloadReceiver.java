@@ -40,7 +40,7 @@ final class CardDownloadReceiver extends BroadcastReceiver {
                 fragment.jsBridge.notifyDlCompleted(fragment.webView, card);
                 fragment.jsBridge.notifyOfUpdate(fragment.webView, card);
             }
-        } else if (action.equals("action_pcjsi_gcm")) {
+        } else if (action.equals("action_pcjsi_gcm") || action.equals("action_ix_message_received")) {
             Log.d(WebCardFragment.TAG, "registerBroadcastReceivers - gcm broadcast received");
             Bundle extrasBundle = intent.getBundleExtra("extra_gcm_bundle");
             if (fragment.jsBridge != null) {
