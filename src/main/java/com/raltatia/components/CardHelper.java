@@ -405,8 +405,8 @@ public final class CardHelper {
     /**
      * Installs a pass from a .pkpass file or an unpacked pass folder: parses it into a BaseCard,
      * stores it with its geofences, beacons, relevant dates and preferences, adds it to the app's
-     * cards (first, or last when placeFirst is false) and registers it with its web service
-     * (asking for a new token when preinstalled). Returns null on failure.
+     * cards (first, or last when placeFirst is false) and registers a new card with its web
+     * service (asking for a new token when preinstalled). Returns null on failure.
      */
     public static BaseCard addCard(Context context, String path, String downloadUrl, boolean placeFirst, boolean preinstalled) {
         if (context == null || path == null) {
@@ -455,7 +455,9 @@ public final class CardHelper {
                 }
             }
 
-            RegisterIntentService.start(context, card, preinstalled);
+            if (!installed && card.uniqueId.webServiceUrl != null && !card.uniqueId.webServiceUrl.isEmpty()) {
+                RegisterIntentService.start(context, card, preinstalled);
+            }
             return card;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -464,8 +466,8 @@ public final class CardHelper {
     }
 
     /**
-     * Removes the card's registered geofences, rows, files and app entry, unregisters it from its
-     * web service, and with withDependents also removes the cards it installed.
+     * Unregisters the card from its web service and its geofences, removes its rows, files and app
+     * entry, and with withDependents also the cards it installed.
      */
     public static void deleteCardWithDependents(Context context, BaseCard card, boolean withDependents) {
         if (context == null || card == null) {
@@ -484,6 +486,10 @@ public final class CardHelper {
             GEOIntentService.startGeofencing(context, activeGeofences, "action_remove_geofences");
         }
 
+        Intent intent = new Intent(context, UnregisterIntentService.class);
+        intent.putExtra("card", card);
+        context.startService(intent);
+
         db.deleteCard(card.uniqueId);
         card.deleteFiles(context);
 
@@ -499,10 +505,6 @@ public final class CardHelper {
         } finally {
             app.lock.writeLock().unlock();
         }
-
-        Intent intent = new Intent(context, UnregisterIntentService.class);
-        intent.putExtra("card", card);
-        context.startService(intent);
 
         // The card is gone from the list first, so a dependency cycle ends here.
         if (withDependents && card.dependencies != null) {
@@ -586,8 +588,8 @@ public final class CardHelper {
     /* ---------- server ---------- */
 
     /**
-     * The flavor's default server (else its first). In debug mode a server set in the debug
-     * console replaces its domain. Never null.
+     * The flavor's default server (else its first). In debug mode the "debugServer" set in the
+     * debug console replaces its domain. Never null.
      */
     public static Server getServer(Context context) {
         FlavoredProperties properties = ((PurpleApp) context.getApplicationContext()).getCardStore(context);
@@ -595,15 +597,15 @@ public final class CardHelper {
         if (server == null && !properties.servers.isEmpty()) {
             server = properties.servers.get(0);
         }
-        boolean debugServer = AppConfig.isDebugMode()
-                && PreferenceManager.getDefaultSharedPreferences(context).contains("debugServer");
-        if (server == null || debugServer) {
+        String debugServer = AppConfig.isDebugMode()
+                ? PreferenceManager.getDefaultSharedPreferences(context).getString("debugServer", "") : "";
+        if (server == null || !debugServer.isEmpty()) {
             Server.ServerBuilder builder = new Server.ServerBuilder();
             if (server != null) {
                 builder.apiKey = server.apiKey;
                 builder.marketRadius = server.marketRadius;
             }
-            builder.domain = AppConfig.getBaseUrl();
+            builder.domain = debugServer.isEmpty() ? AppConfig.getBaseUrl() : debugServer;
             builder.isDefault = true;
             server = new Server(builder);
         }
