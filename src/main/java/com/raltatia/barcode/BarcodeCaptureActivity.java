@@ -19,7 +19,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.f;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -33,9 +34,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.barcode.internal.client.d;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.raltatia.barcode.ui.CameraSourcePreview;
 import com.raltatia.barcode.ui.GraphicOverlay;
 import com.raltatia.components.ApiRequests;
@@ -57,23 +63,24 @@ import org.json.JSONObject;
  * Scans barcodes with the camera (or an external scanner when the detector is not available)
  * and either downloads the scanned card or handles a merchant scan.
  */
-public final class BarcodeCaptureActivity extends f
+public final class BarcodeCaptureActivity extends AppCompatActivity
 {
     private static final String TAG = BarcodeCaptureActivity.class.getSimpleName();
 
+    private static final int RC_HANDLE_GMS = 9001;
     private static final int RC_HANDLE_CAMERA_PERM = 2;
 
     private TextView contentsView;
     TextView resultView;
     private ProgressBar progressBar;
 
-    private com.google.android.gms.vision.a_2 cameraSource;
+    private CameraSource cameraSource;
     private CameraSourcePreview cameraPreview;
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private GestureDetector gestureDetector;
     private BroadcastReceiver downloadReceiver;
 
-    private com.google.firebase.b.a_2 firebaseConfig;
+    private FirebaseRemoteConfig firebaseConfig;
 
     private boolean fallbackScanner = false;
     private boolean pointsLoaded = false;
@@ -189,7 +196,13 @@ public final class BarcodeCaptureActivity extends f
                                 progressBar.setVisibility(View.VISIBLE);
                             }
 
-                            DLIntentService.downloadCardWithRedirect(activity, url, false);
+                            // The scanned code goes back to the caller (BaseActivity, request 9001),
+                            // which opens the URL in WebActivity or shows the invalid URL text
+                            Barcode barcode = new Barcode();
+                            barcode.rawValue = result;
+                            barcode.displayValue = url;
+                            setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra("Barcode", barcode));
+                            finish();
 
                             return;
                         }
@@ -226,7 +239,7 @@ public final class BarcodeCaptureActivity extends f
                                                 else
                                                 {
                                                     // Invalid format or no referrer found
-                                                    resultView.setText(firebaseConfig.a("error_no_referrer", "configns:firebase"));
+                                                    resultView.setText(firebaseConfig.getString("error_no_referrer", "configns:firebase"));
 
                                                     restartScanning();
                                                 }
@@ -237,18 +250,22 @@ public final class BarcodeCaptureActivity extends f
                                     }
                                     else
                                     {
-                                        Snackbar.a(graphicOverlay, firebaseConfig.a("error_network_unavailable", "configns:firebase"), Snackbar.LENGTH_LONG).a();
+                                        Snackbar.make(graphicOverlay, firebaseConfig.getString("error_network_unavailable", "configns:firebase"), Snackbar.LENGTH_LONG).show();
+                                        restartScanning();
 
                                         return;
                                     }
                                 }
+
+                                // Not a valid URL: the invalid URL text is shown, scan again
+                                restartScanning();
                             }
                             else
                             {
-                                resultView.setText(firebaseConfig.a("error_invalid_token", "configns:firebase"));
+                                resultView.setText(firebaseConfig.getString("error_invalid_token", "configns:firebase"));
                                 resultView.setTextColor(Color.RED);
 
-                                Toast.makeText(BarcodeCaptureActivity.this, firebaseConfig.a("error_invalid_token", "configns:firebase"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(BarcodeCaptureActivity.this, firebaseConfig.getString("error_invalid_token", "configns:firebase"), Toast.LENGTH_SHORT).show();
 
                                 restartScanning();
 
@@ -269,16 +286,16 @@ public final class BarcodeCaptureActivity extends f
     // Called only for merchant scanner
     private void showRedeemDialog(final String apiKey, final String baseUrl, final String referrer)
     {
-        final com.google.firebase.b.a_2 firebaseConfig = com.google.firebase.b.a_2.a();
+        final FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.getInstance();
         final Dialog dialog = new Dialog(BarcodeCaptureActivity.this);
 
-        dialog.setTitle(firebaseConfig.a("customer_transaction", "configns:firebase"));
+        dialog.setTitle(firebaseConfig.getString("customer_transaction", "configns:firebase"));
         dialog.setContentView(R.layout.barcode_customer_data_dialog);
         dialog.setCanceledOnTouchOutside(true);
 
         final EditText text = (EditText) dialog.findViewById(R.id.etAmount);
         CheckBox cbRedeem = (CheckBox) dialog.findViewById(R.id.cbRedeem);
-        cbRedeem.setText(firebaseConfig.a("redeem", "configns:firebase"));
+        cbRedeem.setText(firebaseConfig.getString("redeem", "configns:firebase"));
 
         final ProgressBar redeemProgress = (ProgressBar) dialog.findViewById(R.id.pbRedeem);
 
@@ -330,7 +347,7 @@ public final class BarcodeCaptureActivity extends f
 
                                     if (pointsView != null)
                                     {
-                                        pointsView.setText(BarcodeCaptureActivity.this.firebaseConfig.a("available_points", "configns:firebase") + " " + points);
+                                        pointsView.setText(BarcodeCaptureActivity.this.firebaseConfig.getString("available_points", "configns:firebase") + " " + points);
                                     }
 
                                     if (pointsLayout != null)
@@ -419,15 +436,14 @@ public final class BarcodeCaptureActivity extends f
     }
     
     @SuppressLint("InlinedApi")
-    private void setUpDetector()
+    private void setUpDetector(boolean autoFocus)
     {
         // A barcode detector is created to track barcodes. A multi-processor built from the
         // tracker factory receives the detection results.
 
-        com.google.android.gms.vision.barcode.a_2.a_3 builder = new com.google.android.gms.vision.barcode.a_2.a_3(this.getApplicationContext());
-        d options = new d(builder.a, builder.b);
-        com.google.android.gms.vision.barcode.a_2 barcodeDetector = new com.google.android.gms.vision.barcode.a_2(options, (byte) 0);
-        if (!barcodeDetector.c.a())
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(this.getApplicationContext());
+        BarcodeDetector barcodeDetector = builder.build();
+        if (!barcodeDetector.isOperational())
         {
             // The detector's dependencies are not available yet: fall back to the external scanner
             Log.w(TAG, "Detector dependencies are not yet available.");
@@ -446,7 +462,7 @@ public final class BarcodeCaptureActivity extends f
             {
                 if (barcode != null)
                 {
-                    final boolean valid = ApiRequests.isValidUrl(barcode.c);
+                    final boolean valid = ApiRequests.isValidUrl(barcode.rawValue);
 
                     Activity activity = activityRef.get();
 
@@ -475,7 +491,7 @@ public final class BarcodeCaptureActivity extends f
 
                                 if (contentsView != null)
                                 {
-                                    contentsView.setText(barcode.c);
+                                    contentsView.setText(barcode.rawValue);
                                     contentsView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -484,19 +500,19 @@ public final class BarcodeCaptureActivity extends f
 
                     if (valid && barcode != null)
                     {
-                        handleScanResult(barcode.c);
+                        handleScanResult(barcode.rawValue);
                     }
                 }
             }
         };
 
-        barcodeDetector.b = new com.google.android.gms.vision.d.a_2<>(barcodeFactory).a;
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFactory).build());
 
-        com.google.android.gms.vision.a_2.a_3 cameraBuilder = new com.google.android.gms.vision.a_2.a_3(getApplicationContext(), barcodeDetector);
-        com.google.android.gms.vision.a_2 cameraSource = cameraBuilder.b;
-        com.google.android.gms.vision.a_2.a(cameraSource);
-        com.google.android.gms.vision.a_2.b(cameraSource);
-        com.google.android.gms.vision.a_2.a(cameraSource, cameraSource.new c_2(cameraBuilder.a));
+        CameraSource.Builder cameraBuilder = new CameraSource.Builder(getApplicationContext(), barcodeDetector);
+        cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
+        cameraBuilder.setRequestedPreviewSize(1600, 1024);
+        cameraBuilder.setAutoFocusEnabled(autoFocus);
+        CameraSource cameraSource = cameraBuilder.build();
 
         this.cameraSource = cameraSource;
     }
@@ -507,11 +523,11 @@ public final class BarcodeCaptureActivity extends f
     private void startCameraSource()
     {
         // Check that the device has play services available.
-        int code = com.google.android.gms.common.b_2.a().a(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
         if (code != 0)
         {
-            Dialog dlg = com.google.android.gms.common.b_2.a().a(this, code);
+            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
         }
 
@@ -540,7 +556,7 @@ public final class BarcodeCaptureActivity extends f
             {
                 Log.e(TAG, "Unable to start camera source.", e);
 
-                cameraSource.a();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -569,62 +585,8 @@ public final class BarcodeCaptureActivity extends f
     {
         fallbackScanner = true;
 
-        com.google.b.e.a.a_2 integrator = new com.google.b.e.a.a_2(this);
-
-        integrator.a("BEEP_ENABLED", false);
-        integrator.a("SCAN_ORIENTATION_LOCKED", false);
-
-        // Build the scan intent, defaulting to the zxing capture activity
-        Activity integratorActivity = integrator.f;
-
-        if (integrator.j == null)
-        {
-            integrator.j = CaptureActivity.class;
-        }
-
-        Class captureClass = integrator.j;
-
-        Intent intent = new Intent(integratorActivity, captureClass);
-        intent.setAction("com.google.zxing.client.android.SCAN");
-
-        if (integrator.i != null)
-        {
-            StringBuilder formats = new StringBuilder();
-
-            for (String format : integrator.i)
-            {
-                if (formats.length() > 0)
-                {
-                    formats.append(',');
-                }
-
-                formats.append(format);
-            }
-
-            intent.putExtra("SCAN_FORMATS", formats.toString());
-        }
-
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        integrator.a(intent);
-
-        if (integrator.g != null)
-        {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            {
-                integrator.g.startActivityForResult(intent, 49374);
-            }
-        }
-        else
-        {
-            if (integrator.h != null)
-            {
-                integrator.h.startActivityForResult(intent, 49374);
-                return;
-            }
-
-            integrator.f.startActivityForResult(intent, 49374);
-        }
+        // The journeyapps capture activity scans and returns its result to onActivityResult (49374)
+        new IntentIntegrator(this).setBeepEnabled(false).setOrientationLocked(false).initiateScan();
     }
 
     /**
@@ -644,7 +606,7 @@ public final class BarcodeCaptureActivity extends f
             return;
         }
 
-        String contents = com.google.b.e.a.a_2.a(requestCode, resultCode, intent).a;
+        String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
 
         handleScanResult(contents);
     }
@@ -669,30 +631,30 @@ public final class BarcodeCaptureActivity extends f
 
         progressBar = (ProgressBar) findViewById(R.id.pbDownloadProgress);
 
-        successText = firebaseConfig.a("scan_successful", "configns:firebase");
-        errorText = firebaseConfig.a("error_invalid_url", "configns:firebase");
-        downloadSuccessText = firebaseConfig.a("download_successful", "configns:firebase");
-        downloadFailedText = firebaseConfig.a("error_download_failed", "configns:firebase");
-        redirectingText = firebaseConfig.a("download_redirecting", "configns:firebase");
+        successText = firebaseConfig.getString("scan_successful", "configns:firebase");
+        errorText = firebaseConfig.getString("error_invalid_url", "configns:firebase");
+        downloadSuccessText = firebaseConfig.getString("download_successful", "configns:firebase");
+        downloadFailedText = firebaseConfig.getString("error_download_failed", "configns:firebase");
+        redirectingText = firebaseConfig.getString("download_redirecting", "configns:firebase");
 
         // Read parameters from the intent used to launch the activity.
-        getIntent().getBooleanExtra("AutoFocus", false);
+        boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
         getIntent().getBooleanExtra("UseFlash", false);
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = android.support.v4.app.a_2.a((Context) this, Manifest.permission.CAMERA);
+        int rc = ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED)
         {
-            setUpDetector();
+            setUpDetector(autoFocus);
         }
         else
         {
             Log.w(TAG, "Camera permission is not granted. Requesting permission");
             final String[] permissions = new String[]{Manifest.permission.CAMERA};
-            if (!android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA))
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
             {
-                android.support.v4.app.a_2.a(this, permissions, RC_HANDLE_CAMERA_PERM);
+                ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             }
             else
             {
@@ -703,11 +665,11 @@ public final class BarcodeCaptureActivity extends f
                     @Override
                     public void onClick(View view)
                     {
-                        android.support.v4.app.a_2.a(thisActivity, permissions, RC_HANDLE_CAMERA_PERM);
+                        ActivityCompat.requestPermissions(thisActivity, permissions, RC_HANDLE_CAMERA_PERM);
                     }
                 };
 
-                Snackbar.a(graphicOverlay, firebaseConfig.a("permission_camera_rationale", "configns:firebase"), Snackbar.LENGTH_INDEFINITE).a(listener).a();
+                Snackbar.make(graphicOverlay, firebaseConfig.getString("permission_camera_rationale", "configns:firebase"), Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, listener).show();
             }
         }
 
@@ -768,7 +730,7 @@ public final class BarcodeCaptureActivity extends f
         {
             if (cameraPreview.cameraSource != null)
             {
-                cameraPreview.cameraSource.a();
+                cameraPreview.cameraSource.release();
                 cameraPreview.cameraSource = null;
             }
         }
@@ -794,10 +756,10 @@ public final class BarcodeCaptureActivity extends f
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
             // We have permission to access the camera
-            getIntent().getBooleanExtra("AutoFocus", false);
+            boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
             getIntent().getBooleanExtra("UseFlash", false);
 
-            setUpDetector();
+            setUpDetector(autoFocus);
 
             return;
         }
@@ -811,8 +773,8 @@ public final class BarcodeCaptureActivity extends f
         };
 
         new AlertDialog.Builder(this)
-                .setTitle(firebaseConfig.a("permission_denied", "configns:firebase"))
-                .setMessage(firebaseConfig.a("error_permission_denied", "configns:firebase"))
+                .setTitle(firebaseConfig.getString("permission_denied", "configns:firebase"))
+                .setMessage(firebaseConfig.getString("error_permission_denied", "configns:firebase"))
                 .setPositiveButton(android.R.string.ok, listener)
                 .show();
     }
@@ -843,7 +805,7 @@ public final class BarcodeCaptureActivity extends f
                             resultView.setText(downloadSuccessText);
                         }
 
-                        Class storeClass = ((PurpleApp) context.getApplicationContext()).getCardStore(context).activityClass;
+                        Class storeClass = ((PurpleApp) context.getApplicationContext()).getCardStore(context).homeActivity;
 
                         context.startActivity(new Intent(context, storeClass));
 
@@ -909,7 +871,7 @@ public final class BarcodeCaptureActivity extends f
                 barcode = graphic.barcode;
                 if (barcode != null)
                 {
-                    handleScanResult(barcode.c);
+                    handleScanResult(barcode.rawValue);
                     handled = true;
                 }
             }
@@ -960,7 +922,8 @@ public final class BarcodeCaptureActivity extends f
 
                 try
                 {
-                    return Integer.parseInt(customer.getString("points"));
+                    // No answer from the server counts as no points
+                    return customer != null ? Integer.parseInt(customer.getString("points")) : 0;
                 }
                 catch (JSONException e)
                 {
@@ -1041,12 +1004,17 @@ public final class BarcodeCaptureActivity extends f
                 switch (response)
                 {
                     case 202:   // Accepted!
-                        resultView.setText(firebaseConfig.a("complete", "configns:firebase"));
+                        resultView.setText(firebaseConfig.getString("complete", "configns:firebase"));
 
-                        Toast.makeText(context, firebaseConfig.a("complete", "configns:firebase"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, firebaseConfig.getString("complete", "configns:firebase"), Toast.LENGTH_SHORT).show();
                         finish();
 
                         break;
+                    default:    // not accepted: the failure is shown and scanning starts again
+                        resultView.setText(firebaseConfig.getString("error_send", "configns:firebase"));
+                        resultView.setTextColor(Color.RED);
+
+                        restartScanning();
                 }
             }
         }

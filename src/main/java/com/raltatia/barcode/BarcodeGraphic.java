@@ -17,7 +17,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
     private static final int FILL_COLOR = Color.parseColor("#22AA00FF");
     private final Paint mStrokePaint, mFillPaint;
     /**
-     * Set by BarcodeTracker.a(int).
+     * Set by BarcodeTracker.onNewItem.
      */
     int id;
     /**
@@ -58,7 +58,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
 
 
         // Draws a fill rect for the barcode
-        RectF fillRect = new RectF(b2.a());
+        RectF fillRect = new RectF(b2.getBoundingBox());
         // When facing is 1, translateX mirrors, so the mapped left can end up greater than the
         // mapped right.
         fillRect.left = translateX(fillRect.left);
@@ -68,7 +68,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(fillRect, mFillPaint);
 
         // Draws an outline rect for the barcode
-        RectF rect = new RectF(b2.a());
+        RectF rect = new RectF(b2.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);

@@ -1,10 +1,11 @@
 package com.raltatia.barcode;
 
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.e;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
 import com.raltatia.barcode.ui.GraphicOverlay;
 
-final class BarcodeTracker extends e {
+final class BarcodeTracker extends Tracker<Barcode> {
 
     private final GraphicOverlay<BarcodeGraphic> overlay;
     private final BarcodeGraphic graphic;
@@ -18,7 +19,7 @@ final class BarcodeTracker extends e {
      * Removes the graphic from the overlay.
      */
     @Override
-    public final void a() {
+    public final void onMissing(Detector.Detections<Barcode> detectionResults) {
         overlay.removeGraphic(graphic);
     }
 
@@ -26,7 +27,7 @@ final class BarcodeTracker extends e {
      * Stores the tracked item id on the graphic.
      */
     @Override
-    public final void a(int id) {
+    public final void onNewItem(int id, Barcode item) {
         graphic.id = id;
     }
 
@@ -34,7 +35,7 @@ final class BarcodeTracker extends e {
      * Removes the graphic from the overlay.
      */
     @Override
-    public final void b() {
+    public final void onDone() {
         overlay.removeGraphic(graphic);
     }
 
@@ -42,8 +43,8 @@ final class BarcodeTracker extends e {
      * Adds the graphic to the overlay and shows the given barcode.
      */
     @Override
-    public final void a(Object item) {
-        Barcode barcode = (Barcode) item;
+    public final void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
+        Barcode barcode = item;
         // onDraw iterates graphics under this same lock, so adding outside it could break that
         // iteration.
         synchronized (overlay.lock) {

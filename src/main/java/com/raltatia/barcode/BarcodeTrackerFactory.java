@@ -1,11 +1,11 @@
 package com.raltatia.barcode;
 
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.gms.vision.d;
-import com.google.android.gms.vision.e;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
 import com.raltatia.barcode.ui.GraphicOverlay;
 
-abstract class BarcodeTrackerFactory implements d.b_2 {
+abstract class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private final GraphicOverlay<BarcodeGraphic> mGraphicOverlay;
 
     BarcodeTrackerFactory(GraphicOverlay<BarcodeGraphic> barcodeGraphicOverlay) {
@@ -23,10 +23,10 @@ abstract class BarcodeTrackerFactory implements d.b_2 {
      * Create a new Barcode tracker instance when a new barcode is detected in the scene.
      */
     @Override
-    public final e a(Object item) {
+    public final Tracker<Barcode> create(Barcode item) {
         // Runs once per created tracker, before its graphic or tracker exists.
-        onBarcodeDetected((Barcode) item);
-        // Each tracker gets its own graphic; BarcodeTracker.a(Object) adds it to the overlay.
+        onBarcodeDetected(item);
+        // Each tracker gets its own graphic; BarcodeTracker.onUpdate adds it to the overlay.
         final BarcodeGraphic graphic = new BarcodeGraphic(mGraphicOverlay);
         return new BarcodeTracker(mGraphicOverlay, graphic);
     }
