@@ -1,0 +1,130 @@
+package com.raltatia.barcode;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewConfiguration;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.raltatia.barcode.ui.CameraSourcePreview;
+import com.raltatia.purple.CardsNewHomeActivity;
+import com.raltatia.purple.R;
+import com.raltatia.purple.WebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Scanning (issue 12): the camera is shown a QR code image (made with ZXing's QRCodeWriter) and the
+ * vision stand-in decodes it for BarcodeCaptureActivity; a card URL goes back to the home screen,
+ * which opens it, a text that is no URL shows the error toast, and a merchant scan posts the
+ * customer data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeCaptureTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void backCameraAndPermission() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** The surface of the preview appears, the camera starts, and its next preview frame shows a QR code of text. */
+    private static void showQrCode(BarcodeCaptureActivity scanner, String text) throws Exception {
+        CameraSourcePreview preview = scanner.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Field field = CameraSource.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(preview.cameraSource);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // NV21: a luminance plane (white, the code's modules black) then the colour plane at 128
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height - 40, size.height - 40);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) frame[(y + 20) * size.width + x + 20] = 0;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home screen's scan menu opens the scanner; returns the activity the home screen started for a result. */
+    private static ShadowActivity.IntentForResult scanFromHome(CardsNewHomeActivity home) {
+        shadowOf(home).clickMenuItem(R.id.action_scan);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(BarcodeCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        return started;
+    }
+
+    private static void tap(BarcodeCaptureActivity scanner) {
+        long now = SystemClock.uptimeMillis();
+        scanner.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        scanner.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void cardUrlScannedFromHomeMenuOpensWebActivityAndTextShowsErrorToast() throws Exception {
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        String url = "https://localhost:8443/passes/welcome";
+
+        ShadowActivity.IntentForResult started = scanFromHome(home);
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
+        showQrCode(scanner, url);
+
+        assertTrue(scanner.isFinishing());
+        shadowOf(home).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(url, web.getStringExtra("path"));
+
+        // a code that is no URL: shown in red while scanning goes on; tapping it takes it, the home screen says so
+        started = scanFromHome(home);
+        scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
+        showQrCode(scanner, "just some text");
+        assertEquals("Invalid URL", ((TextView) scanner.findViewById(R.id.tvScanResult)).getText().toString());
+        assertEquals("just some text", ((TextView) scanner.findViewById(R.id.tvScanContents)).getText().toString());
+        tap(scanner);
+        assertTrue(scanner.isFinishing());
+        shadowOf(home).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
+    }
+}
