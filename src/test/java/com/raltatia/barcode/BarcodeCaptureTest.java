@@ -10,11 +10,16 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewConfiguration;
-import android.widget.Button;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
+import com.raltatia.components.JsBridge;
+import com.raltatia.components.PurpleWebView;
+import com.raltatia.purple.WebBrowserActivity;
+import com.raltatia.stubserver.PurpleServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +107,14 @@ public class BarcodeCaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
     }
 
+    /** Runs the main looper until the background tasks' results have arrived (at most 5 s). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void cardUrlScannedFromHomeMenuOpensWebActivityAndTextShowsErrorToast() throws Exception {
         CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
@@ -126,5 +140,37 @@ public class BarcodeCaptureTest {
         assertTrue(scanner.isFinishing());
         shadowOf(home).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void merchantScanFromThePagePostsTheCustomerData() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        try {
+            Intent page = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
+            WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup().get();
+            PurpleWebView webView = browser.findViewById(R.id.wvBrowser);
+            JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
+            bridge.execute("merchantScan", null, "{\"apikey\":\"key\",\"token\":\"T7\"}");
+            Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
+            BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+
+            showQrCode(scanner, server.baseUrl() + "/shop?token=T7&ref=R7");
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.cbRedeem).performClick();
+            waitFor(() -> dialog.findViewById(R.id.tvNoPointsAvailable).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvNoPointsAvailable).getVisibility());
+            ((EditText) dialog.findViewById(R.id.etAmount)).setText("12.50");
+            dialog.findViewById(R.id.btnOk).performClick();
+            waitFor(scanner::isFinishing);
+
+            assertTrue(scanner.isFinishing());
+            assertEquals("Transaction complete", ShadowToast.getTextOfLatestToast());
+            int posted = server.requests().indexOf("POST /restapi/customerdata/scan");
+            assertTrue(server.requests().contains("GET /restapi/customerdata/summary?referrer=R7"));
+            assertTrue(server.bodies().get(posted).contains("\"spend_total\":\"12.50\""));
+            assertTrue(server.bodies().get(posted).contains("\"referrer\":\"R7\""));
+        } finally {
+            server.stop();
+        }
     }
 }
