@@ -1,0 +1,96 @@
+package com.raltatia.purple;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.raltatia.components.BaseCard;
+import com.raltatia.services.SetupService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (issue 6): launcher to home screen with the bundled cards, a second start, a start
+ * without network; a tap in the home list opens that card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The card titles the home list shows, through its adapter's rows. */
+    private static List<String> listedTitles(Activity home) {
+        ListView list = home.findViewById(R.id.homeListView);
+        ListAdapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView label = adapter.getView(i, null, list).findViewById(R.id.tvHomePreviewLabel);
+            titles.add(label.getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void firstStartInstallsBundledCardsAndHomeListOpensTheTappedCard() throws Exception {
+        Activity home = StartApp.start();
+
+        assertTrue(home instanceof CardsNewHomeActivity);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean(app.getString(R.string.preference_key_setup_complete), false));
+        List<String> titles = listedTitles(home);
+        assertEquals(2, titles.size());
+        assertTrue(titles.containsAll(Arrays.asList("Purple Welcome Card", "Purple Cafe Coupon")));
+
+        ListView list = home.findViewById(R.id.homeListView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CardsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(titles.get(1), ((BaseCard) opened.getParcelableExtra("card")).description);
+    }
+
+    @Test
+    public void secondStartSkipsSetup() throws Exception {
+        StartApp.start();
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            assertNotEquals(SetupService.class.getName(), i.getComponent().getClassName());
+        }
+        assertEquals(CardsNewHomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startWithoutNetworkShowsTheRemoteConfigError() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        StartApp.runStartedServices();
+
+        String error = FirebaseRemoteConfig.getInstance().getString("error_network_unavailable", "configns:firebase");
+        assertFalse(error.isEmpty());
+        assertEquals(error, ((TextView) splash.get().findViewById(R.id.tvStatus)).getText().toString());
+    }
+}
