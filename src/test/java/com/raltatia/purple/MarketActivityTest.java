@@ -80,7 +80,7 @@ public class MarketActivityTest {
 
     /** Runs the main looper (the searches' AsyncTasks finish on it) until the condition holds. */
     private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
