@@ -274,7 +274,9 @@ public class CardsActivity extends BaseActivity implements Refreshable {
 
     @Override
     public void refresh() {
-        loadCards(getCurrentCard());
+        // the shown card stays shown unless it was removed
+        BaseCard current = getCurrentCard();
+        loadCards(current != null && ((PurpleApp) getApplication()).getCardByUniqueId(current.uniqueId) != null ? current : null);
     }
 
     @Override

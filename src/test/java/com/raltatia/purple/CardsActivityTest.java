@@ -1,0 +1,162 @@
+package com.raltatia.purple;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.raltatia.components.BaseCard;
+import com.raltatia.components.CardHelper;
+import com.raltatia.components.PurpleWebView;
+import com.raltatia.database.PassDatabase;
+import com.raltatia.fragments.BarcodeFragment;
+import com.raltatia.fragments.CardMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The card screen: a pass card's front with its QR code, an HTML card's page with the bridge and
+ * its PDF417 barcode, the card's locations on the map, and the delete confirmed in DialogActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardsActivityTest {
+
+    private static final String STORE_CARD = "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.test.cafe\","
+            + "\"serialNumber\":\"%s\",\"webServiceURL\":\"https://localhost:8443/\",\"authenticationToken\":\"tok\","
+            + "\"organizationName\":\"Cafe\",\"description\":\"%s\",\"backgroundColor\":\"rgb(10, 20, 30)\","
+            + "\"foregroundColor\":\"#ffffff\",\"labelColor\":\"#ff0000\","
+            + "\"barcode\":{\"message\":\"12345\",\"format\":\"%s\",\"messageEncoding\":\"iso-8859-1\"},"
+            + "\"locations\":[{\"latitude\":52.5,\"longitude\":13.4},{\"latitude\":48.1,\"longitude\":11.6}],"
+            + "\"storeCard\":{\"headerFields\":[{\"key\":\"h\",\"label\":\"Points\",\"value\":\"42\"}],"
+            + "\"primaryFields\":[{\"key\":\"p\",\"label\":\"Name\",\"value\":\"Ann\"}]}%s}";
+
+    private static BaseCard addCard(String serial, String format, String userInfo) throws Exception {
+        PurpleApp app = (PurpleApp) RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), "test_" + serial);
+        dir.mkdirs();
+        FileWriter writer = new FileWriter(new File(dir, "pass.json"));
+        writer.write(String.format(STORE_CARD, serial, "Card " + serial, format, userInfo));
+        writer.close();
+        BaseCard card = CardHelper.addCard(app, dir.getPath(), null, true, false);
+        assertNotNull(card);
+        return card;
+    }
+
+    private static CardsActivity open(BaseCard card) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsActivity.class).putExtra("card", card);
+        CardsActivity activity = Robolectric.buildActivity(CardsActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds (work handed to AsyncTask threads comes back). */
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static Drawable drawnBarcode(CardsActivity activity, int id) {
+        ImageView view = (ImageView) activity.findViewById(id);
+        assertNotNull(view);
+        return view.getDrawable();
+    }
+
+    @Test
+    public void passCardShowsFrontWithQrCodeAndLocationsMap() throws Exception {
+        BaseCard card = addCard("QR1", "PKBarcodeFormatQR", "");
+        CardsActivity activity = open(card);
+
+        assertEquals("42", ((TextView) activity.findViewById(R.id.tvHeaderValue)).getText().toString());
+        // a store card shows the primary value in the label's place
+        assertEquals("Ann", ((TextView) activity.findViewById(R.id.tvPrimaryLabel1)).getText().toString());
+        Drawable qr = drawnBarcode(activity, R.id.scancode);
+        assertNotNull(qr);
+        assertEquals(qr.getIntrinsicWidth(), qr.getIntrinsicHeight());
+
+        shadowOf(activity).clickMenuItem(R.id.action_card_map);
+        idle();
+        Fragment map = activity.getFragmentManager().findFragmentByTag(CardMapFragment.TAG);
+        final GoogleMap[] shown = new GoogleMap[1];
+        ((MapFragment) map).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                shown[0] = googleMap;
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown[0] != null && !shown[0].getMarkers().isEmpty();
+            }
+        });
+        assertEquals(2, shown[0].getMarkers().size());
+        assertEquals(2, shown[0].getCircles().size());
+    }
+
+    @Test
+    public void htmlCardPageAnswersBridgeAndShowsPdf417() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+        BaseCard card = addCard("WEB1", "PKBarcodeFormatPDF417",
+                ",\"userInfo\":{\"pcdl\":{\"html\":[\"<html><body>Cafe page #1</body></html>\"]}}");
+        assertTrue(card.hasHtml());
+        CardsActivity activity = open(card);
+
+        PurpleWebView webView = (PurpleWebView) activity.findViewById(R.id.wvCard);
+        assertEquals(card.getHtmlUri(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(activity.jsBridge, webView.getJsInterface());
+        assertTrue(activity.jsBridge.execute("getCurrentCard", "", "{}").contains("WEB1"));
+
+        activity.jsBridge.execute("displayBarcode", "", "{}");
+        idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(BarcodeFragment.TAG));
+        // PDF417 is drawn turned by 90 degrees: taller than wide
+        Drawable pdf417 = drawnBarcode(activity, R.id.ivBigBarcode);
+        assertTrue(pdf417.getIntrinsicHeight() > pdf417.getIntrinsicWidth());
+    }
+
+    @Test
+    public void deleteConfirmedInDialogRemovesCard() throws Exception {
+        BaseCard card = addCard("DEL1", "PKBarcodeFormatQR", "");
+        CardsActivity activity = open(card);
+        PurpleApp app = (PurpleApp) activity.getApplication();
+
+        shadowOf(activity).clickMenuItem(R.id.action_card_delete);
+        Intent dialogIntent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, dialogIntent).setup();
+        dialog.get().findViewById(R.id.btnAction).performClick();
+        idle();
+
+        assertFalse(PassDatabase.getInstance().hasCard(card.uniqueId));
+        assertFalse(app.getAllCards().contains(card));
+        // the pager drops the card (and the screen closes once no card is left)
+        assertTrue(activity.isFinishing() || !card.equals(activity.getCurrentCard()));
+    }
+}
