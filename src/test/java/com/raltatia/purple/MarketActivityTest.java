@@ -199,6 +199,11 @@ public class MarketActivityTest {
         assertEquals(1, map.getCircles().size());
         assertEquals(20000, map.getCircles().get(0).getRadius(), 0.1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlRadius).getVisibility());
+
+        // a larger radius (one 5 km step of the server's market-radius) fetches the next distance window
+        activity.findViewById(R.id.ibIncRadius).performClick();
+        assertEquals(25000, map(activity).getCircles().get(0).getRadius(), 0.1);
+        waitUntil("next window", () -> lastEntriesRequest().contains("gtwithin=20&ltwithin=25"));
     }
 
     @Test
