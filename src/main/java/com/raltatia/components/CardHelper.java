@@ -406,7 +406,8 @@ public final class CardHelper {
      * Installs a pass from a .pkpass file or an unpacked pass folder: parses it into a BaseCard,
      * stores it with its geofences, beacons, relevant dates and preferences, adds it to the app's
      * cards (first, or last when placeFirst is false) and registers a new card with its web
-     * service (asking for a new token when preinstalled). Returns null on failure.
+     * service (asking for a new token when preinstalled). An installed card with the same id is
+     * replaced in place: its files go, its preferences and registration stay. Null on failure.
      */
     public static BaseCard addCard(Context context, String path, String downloadUrl, boolean placeFirst, boolean preinstalled) {
         if (context == null || path == null) {
@@ -431,7 +432,10 @@ public final class CardHelper {
 
             BaseCard card = new BaseCard(context, json, directory, downloadUrl);
             PurpleApp app = (PurpleApp) context.getApplicationContext();
-            boolean installed = app.getCardByUniqueId(card.uniqueId) != null;
+            BaseCard installed = app.getCardByUniqueId(card.uniqueId);
+            if (installed != null && !installed.directoryPath.equals(card.directoryPath)) {
+                installed.deleteFiles(context);
+            }
 
             PassDatabase db = PassDatabase.getInstance();
             List<CardGeofence> geofences = card.parseGeofences(json);
@@ -444,7 +448,7 @@ public final class CardHelper {
             }
 
             app.setCard(card);
-            if (!placeFirst && !installed) {
+            if (!placeFirst && installed == null) {
                 app.lock.writeLock().lock();
                 try {
                     if (app.cards.remove(card)) {
@@ -455,7 +459,7 @@ public final class CardHelper {
                 }
             }
 
-            if (!installed && card.uniqueId.webServiceUrl != null && !card.uniqueId.webServiceUrl.isEmpty()) {
+            if (installed == null && card.uniqueId.webServiceUrl != null && !card.uniqueId.webServiceUrl.isEmpty()) {
                 RegisterIntentService.start(context, card, preinstalled);
             }
             return card;
