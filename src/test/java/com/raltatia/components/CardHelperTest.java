@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,6 +94,16 @@ public class CardHelperTest {
         assertTrue(new File(pkpass.directoryPath, "logo.png").exists());
         Intent register = shadowApp.getNextStartedService();
         assertEquals(RegisterIntentService.class.getName(), register.getComponent().getClassName());
+
+        // an update replaces the card in place: new files, same preferences, no new registration
+        Properties preferences = PassDatabase.getInstance().getCardProperties(pkpass.uniqueId);
+        preferences.setProperty("notification_updates", "true");
+        PassDatabase.getInstance().saveCardPreferences(pkpass.uniqueId, preferences);
+        BaseCard updated = CardHelper.addCard(app, writePkpass(app, pass("P1", "")), "https://localhost:8443/passes/p1", false, false);
+        assertFalse(new File(pkpass.directoryPath).exists());
+        assertEquals("true", PassDatabase.getInstance().getCardProperties(pkpass.uniqueId).getProperty("notification_updates"));
+        assertNull(shadowApp.getNextStartedService());
+        pkpass = updated;
 
         // the folder pass installed the .pkpass card: deleting it with its dependents removes both
         String folder = writeFolder(app, pass("F1", "\"installurls\":[{\"sn\":\"P1\",\"wsurl\":\"" + WSU + "\",\"typeid\":\"pass.test.shop\"}],"));
