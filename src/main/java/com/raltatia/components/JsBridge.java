@@ -1038,7 +1038,7 @@ import org.json.JSONObject;
             card.addProperty("http_r_method", record.httpMethod);
             card.addProperty("http_r_url", record.url);
             JsonArray props = new JsonArray();
-            for (String[] p : record.properties) {
+            for (String[] p : record.properties != null ? record.properties : new String[0][]) {
                 JsonObject prop = new JsonObject();
                 prop.addProperty("label", p[0]);
                 prop.addProperty("value", p[1]);
