@@ -31,6 +31,7 @@ public final class PassDatabase {
     public static final String TAG = "a";
     private static CardDatabaseHelper helper;
     private static PassDatabase instance;
+    private static Context appContext;
     /**
      * Shared handle, replaced by each open() that raises the open count from 0 to 1. It stays
      * usable only while the count is above 0.
@@ -148,13 +149,14 @@ public final class PassDatabase {
     }
 
     /**
-     * Only the first call creates the helper. Later calls, even with another Context, are ignored.
-     * The application context is kept so that no shorter-lived Context is held by the static
-     * helper.
+     * Only the first call of an application creates the helper; later calls from the same
+     * application are ignored. The application context is kept so that no shorter-lived Context is
+     * held by the static helper.
      */
     public static synchronized void initInstance(Context context) {
-        if (instance == null) {
-            helper = new CardDatabaseHelper(context.getApplicationContext());
+        if (instance == null || appContext != context.getApplicationContext()) {
+            appContext = context.getApplicationContext();
+            helper = new CardDatabaseHelper(appContext);
             instance = new PassDatabase();
         }
     }

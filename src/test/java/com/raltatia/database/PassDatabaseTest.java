@@ -9,14 +9,12 @@ import com.raltatia.components.RelevantDate;
 import com.raltatia.purple.CardsNewHomeActivity;
 import com.raltatia.purple.PurpleApp;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -42,18 +40,6 @@ public class PassDatabaseTest {
             + "\"backFields\":[{\"key\":\"b\",\"label\":\"Terms\",\"value\":\"None\"}]},"
             + "\"userInfo\":{\"pcdl\":{\"is_home\":true,\"bundles\":[\"gym\"],\"relevantDate\":[{\"date\":\"2026-12-24T10:00\","
             + "\"start\":\"2026-12-24T09:00\",\"end\":\"2026-12-24T12:00\",\"message\":\"Xmas\"}]}}}";
-
-    /**
-     * PassDatabase keeps its first helper for the process, which under Robolectric is the first
-     * test's application: start each test on a database of its own.
-     */
-    @Before
-    public void freshDatabase() throws Exception {
-        Field instance = PassDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PassDatabase.initInstance(RuntimeEnvironment.getApplication());
-    }
 
     private static BaseCard newCard(PurpleApp app) throws Exception {
         File dir = new File(app.getFilesDir(), "card1");
