@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,8 @@ public class StartApp {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             shown = Robolectric.buildActivity(type, next).setup();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // let the screen lay out and draw its rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shown.get();
     }
 
@@ -109,8 +111,9 @@ public class StartApp {
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
-        png.getParentFile().mkdirs();
+        // the build directory: test-classes/com/raltatia/purple/StartApp.class is four levels below it
+        File png = new File(new File(StartApp.class.getResource("StartApp.class").toURI())
+                .getParentFile().getParentFile().getParentFile().getParentFile().getParentFile(), "start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
