@@ -76,7 +76,7 @@ public class CardsActivity extends BaseActivity implements Refreshable {
             BaseCard card = intent.getParcelableExtra("card");
             if (card == null) return;
             CardHelper.deleteCardWithDependents(CardsActivity.this, card, true);
-            refresh();
+            reload();
             if (adapter.cards.isEmpty()) finish();
         }
     };
@@ -274,7 +274,17 @@ public class CardsActivity extends BaseActivity implements Refreshable {
 
     @Override
     public void refresh() {
-        // the shown card stays shown unless it was removed
+        // posted: ReplyFragment asks from onDetach, while the fragment manager is busy
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                reload();
+            }
+        });
+    }
+
+    /** The shown card stays shown unless it was removed. */
+    private void reload() {
         BaseCard current = getCurrentCard();
         loadCards(current != null && ((PurpleApp) getApplication()).getCardByUniqueId(current.uniqueId) != null ? current : null);
     }
