@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.raltatia.components.BaseActivity;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.BitmapCache;
@@ -264,6 +265,14 @@ public class CardsActivity extends BaseActivity implements Refreshable {
                 break;
             case JsBridge.ACTION_DISPLAY_MAP:
                 showFragment(CardMapFragment.TAG, getCurrentCard());
+                break;
+            case JsBridge.ACTION_SHARE_CARD:
+                BaseCard shared = getCurrentCard();
+                if (shared != null && shared.shareUrl != null && !shared.shareUrl.isEmpty()) {
+                    FirebaseRemoteConfig config = ((PurpleApp) getApplication()).getRemoteConfig();
+                    CardHelper.shareMessage(this, config.getString("share_message_subj", "configns:firebase"),
+                            config.getString("share_message_body", "configns:firebase") + " " + shared.shareUrl, shared.shareUrl);
+                }
                 break;
             default:
                 if (adapter.currentFragment != null) {
