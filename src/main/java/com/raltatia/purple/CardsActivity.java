@@ -176,6 +176,8 @@ public class CardsActivity extends BaseActivity implements Refreshable {
                 overlay.setVisibility(getFragmentManager().getBackStackEntryCount() > 0 ? View.VISIBLE : View.GONE);
             }
         });
+        // a recreated screen gets its shown view back with the back stack
+        overlay.setVisibility(getFragmentManager().getBackStackEntryCount() > 0 ? View.VISIBLE : View.GONE);
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         lbm.registerReceiver(changeViewReceiver, new IntentFilter("action_change_view"));
