@@ -426,7 +426,7 @@ import org.json.JSONObject;
                 if (putCookieObj != null) putCookie = putCookieObj.getAsString();
                 if (putDomain == null || putCookie == null) return resultObj.toString();
                 CookieManager.getInstance().setCookie(putDomain, putCookie);
-                CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
+                CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(hostContext);
                 cookieSyncManager.sync();
                 break;
             case ACTION_CLEAR_COOKIES:
@@ -437,7 +437,7 @@ import org.json.JSONObject;
                 if (clearDomainCookieObj != null) clearDomain = clearDomainCookieObj.getAsString();
                 if (clearDomain == null) return resultObj.toString();
                 CookieManager.getInstance().removeAllCookie();
-                CookieSyncManager clearCookieSyncManager = CookieSyncManager.getInstance();
+                CookieSyncManager clearCookieSyncManager = CookieSyncManager.createInstance(hostContext);
                 clearCookieSyncManager.sync();
                 break;
             case ACTION_GET_HTML:

@@ -88,6 +88,9 @@ public class JsBridgeTest {
         run("setTel", "{\"tel\":\"+15550100\"}");
         assertEquals("+15550100", run("getTel", "{}").get("tel").getAsString());
 
+        assertEquals(200, run("putCookie", "{\"domain\":\"https://localhost\",\"cookie\":\"sid=7\"}").get("status").getAsInt());
+        assertEquals("sid=7", run("getCookie", "{\"domain\":\"https://localhost\"}").get("cookie").getAsString());
+
         run("login", "{\"isLoggedIn\":true,\"session\":\"s1\"}");
         assertEquals("s1", PreferenceManager.getDefaultSharedPreferences(app).getString("session", ""));
     }
