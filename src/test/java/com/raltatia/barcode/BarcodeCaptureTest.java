@@ -1,7 +1,6 @@
 package com.raltatia.barcode;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -25,6 +24,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.raltatia.barcode.ui.CameraSourcePreview;
 import com.raltatia.purple.CardsNewHomeActivity;
+import com.raltatia.purple.PurpleApp;
+import com.raltatia.services.DLIntentService;
 import com.raltatia.purple.R;
 import com.raltatia.purple.WebActivity;
 
@@ -46,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final PurpleApp app = (PurpleApp) RuntimeEnvironment.getApplication();
 
     @Before
     public void backCameraAndPermission() {
@@ -116,23 +118,43 @@ public class BarcodeCaptureTest {
     }
 
     @Test
-    public void cardUrlScannedFromHomeMenuOpensWebActivityAndTextShowsErrorToast() throws Exception {
-        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
-        String url = "https://localhost:8443/passes/welcome";
+    public void cardUrlScannedFromHomeMenuAddsTheCard() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+            String url = server.baseUrl() + "/passes/coffee";
 
+            ShadowActivity.IntentForResult started = scanFromHome(home);
+            BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
+            showQrCode(scanner, url);
+
+            assertTrue(scanner.isFinishing());
+            shadowOf(home).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            Intent web = shadowOf(app).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals(url, web.getStringExtra("path"));
+            // WebActivity downloads the card (DLIntentService), which the app then holds
+            Robolectric.buildActivity(WebActivity.class, web).setup();
+            Intent download;
+            do {
+                download = shadowOf(app).getNextStartedService();
+            } while (!url.equals(download.getStringExtra("extra_download_url")));
+            assertEquals(DLIntentService.class.getName(), download.getComponent().getClassName());
+            Robolectric.buildService(DLIntentService.class, download).create().startCommand(0, 1);
+            waitFor(() -> app.getCardBySerialAndWebUrl("coffee-001", server.baseUrl() + "/") != null);
+            assertNotNull(app.getCardBySerialAndWebUrl("coffee-001", server.baseUrl() + "/"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void textThatIsNoUrlShowsTheErrorToast() throws Exception {
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        // a code that is no URL: shown in red while scanning goes on; tapping it takes it, the home screen says so
         ShadowActivity.IntentForResult started = scanFromHome(home);
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
-        showQrCode(scanner, url);
-
-        assertTrue(scanner.isFinishing());
-        shadowOf(home).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        Intent web = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(url, web.getStringExtra("path"));
-
-        // a code that is no URL: shown in red while scanning goes on; tapping it takes it, the home screen says so
-        started = scanFromHome(home);
-        scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
         showQrCode(scanner, "just some text");
         assertEquals("Invalid URL", ((TextView) scanner.findViewById(R.id.tvScanResult)).getText().toString());
         assertEquals("just some text", ((TextView) scanner.findViewById(R.id.tvScanContents)).getText().toString());
