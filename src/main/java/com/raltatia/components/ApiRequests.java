@@ -242,14 +242,7 @@ public class ApiRequests {
                         PassDatabase.getInstance().saveDownloadRecord(downloadRecord);
                     }
                 } else {
-                    CardHelper.deleteCardWithDependents(context, existingCard, false);
-
-                    BaseCard bcById = ((PurpleApp) context.getApplicationContext())
-                            .getCardById(existingCard.uniqueId);
-                    if (bcById != null) {
-                        CardHelper.deleteCardWithDependents(context, bcById, false);
-                    }
-
+                    // addCard replaces the installed card in place (files, rows; preferences and registration stay)
                     retCard = CardHelper.addCard(context, output,
                             urlOrSerialNumber, false, false);
 
