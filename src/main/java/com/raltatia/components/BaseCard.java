@@ -166,6 +166,10 @@ public class BaseCard implements Parcelable, Comparable {
      * List of datetimes that are considered relevant for this pass/pcdl
      */
     public ArrayList<RelevantDate> relevantDates;
+    /**
+     * The pass's own relevantDate (pass.json top level); kept in the RelevantDate table
+     */
+    public ArrayList<RelevantDate> passRelevantDates = new ArrayList<>();
 
     /**
      * Contructor for building a BaseCard from cursors
@@ -917,6 +921,7 @@ public class BaseCard implements Parcelable, Comparable {
         String jSN = "";
         String jWS = "";
         String jPT = "";
+        Date jRelevantDate = null;
         String mJsonData = (jsonData == null ? "" : jsonData.replaceAll("(\\\"\\s*\\,\\s*\\})", "\"}"));
         JsonReader reader = new JsonReader(new StringReader(mJsonData));
         reader.setLenient(true);
@@ -947,6 +952,8 @@ public class BaseCard implements Parcelable, Comparable {
                 this.labelColor = reader.nextString();
             } else if (name.compareTo("logoText") == 0) {
                 this.logoText = reader.nextString();
+            } else if (name.compareTo("relevantDate") == 0 && reader.peek() == JsonToken.STRING) {
+                jRelevantDate = RelevantDate.parseDate(reader.nextString());
             } else if (name.compareTo("barcode") == 0) {
                 this.parseBarcode(reader);
             } else if (name.equals(context.getString(R.string.pt_coupon)) ||
@@ -997,6 +1004,10 @@ public class BaseCard implements Parcelable, Comparable {
         this.downloadUrl = dlUrl;
         String output = this.parseCardData(context, mJsonData);
         this.uniqueId = new UniqueCardId(jSN, jWS, jPT, this.downloadUrl);
+        if (jRelevantDate != null) {
+            long time = jRelevantDate.getTime();
+            this.passRelevantDates.add(new RelevantDate(0, this.uniqueId, time, time, time, null));
+        }
         reader.endObject();
         reader.close();
         return output;

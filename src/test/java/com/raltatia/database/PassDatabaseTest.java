@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class PassDatabaseTest {
     private static final String PASS = "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.test.gym\","
             + "\"serialNumber\":\"SN1\",\"webServiceURL\":\"https://localhost:8443/\",\"authenticationToken\":\"tok\","
-            + "\"teamIdentifier\":\"T1\",\"organizationName\":\"Gym Org\",\"description\":\"Gym card\","
+            + "\"teamIdentifier\":\"T1\",\"relevantDate\":\"2026-12-20T20:00+01:00\",\"organizationName\":\"Gym Org\",\"description\":\"Gym card\","
             + "\"foregroundColor\":\"rgb(255, 255, 255)\",\"backgroundColor\":\"rgb(10, 20, 30)\",\"labelColor\":\"#ff0000\","
             + "\"barcode\":{\"message\":\"12345\",\"format\":\"PKBarcodeFormatPDF417\",\"messageEncoding\":\"iso-8859-1\",\"altText\":\"alt\"},"
             + "\"storeCard\":{\"headerFields\":[{\"key\":\"h\",\"label\":\"Points\",\"value\":\"42\"}],"
@@ -84,14 +84,18 @@ public class PassDatabaseTest {
         PassDatabase db = PassDatabase.getInstance();
         BaseCard card = newCard(app);
         db.saveCard(card);
-        db.saveRelevantDates(card.uniqueId, card.relevantDates);
+        ArrayList<RelevantDate> written = new ArrayList<>(card.relevantDates);
+        written.addAll(card.passRelevantDates);
+        db.saveRelevantDates(card.uniqueId, written);
         db.saveCardPreferences(card.uniqueId, PassDatabase.defaultCardPreferences());
 
-        // the Duration column carries the end of the window
+        // the Duration column carries the length of the window: the pcdl date's own, the pass's
+        // relevantDate (no end) the 15 minute default
         ArrayList<RelevantDate> dates = db.getRelevantDates();
-        assertEquals(1, dates.size());
+        assertEquals(2, dates.size());
         assertEquals(RelevantDate.parseDate("2026-12-24T10:00"), dates.get(0).relevantDate);
         assertEquals(RelevantDate.parseDate("2026-12-24T12:00"), dates.get(0).endDate);
+        assertEquals(RelevantDate.parseDate("2026-12-20T20:15"), dates.get(1).endDate);
         assertEquals("true", db.getCardProperties(card.uniqueId).getProperty("notification_rewards"));
         assertEquals("false", db.getCardPreferences(card.uniqueId).getProperty("notification_location"));
 
