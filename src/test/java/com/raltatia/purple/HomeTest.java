@@ -5,6 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (issue 6): launcher to home screen with the bundled cards, a second start, a start
- * without network; a tap in the home list opens that card.
+ * without network; a tap in the home list opens that card; links from NFC tags and deep links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -79,6 +84,23 @@ public class HomeTest {
         }
         assertEquals(CardsNewHomeActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nfcTagLinkKeepsItsPrefixAndABadDeepLinkDownloadsNothing() {
+        String link = "https://www.localhost/passes/club";
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(link)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createUri(link))});
+        Robolectric.buildActivity(NfcActivity.class, tag).setup();
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(link, web.getStringExtra("path"));
+
+        WebActivity bad = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("purple://not-a-link-to-any-card"))).setup().get();
+        assertTrue(bad.isFinishing());
+        assertEquals(CardsNewHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
