@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Vision's Frame: one image for a Detector, from a Bitmap or from a
-// camera's NV21 preview buffer, with its size and rotation.
+// camera's NV21 preview buffer, with its size.
 package com.google.android.gms.vision;
 
 import android.graphics.Bitmap;
@@ -9,11 +9,6 @@ import android.graphics.ImageFormat;
 import java.nio.ByteBuffer;
 
 public class Frame {
-
-    public static final int ROTATION_0 = 0;
-    public static final int ROTATION_90 = 1;
-    public static final int ROTATION_180 = 2;
-    public static final int ROTATION_270 = 3;
 
     private final Metadata metadata = new Metadata();
     private Bitmap bitmap;
@@ -52,8 +47,6 @@ public class Frame {
         private int height;
         private int id;
         private long timestampMillis;
-        private int rotation;
-        private int format = -1;
 
         public int getWidth() {
             return width;
@@ -69,14 +62,6 @@ public class Frame {
 
         public long getTimestampMillis() {
             return timestampMillis;
-        }
-
-        public int getRotation() {
-            return rotation;
-        }
-
-        public int getFormat() {
-            return format;
         }
     }
 
@@ -103,7 +88,6 @@ public class Frame {
             frame.bitmap = null;
             frame.metadata.width = width;
             frame.metadata.height = height;
-            frame.metadata.format = format;
             return this;
         }
 
@@ -114,11 +98,6 @@ public class Frame {
 
         public Builder setTimestampMillis(long timestampMillis) {
             frame.metadata.timestampMillis = timestampMillis;
-            return this;
-        }
-
-        public Builder setRotation(int rotation) {
-            frame.metadata.rotation = rotation;
             return this;
         }
 

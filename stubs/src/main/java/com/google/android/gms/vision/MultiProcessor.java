@@ -18,7 +18,7 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
     }
 
     private final Factory<T> factory;
-    private int maxGapFrames = 3;
+    private final int maxGapFrames = 3;
     private final Map<Integer, Tracked<T>> trackers = new HashMap<>();
 
     private static final class Tracked<T> {
@@ -86,14 +86,6 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
                 throw new IllegalArgumentException("No factory supplied.");
             }
             processor = new MultiProcessor<>(factory);
-        }
-
-        public Builder<T> setMaxGapFrames(int maxGapFrames) {
-            if (maxGapFrames < 0) {
-                throw new IllegalArgumentException("Invalid max gap: " + maxGapFrames);
-            }
-            processor.maxGapFrames = maxGapFrames;
-            return this;
         }
 
         public MultiProcessor<T> build() {
