@@ -442,7 +442,7 @@ public final class CardHelper {
             db.saveCard(card);
             db.saveGeofences(card.uniqueId, geofences);
             db.saveBluetoothBeacons(card.uniqueId, card.parseBeacons(0, json));
-            db.saveRelevantDates(card.uniqueId, card.relevantDates == null ? new ArrayList<RelevantDate>() : card.relevantDates);
+            db.saveRelevantDates(card.uniqueId, card.passRelevantDates);
             if (db.getCardPreferences(card.uniqueId).isEmpty()) {
                 db.saveCardPreferences(card.uniqueId, PassDatabase.defaultCardPreferences());
             }

@@ -43,11 +43,12 @@ public class CardHelperTest {
     private static String pass(String serial, String userInfo) {
         return "{\"formatVersion\":1,\"passTypeIdentifier\":\"pass.test.shop\",\"serialNumber\":\"" + serial + "\","
                 + "\"webServiceURL\":\"" + WSU + "\",\"authenticationToken\":\"tok\",\"organizationName\":\"Shop\","
+                + "\"relevantDate\":\"2026-12-24T10:00\","
                 + "\"description\":\"Shop " + serial + "\",\"barcode\":{\"message\":\"42\",\"format\":\"PKBarcodeFormatQR\","
                 + "\"messageEncoding\":\"iso-8859-1\"},\"locations\":[{\"latitude\":52.5,\"longitude\":13.4}],"
                 + "\"beacons\":[{\"proximityUUID\":\"E2C56DB5-DFFB-48D2-B060-D0F5A71096E0\",\"relevantText\":\"Near " + serial + "\"}],"
                 + "\"coupon\":{\"primaryFields\":[{\"key\":\"p\",\"label\":\"Off\",\"value\":\"10%\"}]},"
-                + "\"userInfo\":{\"pcdl\":{" + userInfo + "\"relevantDate\":[{\"date\":\"2026-12-24T10:00\",\"message\":\"Xmas\"}]}}}";
+                + "\"userInfo\":{\"pcdl\":{" + userInfo + "\"voided\":false}}}";
     }
 
     private static String writePkpass(PurpleApp app, String json) throws Exception {
