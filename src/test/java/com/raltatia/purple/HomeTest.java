@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (issue 6): launcher to home screen with the bundled cards, a second start, a start
- * without network; a tap in the home list opens that card; links from NFC tags and deep links.
+ * without network; a tap in the home list opens that card; the home menu; links from NFC tags and deep links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -84,6 +84,22 @@ public class HomeTest {
         }
         assertEquals(CardsNewHomeActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeMenuItemsOpenTheirScreens() {
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // the location permission request
+        int[] items = {R.id.action_scan, R.id.ic_actionbar_share_app, R.id.ic_actionbar_rate_app,
+                R.id.action_settings, R.id.action_email_support, R.id.action_profile};
+        List<String> opened = new ArrayList<>();
+        for (int item : items) {
+            shadowOf(home).clickMenuItem(item);
+            Intent i = shadowOf(app).getNextStartedActivity();
+            opened.add(i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction());
+        }
+        assertEquals(Arrays.asList("com.raltatia.barcode.BarcodeCaptureActivity", Intent.ACTION_CHOOSER, Intent.ACTION_VIEW,
+                ".ConfigActivity", Intent.ACTION_SENDTO, ".WebBrowserActivity"), opened);
     }
 
     @Test
