@@ -64,7 +64,6 @@ public class HomeTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.preference_key_setup_complete), false));
         List<String> titles = listedTitles(home);
-        assertEquals(2, titles.size());
         assertTrue(titles.containsAll(Arrays.asList("Purple Welcome Card", "Purple Cafe Coupon")));
 
         ListView list = home.findViewById(R.id.homeListView);

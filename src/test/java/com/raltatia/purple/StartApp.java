@@ -1,5 +1,6 @@
 package com.raltatia.purple;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
@@ -66,8 +67,12 @@ public class StartApp {
     static Activity start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
-        ActivityController<? extends Activity> shown = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // what the installer grants: the normal permissions the manifest asks for
+        app.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.NFC,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         for (int round = 0; round < 10; round++) {
             boolean ran = runStartedServices();
             Intent next = null;
