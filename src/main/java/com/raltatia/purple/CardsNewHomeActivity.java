@@ -161,8 +161,8 @@ public class CardsNewHomeActivity extends BaseActivity
 
     @Override
     protected final View createContentView() {
-        // Null until onCreate finds bannerLoader, and again after onDestroy clears it.
-        return bannerLoader != null ? bannerLoader.getRootView() : null;
+        // Called by BaseActivity.onCreate right after the layout is set, before bannerLoader is found.
+        return findViewById(R.id.rlBannerLoader).getRootView();
     }
 
     @Override

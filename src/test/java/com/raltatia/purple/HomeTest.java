@@ -1,14 +1,17 @@
 package com.raltatia.purple;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -99,6 +102,20 @@ public class HomeTest {
         }
         assertEquals(Arrays.asList("com.raltatia.barcode.BarcodeCaptureActivity", Intent.ACTION_CHOOSER, Intent.ACTION_VIEW,
                 ".ConfigActivity", Intent.ACTION_SENDTO, ".WebBrowserActivity"), opened);
+    }
+
+    @Test
+    public void homeWithLocationOffShowsTheLocationDisabledMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder texts = new StringBuilder();
+        StartApp.collectTexts(home.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString().contains(app.getString(R.string.location_disabled_message)));
     }
 
     @Test
