@@ -161,7 +161,7 @@ public class MarketActivityTest {
 
         waitUntil("tabs per subcategory", () -> tabs(activity).equals(Arrays.asList("Cinema", "Clubs")));
         assertTrue(lastEntriesRequest().contains("category=Entertainment"));
-        assertEquals(Collections.singletonList("PC1"), pages(activity).get("Cinema"));
+        waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         waitUntil("a marker per entry", () -> map(activity) != null && map(activity).getMarkers().size() == 2);
     }
 
