@@ -137,26 +137,6 @@ public final class CardHelper {
         }
     }
 
-    /**
-     * Size in bytes of a file, or of every file under a folder.
-     */
-    public static long getFileSize(File file) {
-        if (file == null || !file.exists()) {
-            return 0;
-        }
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += getFileSize(child);
-            }
-        }
-        return size;
-    }
-
     private static String readTextFile(File file) throws IOException {
         InputStream input = new FileInputStream(file);
         try {

@@ -91,7 +91,7 @@ public class PersistentLruCache {
     }
 
     // Total size of a file, or of all files below a directory
-    private static long sizeOf(File file) {
+    static long sizeOf(File file) {
         if (!file.isDirectory()) {
             return file.length();
         }

@@ -55,7 +55,7 @@ public class ResourceCache {
             path.mkdirs();
         }
 
-        long remainingSize = CardHelper.getFileSize(path);
+        long remainingSize = PersistentLruCache.sizeOf(path);
         int maxCacheSize = ((PurpleApp) context.getApplicationContext())
                 .getCardStore(context)
                 .resourceCacheSize;
@@ -161,7 +161,7 @@ public class ResourceCache {
                 .getCardStore(context)
                 .resourceCacheSize;
 
-        long used = CardHelper.getFileSize(path);
+        long used = PersistentLruCache.sizeOf(path);
         for (Iterator<File> iterator = files.iterator();
              iterator.hasNext() && used > maxCacheSize; ) {
 
