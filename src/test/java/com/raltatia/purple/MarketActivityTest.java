@@ -108,7 +108,7 @@ public class MarketActivityTest {
             if (fragment instanceof ResultSetFragment && fragment.getView() != null) {
                 ListView list = (ListView) fragment.getView().findViewById(R.id.lvResultSet);
                 List<String> names = new ArrayList<>();
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                     names.add(((MarketEntry) list.getAdapter().getItem(i)).entryName);
                 }
                 boolean search = fragment.getArguments().getBoolean("extra_is_search");
@@ -234,7 +234,7 @@ public class MarketActivityTest {
     public void entryOpensWithDetailsAndAddDownloadsItsCard() throws Exception {
         final MarketActivity activity = startMarket(new Intent(Intent.ACTION_VIEW)
                 .putExtra("extra_parent_category", "Entertainment"));
-        waitUntil("cinema page", () -> pages(activity).containsKey("Cinema"));
+        waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         ListView list = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ResultSetFragment && "Cinema".equals(fragment.getArguments().getString("extra_subcategory"))) {
