@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
+import com.raltatia.components.ApiRequests;
 import com.raltatia.components.JsBridge;
 import com.raltatia.components.PurpleWebView;
 import com.raltatia.purple.WebBrowserActivity;
@@ -164,19 +165,24 @@ public class BarcodeCaptureTest {
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A page of the server asks for a merchant scan (token T7) and the camera is shown the customer's code. */
+    private BarcodeCaptureActivity merchantScan(PurpleServer server, String referrer) throws Exception {
+        Intent page = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup().get();
+        PurpleWebView webView = browser.findViewById(R.id.wvBrowser);
+        JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
+        bridge.execute("merchantScan", null, "{\"apikey\":\"key\",\"token\":\"T7\"}");
+        Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+        showQrCode(scanner, server.baseUrl() + "/shop?token=T7&ref=" + referrer);
+        return scanner;
+    }
+
     @Test
     public void merchantScanFromThePagePostsTheCustomerData() throws Exception {
         PurpleServer server = PurpleServer.start(0);
         try {
-            Intent page = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
-            WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup().get();
-            PurpleWebView webView = browser.findViewById(R.id.wvBrowser);
-            JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
-            bridge.execute("merchantScan", null, "{\"apikey\":\"key\",\"token\":\"T7\"}");
-            Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
-            BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
-
-            showQrCode(scanner, server.baseUrl() + "/shop?token=T7&ref=R7");
+            BarcodeCaptureActivity scanner = merchantScan(server, "R7");
             final Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.cbRedeem).performClick();
             waitFor(() -> dialog.findViewById(R.id.tvNoPointsAvailable).getVisibility() == View.VISIBLE);
@@ -191,6 +197,25 @@ public class BarcodeCaptureTest {
             assertTrue(server.requests().contains("GET /restapi/customerdata/summary?referrer=R7"));
             assertTrue(server.bodies().get(posted).contains("\"spend_total\":\"12.50\""));
             assertTrue(server.bodies().get(posted).contains("\"referrer\":\"R7\""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void redeemedPointsAreTakenOffTheCustomersTotal() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        try {
+            BarcodeCaptureActivity scanner = merchantScan(server, "C25");
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.cbRedeem).performClick();
+            final TextView available = (TextView) dialog.findViewById(R.id.tvAvailablePoints);
+            waitFor(() -> available.getText().toString().endsWith(" 25"));
+            ((EditText) dialog.findViewById(R.id.etPoints)).setText("10");
+            dialog.findViewById(R.id.btnOk).performClick();
+            waitFor(scanner::isFinishing);
+
+            assertEquals("15", ApiRequests.getCustomerData(app, "key", server.baseUrl(), "C25").getString("points"));
         } finally {
             server.stop();
         }

@@ -252,6 +252,12 @@ public class MarketActivityTest {
         assertEquals(1, ((MarketMapFragment) entryActivity.getSupportFragmentManager()
                 .findFragmentByTag(MarketMapFragment.TAG)).map.getMarkers().size());
 
+        // the entry's preview link (the fifth item of pubpass) opens in the in-app browser
+        entryActivity.findViewById(R.id.btnPreview).performClick();
+        Intent preview = shadowOf(entryActivity).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/market/", preview.getStringExtra("url"));
+
         entryActivity.findViewById(R.id.btnAdd).performClick();
         Intent webIntent = shadowOf(entryActivity).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/passes/cinema?referrer=PurpleMarket", webIntent.getStringExtra("path"));

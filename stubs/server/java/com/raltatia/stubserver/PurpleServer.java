@@ -67,6 +67,13 @@ public final class PurpleServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // data/customers.txt: the points a customer (referrer) holds at the start, one "referrer|points" a line
+        for (String line : Files.readAllLines(new File(dataDir, "customers.txt").toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|");
+            if (f.length == 2 && !line.startsWith("#")) {
+                points.put(f[0], Integer.parseInt(f[1]));
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
@@ -216,11 +223,11 @@ public final class PurpleServer {
                         "{\"points\":\"" + points.getOrDefault(referrer, 0) + "\"}");
             } else if (path.equals("/restapi/customerdata/scan") && method.equals("POST")) {
                 String referrer = jsonString(body, "referrer");
-                String earned = jsonValue(body, "points");
-                if (referrer == null || earned == null) {
+                String redeemed = jsonValue(body, "points");
+                if (referrer == null || redeemed == null) {
                     send(ex, 400, "application/json", "{}");
                 } else {
-                    points.merge(referrer, Integer.parseInt(earned), Integer::sum);
+                    points.merge(referrer, -Integer.parseInt(redeemed), Integer::sum);
                     send(ex, 202, "application/json", "{\"points\":" + points.get(referrer) + "}");
                 }
             } else if (path.equals("/restapi/interactionmessage/") && method.equals("POST")) {
@@ -330,7 +337,7 @@ public final class PurpleServer {
     // --- market --------------------------------------------------------------------------------------------------
 
     /** data/market/entries.txt: one entry a line, fields split by '|': id|user|code|description|category|
-     * subcategory|tricategory|passType|pass|lat|lng|address */
+     * subcategory|tricategory|passType|pass|lat|lng|address, and optionally |preview (a path on this server) */
     private List<Map<String, Object>> entries() throws IOException {
         List<Map<String, Object>> out = new ArrayList<>();
         for (String line : Files.readAllLines(new File(dataDir, "market/entries.txt").toPath(), StandardCharsets.UTF_8)) {
@@ -340,9 +347,9 @@ public final class PurpleServer {
             }
             Map<String, Object> e = new LinkedHashMap<>();
             String[] keys = {"id", "user", "code", "description", "category", "subcategory", "tricategory", "passType",
-                    "pass", "lat", "lng", "address"};
+                    "pass", "lat", "lng", "address", "preview"};
             for (int i = 0; i < keys.length; i++) {
-                e.put(keys[i], f[i]);
+                e.put(keys[i], i < f.length ? f[i] : "");
             }
             out.add(e);
         }
@@ -400,7 +407,8 @@ public final class PurpleServer {
                     .append("\",\"").append(e.get("tricategory")).append("\"]")
                     .append(",\"pt\":[\"\",\"\",\"").append(e.get("passType")).append("\"]")
                     .append(",\"pubpass\":[").append(e.get("id")).append(",\"").append(passUrl).append("\",\"")
-                    .append(passUrl).append("\",\"").append(passUrl).append("\"]")
+                    .append(passUrl).append("\",\"").append(passUrl).append("\"")
+                    .append(e.get("preview").toString().isEmpty() ? "" : ",\"" + base + e.get("preview") + "\"").append("]")
                     .append(",\"geo\":[").append(e.get("lat")).append(',').append(e.get("lng")).append(",\"")
                     .append(e.get("address")).append("\"]}");
         }
