@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raltatia.purple.PurpleApp;
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +109,17 @@ public class JsBridgeTest {
 
         assertEquals(200, run("cancelHttpRequest", "{\"id\":\"" + id + "\"}").get("status").getAsInt());
         assertNull(new HttpDelayedQueue(app).findRecordById(id)); // the cancel is saved
+    }
+
+    @Test
+    public void libsAreAssetsOfTheApp() throws Exception {
+        for (Map.Entry<String, JsonElement> lib : run("libs", "{}").getAsJsonObject("libs").entrySet()) {
+            String url = lib.getValue().getAsString();
+            assertTrue(url, url.startsWith("file:///android_asset/"));
+            try (InputStream in = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+                assertTrue(url, in.read() != -1);
+            }
+        }
     }
 
     @Test
