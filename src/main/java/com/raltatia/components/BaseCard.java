@@ -1064,6 +1064,9 @@ public class BaseCard implements Parcelable, Comparable {
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         try {
             BitMatrix bitMatrix = new PDF417Writer().encode(barcodeEx, BarcodeFormat.PDF_417, point.x, point.y, hints);
+            int[] symbol = bitMatrix.getEnclosingRectangle(); // crop no more than the white margin left by the writer
+            widthGaps = Math.min(widthGaps, symbol[0] * point.x / bitMatrix.getWidth());
+            heightGaps = Math.min(heightGaps, symbol[1] * point.y / bitMatrix.getHeight());
             int bmWidth = bitMatrix.getWidth();
             int bmHeight = bitMatrix.getHeight();
             int[] data = new int[bmWidth * bmHeight];
@@ -1101,6 +1104,9 @@ public class BaseCard implements Parcelable, Comparable {
             Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             BitMatrix bitMatrix = writer.encode(barcodeEx, BarcodeFormat.CODE_128, point.x, point.y, hints);
+            int[] symbol = bitMatrix.getEnclosingRectangle(); // crop no more than the white margin left by the writer
+            widthGaps = Math.min(widthGaps, symbol[0] * point.x / bitMatrix.getWidth());
+            heightGaps = Math.min(heightGaps, symbol[1] * point.y / bitMatrix.getHeight());
             int bmWidth = bitMatrix.getWidth();
             int bmHeight = bitMatrix.getHeight();
             int[] data = new int[bmWidth * bmHeight];

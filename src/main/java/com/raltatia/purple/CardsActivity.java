@@ -63,6 +63,7 @@ public class CardsActivity extends BaseActivity implements Refreshable {
     private LockableViewPager pager;
     private CardPagerAdapter adapter;
     private View overlay;
+    private Menu menu;
 
     private final BroadcastReceiver changeViewReceiver = new BroadcastReceiver() {
         @Override
@@ -262,6 +263,18 @@ public class CardsActivity extends BaseActivity implements Refreshable {
                     Log.e(TAG, "onChangeView - invalid json for " + action);
                 }
                 break;
+            case JsBridge.ACTION_TOGGLE_TOOLBAR_BUTTON:
+                try {
+                    JSONObject json = new JSONObject(String.valueOf(intent.getStringExtra(JsBridge.EXTRA_JSON)));
+                    MenuItem item = menu == null ? null
+                            : menu.findItem(getResources().getIdentifier(json.getString(JsBridge.JSON_ID), "id", getPackageName()));
+                    if (item != null) {
+                        item.setVisible(json.getBoolean(JsBridge.JSON_ENABLED));
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, "onChangeView - invalid json for " + action);
+                }
+                break;
             case JsBridge.ACTION_DISPLAY_BARCODE:
                 showFragment(BarcodeFragment.TAG, getCurrentCard());
                 break;
@@ -323,6 +336,7 @@ public class CardsActivity extends BaseActivity implements Refreshable {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.cards, menu);
+        this.menu = menu;
         return true;
     }
 

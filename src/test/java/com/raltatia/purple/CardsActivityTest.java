@@ -3,14 +3,23 @@ package com.raltatia.purple;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardHelper;
 import com.raltatia.components.PurpleWebView;
@@ -24,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The card screen: a pass card's front with its QR code, an HTML card's page with the bridge and
- * its PDF417 barcode, the card's locations on the map, and the delete confirmed in DialogActivity.
+ * its PDF417 barcode and menu items it hides, barcodes that read back, the card's locations on the map, and the
+ * delete confirmed in DialogActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsActivityTest {
@@ -134,12 +146,48 @@ public class CardsActivityTest {
         assertEquals(activity.jsBridge, webView.getJsInterface());
         assertTrue(activity.jsBridge.execute("getCurrentCard", "", "{}").contains("WEB1"));
 
+        // the page hides and shows a card-screen menu item by its name; an unknown name changes nothing
+        Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
+        activity.jsBridge.execute("setToolbarButtonVisible", "", "{\"id\":\"action_card_map\",\"enabled\":false}");
+        activity.jsBridge.execute("setToolbarButtonVisible", "", "{\"id\":\"no_such_item\",\"enabled\":true}");
+        idle();
+        assertFalse(menu.findItem(R.id.action_card_map).isVisible());
+        activity.jsBridge.execute("setToolbarButtonVisible", "", "{\"id\":\"action_card_map\",\"enabled\":true}");
+        idle();
+        assertTrue(menu.findItem(R.id.action_card_map).isVisible());
+
         activity.jsBridge.execute("displayBarcode", "", "{}");
         idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(BarcodeFragment.TAG));
         // PDF417 is drawn turned by 90 degrees: taller than wide
         Drawable pdf417 = drawnBarcode(activity, R.id.ivBigBarcode);
         assertTrue(pdf417.getIntrinsicHeight() > pdf417.getIntrinsicWidth());
+    }
+
+    /** What ZXing reads from the barcode image that an ImageView of the activity shows. */
+    private static String readBack(CardsActivity activity, int id) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) drawnBarcode(activity, id)).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                bitmap.getWidth(), bitmap.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.TRY_HARDER, true)).getText();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdf417AndCode128ReadBackOnDefaultAndPhoneScreens() throws Exception {
+        for (String screen : new String[] {null, "w411dp-h891dp-xxhdpi"}) {
+            if (screen != null) {
+                RuntimeEnvironment.setQualifiers(screen);
+            }
+            for (String format : new String[] {"PDF417", "Code128"}) {
+                CardsActivity activity = open(addCard(format + (screen == null ? "" : "P"), "PKBarcodeFormat" + format, ""));
+                assertEquals(format + " on " + screen, "12345", readBack(activity, R.id.scancode));
+                shadowOf(activity).clickMenuItem(R.id.action_card_barcode);
+                idle();
+                assertEquals(format + " big on " + screen, "12345", readBack(activity, R.id.ivBigBarcode));
+            }
+        }
     }
 
     @Test
