@@ -118,9 +118,10 @@ public class ApiRequestsTest {
 
     @Test
     public void merchantScanAndSummaryThroughOkHttp() throws Exception {
-        assertEquals(202, ApiRequests.sendCustomerDataScan(app, "merchant-key", base, "shop-1", "12.50", 7));
-        JSONObject summary = ApiRequests.getCustomerData(app, "merchant-key", base, "shop-1");
-        assertEquals(7, summary.getInt("points"));
+        // customer C25 holds 25 points (stubs/server/data/customers.txt) and redeems 7
+        assertEquals(202, ApiRequests.sendCustomerDataScan(app, "merchant-key", base, "C25", "12.50", 7));
+        JSONObject summary = ApiRequests.getCustomerData(app, "merchant-key", base, "C25");
+        assertEquals(18, summary.getInt("points"));
         assertTrue(server.bodies().get(0).contains("\"spend_total\":\"12.50\""));
         assertEquals(-1, ApiRequests.sendCustomerDataScan(app, "merchant-key", "https://localhost:1", "shop-1", "1", 1));
     }
