@@ -23,7 +23,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
         } else {
             String refValue = "";
             int offset = referrer.indexOf("utm_source");
-            while (referrer.charAt(offset) != '=') {
+            while (offset < referrer.length() && referrer.charAt(offset) != '=') {
                 offset++;
             }
             while (++offset < referrer.length() && referrer.charAt(offset) != '&') {

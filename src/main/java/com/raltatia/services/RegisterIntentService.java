@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -91,14 +92,16 @@ public class RegisterIntentService extends IntentService
 	
 	/**
 	 * Fires once, 3 * 60 * 1000 = 180000 ms from now, on wall-clock time and without waking the
-	 * device. Every retry shares request code 0 and the same target, so a later call overwrites
-	 * the pending extras and reschedules the single alarm.
+	 * device. The registration URL is the intent's data, so each card has its own alarm; a later
+	 * retry for the same card overwrites its pending extras and reschedules it.
 	 */
-	private void scheduleRetry(BaseCard card, boolean newAuthenticationToken)
+	private void scheduleRetry(BaseCard card, boolean newAuthenticationToken, boolean unregister)
 	{
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent serviceIntent = new Intent(this, RegisterIntentService.class);
+		serviceIntent.setData(Uri.parse(buildRegistrationUrl(card)));
 		serviceIntent.putExtra("card", card);
+		serviceIntent.putExtra("unregister", unregister);
 		serviceIntent.putExtra("request_new_auth_token", newAuthenticationToken);
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent,
 			PendingIntent.FLAG_UPDATE_CURRENT);
@@ -431,7 +434,7 @@ public class RegisterIntentService extends IntentService
 				unregister(card);
 			} catch(IOException e) {
 				e.printStackTrace();
-				scheduleRetry(card, false);
+				scheduleRetry(card, false, true);
 			}
 			
 		} else {
@@ -443,7 +446,7 @@ public class RegisterIntentService extends IntentService
 			} catch(IOException e) {
 				e.printStackTrace();
 				// The retry keeps the token flag; an unregister retry always passes false.
-				scheduleRetry(card, requestNewAuth);
+				scheduleRetry(card, requestNewAuth, false);
 			}
 		}
     }

@@ -71,17 +71,20 @@ public class SetupService extends IntentService
 		// Copy install file to devices filesystem
 		AssetManager assets = getAssets();
 		InputStream inStream = assets.open(filePath);
-		OutputStream outStream = new FileOutputStream(outFile);
+		OutputStream outStream = null;
 		byte[] buffer = new byte[16384];
 		int copied = 0;
 		
-		while((copied = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, copied);
+		try {
+			outStream = new FileOutputStream(outFile);
+			while((copied = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, copied);
+			}
+		} finally {
+			// Close streams
+			inStream.close();
+			if(outStream != null) outStream.close();
 		}
-		
-		// Close streams
-		inStream.close();
-		outStream.close();
 		
 		return outFile;
 	}

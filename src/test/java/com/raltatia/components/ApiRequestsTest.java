@@ -114,6 +114,11 @@ public class ApiRequestsTest {
         assertTrue(browser.getStringExtra("url").startsWith(base + "/status/503"));
         assertNull(shadowOf(app).getNextStartedActivity()); // the browser opens once
         assertTrue(app.getAllCards().isEmpty());
+
+        DLIntentService.downloadCardWithRedirect(app, base + "/status/503", false);
+        intent = shadowOf(app).getNextStartedService();
+        onHandleIntent.invoke(Robolectric.buildService(DLIntentService.class, intent).create().get(), intent);
+        assertNull(shadowOf(app).getNextStartedActivity()); // no redirect asked for: no browser
     }
 
     @Test

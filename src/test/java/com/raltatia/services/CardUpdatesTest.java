@@ -1,6 +1,7 @@
 package com.raltatia.services;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +148,29 @@ public class CardUpdatesTest {
         runNext(UnregisterIntentService.class);
         runNext(RegisterIntentService.class);
         assertTrue(server.requests().contains("DELETE " + registration));
+    }
+
+    @Test
+    public void failedRegistrationsAreEachRetriedAsAsked() throws Exception {
+        BaseCard coffee = downloadCoffeeCard();
+        DLIntentService.downloadCardWithRedirect(app, server.baseUrl() + "/passes/club", false);
+        runNext(DLIntentService.class);
+        BaseCard club = app.getCardBySerialAndWebUrl("club-007", server.baseUrl() + "/");
+        coffee.uniqueId.webServiceUrl = club.uniqueId.webServiceUrl = "http://localhost:1/"; // refused
+        shadowOf(app).clearStartedServices();
+        app.startService(new Intent(app, RegisterIntentService.class).putExtra("card", coffee).putExtra("unregister", true));
+        runNext(RegisterIntentService.class);
+        RegisterIntentService.start(app, club, false);
+        runNext(RegisterIntentService.class);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Map<String, Boolean> retries = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent retry = shadowOf(alarm.operation).getSavedIntent();
+            retries.put(((BaseCard) retry.getParcelableExtra("card")).uniqueId.serialNumber, retry.getBooleanExtra("unregister", false));
+        }
+        assertEquals(Boolean.TRUE, retries.get("coffee-001"));
+        assertEquals(Boolean.FALSE, retries.get("club-007"));
     }
 
     @Test

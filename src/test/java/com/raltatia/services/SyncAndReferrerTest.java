@@ -1,6 +1,8 @@
 package com.raltatia.services;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -60,6 +62,9 @@ public class SyncAndReferrerTest {
             announced |= (app.getPackageName() + ".action_refresh_for_sync").equals(broadcast.getAction());
         }
         assertTrue(announced);
+        // the next sync is set: its alarm starts this service
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).isServiceIntent());
     }
 
     @Test
