@@ -115,7 +115,7 @@ public final class AppConfig {
                 "<meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
                 "<style>body {" +
                 "background-color: #444; " +
-                "width: 100%; height: 100%\";"
+                "width: 100%; height: 100%;"
                 + "}" +
                 "div.div_text_shadow {" +
                 "color: #222;font-size: 40px;text-shadow: #666 1px 1px 0px;margin: 10px;position: absolute;top: 25%;" +

@@ -79,12 +79,8 @@ public class CardDirectory {
         if (!file.exists()) {
             file.mkdir();
         }
-        FileInputStream fis;
-        ZipInputStream zis;
-        try {
-            fis = new FileInputStream(zipPath);
-            BufferedInputStream bufferIs = new BufferedInputStream(fis);
-            zis = new ZipInputStream(bufferIs);
+        try (FileInputStream fis = new FileInputStream(zipPath);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
@@ -113,18 +109,15 @@ public class CardDirectory {
                     }
                 } else {
                     byte[] buffer = new byte[16384];
-                    FileOutputStream outstream = new FileOutputStream(entryFile);
-
-                    int count = -1;
-                    while ((count = zis.read(buffer)) != -1)
-                        outstream.write(buffer, 0, count);
+                    try (FileOutputStream outstream = new FileOutputStream(entryFile)) {
+                        int count = -1;
+                        while ((count = zis.read(buffer)) != -1)
+                            outstream.write(buffer, 0, count);
+                    }
                     zis.closeEntry();
-                    outstream.close();
                 }
 
             }
-            zis.close();
-            fis.close();
 
         } catch (IOException e) {
             e.printStackTrace();

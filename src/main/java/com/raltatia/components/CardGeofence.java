@@ -90,6 +90,11 @@ public class CardGeofence implements Parcelable {
                 radius == geofence.radius);
     }
 
+    @Override
+    public int hashCode() {
+        return serialNumber.hashCode();
+    }
+
     /**
      * Builds the card id for this geofence.
      *

@@ -108,6 +108,8 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 		if (items.size()-1 < position)
 			return view;
 		String itemText = items.get(position);
+		// Only the build row has a description; clear what a recycled build row showed.
+		holder.descriptionView.setText("");
 
 		SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(view.getContext());
 		// Rows are identified by their localized text, so two items with the same text render the

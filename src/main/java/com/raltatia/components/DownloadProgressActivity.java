@@ -59,7 +59,7 @@ public abstract class DownloadProgressActivity extends Activity {
                 float downloadProgress = (float) completedDownloadCount / totalDownloadCount;
 
                 // Update progress text!
-                if (progress <= downloadProgress && completedDownloadCount != 1 && totalDownloadCount != 1) {
+                if (progress <= downloadProgress) {
                     TextView tv = findViewById(textViewId);
                     tv.setText(CardHelper.formatPercent(completedDownloadCount, totalDownloadCount));
                     progress = downloadProgress;

@@ -21,10 +21,15 @@ public final class IntRangeInputFilter implements InputFilter
     {
         try
         {
-            // The candidate is the existing text followed by the inserted text. For example, with
-            // max 100, "10" followed by "0" gives 100 and is kept, while a further "0" gives 1000
-            // and is rejected.
-            int input = Integer.parseInt(dst.toString() + src.toString());
+            // The candidate is the field's text with dstart..dend replaced by the inserted text. For
+            // example, with max 100, "10" followed by "0" gives 100 and is kept, while a further "0"
+            // gives 1000 and is rejected.
+            String result = dst.subSequence(0, dstart) + src.subSequence(start, end).toString()
+                    + dst.subSequence(dend, dst.length());
+            // Deleting the last digit empties the field, which is kept.
+            if (result.isEmpty())
+                return null;
+            int input = Integer.parseInt(result);
             if (isInRange(minValue, maxValue, input))
                 return null;
         }

@@ -158,9 +158,12 @@ public class LocationUtils {
         // charset, which on Android is UTF-8.
         OutputStreamWriter fos = new OutputStreamWriter(new FileOutputStream(file));
 
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         return file;
     }
@@ -440,9 +443,12 @@ public class LocationUtils {
         // This overwrites any existing content rather than appending.
         FileOutputStream fos = new FileOutputStream(path);
 
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
 

@@ -7,9 +7,11 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -63,7 +65,7 @@ public class PersistentLruCache {
     }
 
     /**
-     * Call only after the manifest has loaded. Removes entries in the map's own iteration order
+     * Call only after the manifest has loaded. Removes entries least recently accessed first
      * until the directory is at most 5 MB (5 * 1024 * 1024 = 5,242,880 bytes) or the map runs out.
      */
     public final void trimToSize() {
@@ -75,14 +77,21 @@ public class PersistentLruCache {
             long used = sizeOf(cacheDir);
             // Initial size set to 5 MBs
             if (used > 5 * 1024 * 1024) {
-                Iterator<Map.Entry<Object, CacheEntry>> iter = entries.entrySet().iterator();
+                List<Object> keys = new ArrayList<>(entries.keySet());
+                Collections.sort(keys, new Comparator<Object>() {
+                    @Override
+                    public int compare(Object lhs, Object rhs) {
+                        return Long.compare(entries.get(lhs).lastAccess, entries.get(rhs).lastAccess);
+                    }
+                });
+                Iterator<Object> iter = keys.iterator();
                 while (used > 5 * 1024 * 1024 && iter.hasNext()) {
-                    Map.Entry<Object, CacheEntry> mCacheRef = iter.next();
-                    File file = new File(mCacheRef.getValue().path);
+                    Object key = iter.next();
+                    File file = new File(entries.get(key).path);
                     // Subtracted before deleting; a file that is already gone has length 0 and
                     // lowers nothing.
                     used -= file.length();
-                    iter.remove();
+                    entries.remove(key);
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
                 }

@@ -129,7 +129,7 @@ public class PurpleNotification implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        int result = cardId != null ? cardId.hashCode() : 0;
+        int result = cardId != null && category != Category.BLUETOOTH ? cardId.hashCode() : 0;
         result = 31 * result + (category != null ? category.hashCode() : 0);
         Log.d(PurpleNotification.class.getSimpleName(), "hashCode - result: " + result);
         return result;

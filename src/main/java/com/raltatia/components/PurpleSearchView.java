@@ -471,7 +471,7 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 					if (selectedCategory != null && !selectedCategory.isEmpty()) {
 
 						position = categories.indexOf(selectedCategory);
-						categorySpinner.setSelection(position);
+						categorySpinner.setSelection(position != -1 ? position : 0);
 
 					} else {
 

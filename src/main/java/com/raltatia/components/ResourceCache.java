@@ -150,7 +150,7 @@ public class ResourceCache {
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                return (f1.lastModified() >= f2.lastModified()) ? 1 : -1;
+                return Long.compare(f1.lastModified(), f2.lastModified());
             }
         });
 

@@ -77,6 +77,11 @@ public final class Server implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return nameResId;
+    }
+
+    @Override
     public String toString() {
         return "Server{" +
                 "mNameResId=" + nameResId +

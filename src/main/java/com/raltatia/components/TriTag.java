@@ -36,6 +36,9 @@ public class TriTag implements Parcelable, Serializable, Comparable {
 		this.filled = Boolean.parseBoolean(in.readString());
 		this.label = in.readString();
 		this.value = in.readString();
+		this.tagId = in.readInt();
+		this.key = in.readString();
+		this.changeMessage = in.readString();
 	}
 
 	public final int maxTextLength() {
@@ -69,6 +72,9 @@ public class TriTag implements Parcelable, Serializable, Comparable {
 		arg0.writeString(Boolean.toString(this.filled));
 		arg0.writeString(this.label);
 		arg0.writeString(this.value);
+		arg0.writeInt(this.tagId);
+		arg0.writeString(this.key);
+		arg0.writeString(this.changeMessage);
 	}
 
 	// this is used to regenerate your object

@@ -91,8 +91,14 @@ public class UserProfile
 				// Assigned to the field before getCid() so that the cid check reads the values
 				// just loaded.
 				properties = new Properties();
-				properties.load(input);
-				input.close();
+				try
+				{
+					properties.load(input);
+				}
+				finally
+				{
+					input.close();
+				}
 				
 				loaded = !getCid().isEmpty();
 				

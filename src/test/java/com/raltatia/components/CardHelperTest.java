@@ -2,15 +2,21 @@ package com.raltatia.components;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.Parcel;
+import android.text.SpannedString;
+import android.widget.TextView;
 
 import com.raltatia.database.PassDatabase;
 import com.raltatia.purple.PurpleApp;
+import com.raltatia.purple.R;
 import com.raltatia.services.GCMIntentService;
 import com.raltatia.services.RegisterIntentService;
 import com.raltatia.services.UnregisterIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -18,7 +24,11 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Installing a card (a .pkpass and an unpacked pass folder) through CardHelper.addCard, finding it
  * again by its referral URL, and removing it with the cards it installed; the push token format;
- * reading a cache file that is still empty.
+ * reading a cache file that is still empty; tags, notifications and servers in parcels and hash sets;
+ * the points range filter; the file cache's eviction; the download progress text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardHelperTest {
@@ -160,5 +171,79 @@ public class CardHelperTest {
         assertNull(CardHelper.readObjectFromFile(file.getPath()));
         CardHelper.writeObjectToFile(file.getPath(), new UniqueCardId("S", WSU, "t", null));
         assertEquals(new UniqueCardId("S", WSU, "t", "other"), CardHelper.readObjectFromFile(file.getPath()));
+    }
+
+    @Test
+    public void tagsParcelWholeAndEqualNotificationsAndServersHashAlike() {
+        TriTag tag = new TriTag(3, "Points", "42", "points", "You have %@ points");
+        Parcel parcel = Parcel.obtain();
+        tag.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(tag.toString(), TriTag.CREATOR.createFromParcel(parcel).toString());
+
+        PurpleNotification.Category bluetooth = PurpleNotification.Category.BLUETOOTH;
+        assertEquals(1, new HashSet<>(Arrays.asList(
+                new PurpleNotification(1, "t", "m", new UniqueCardId("S1", WSU, "t", null), bluetooth),
+                new PurpleNotification(1, "t", "m", new UniqueCardId("S2", WSU, "t", null), bluetooth))).size());
+
+        Server.ServerBuilder builder = new Server.ServerBuilder();
+        builder.nameResId = R.string.app_name;
+        Server first = new Server(builder);
+        builder.domain = "https://localhost:8443";
+        assertTrue(new HashSet<>(Arrays.asList(first)).contains(new Server(builder)));
+    }
+
+    @Test
+    public void pointsFilterChecksTheTextTheFieldWillHold() {
+        IntRangeInputFilter filter = new IntRangeInputFilter(50);
+        assertNull(filter.filter("1", 0, 1, new SpannedString("5"), 0, 0)); // 15
+        assertEquals("", filter.filter("9", 0, 1, new SpannedString("1"), 0, 0)); // 91
+        assertNull(filter.filter("7", 0, 1, new SpannedString("45"), 0, 2)); // 7 typed over 45
+        assertNull(filter.filter("", 0, 0, new SpannedString("5"), 0, 1)); // emptied
+    }
+
+    @Test
+    public void fileCacheEvictsTheLeastRecentlyUsedFileFirst() throws Exception {
+        PersistentLruCache cache = PersistentLruCache.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && cache.entries == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        File recent = new File(cache.cacheDirectory, "recent");
+        File old = new File(cache.cacheDirectory, "old");
+        for (File file : new File[]{recent, old}) {
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf.setLength(3 * 1024 * 1024);
+            raf.close();
+        }
+        cache.entries = new TreeMap<>();
+        cache.entries.put("a", new PersistentLruCache.CacheEntry(2000, recent.getPath()));
+        cache.entries.put("b", new PersistentLruCache.CacheEntry(1000, old.getPath()));
+        cache.trimToSize();
+        assertTrue(recent.exists());
+        assertFalse(old.exists());
+        assertEquals(1, cache.entries.size());
+    }
+
+    public static class Progress extends DownloadProgressActivity {
+        @Override
+        protected int getLayoutId() {
+            return R.layout.config_list_row;
+        }
+    }
+
+    @Test
+    public void downloadProgressShowsAOneFileDownloadAndTheFirstOfABatch() {
+        String[] expected = {"100%", "25%"};
+        int[] counts = {1, 4};
+        for (int i = 0; i < counts.length; i++) {
+            Progress activity = Robolectric.buildActivity(Progress.class).setup().get();
+            activity.registerProgressReceiver(R.id.tvConfigTitle);
+            activity.sendBroadcast(new Intent("networkutils_download_completed").putExtra("networkutils_download_count", counts[i]));
+            activity.sendBroadcast(new Intent("networkutils_download_completed"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(expected[i], ((TextView) activity.findViewById(R.id.tvConfigTitle)).getText().toString());
+            activity.unregisterProgressReceiver();
+        }
     }
 }
