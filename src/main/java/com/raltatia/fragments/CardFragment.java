@@ -494,9 +494,9 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                         npe.printStackTrace();
                     }
                 }
-                // The double negation reduces to rootView != null, card != null and no visible
-                // auxiliary fields. Only then does the bottom area shrink to weight 0.45.
-                if (!(!(rootView == null || card == null || rootView == null || countVisibleTags(card.auxiliaryFields) > 0))) {
+                // The negation gives rootView != null, card != null and no visible auxiliary
+                // fields. Only then does the bottom area shrink to weight 0.45.
+                if (!(rootView == null || card == null || rootView == null || countVisibleTags(card.auxiliaryFields) > 0)) {
                     LinearLayout layoutBottom = (LinearLayout) rootView.findViewById(R.id.layoutBottom);
                     if (layoutBottom != null) {
                         ((LinearLayout.LayoutParams) layoutBottom.getLayoutParams()).weight = 0.45f;

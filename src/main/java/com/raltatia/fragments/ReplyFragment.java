@@ -254,7 +254,7 @@ public class ReplyFragment extends Fragment
         sendBtn.setOnClickListener(this);
 
         // Set the incoming message contents
-        String msgJSON = gcmBundle.getString("client_params");
+        String msgJSON = gcmBundle.getString("client_params", "");
         String sender = null;
         try {
             // Missing or malformed client_params JSON leaves sender null, and the title is shown

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -108,6 +110,8 @@ public class CardsActivityTest {
         assertEquals("42", ((TextView) activity.findViewById(R.id.tvHeaderValue)).getText().toString());
         // a store card shows the primary value in the label's place
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.tvPrimaryLabel1)).getText().toString());
+        // no auxiliary fields: the barcode area takes the larger weight
+        assertEquals(0.45f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.layoutBottom).getLayoutParams()).weight, 0.001f);
         Drawable qr = drawnBarcode(activity, R.id.scancode);
         assertNotNull(qr);
         assertEquals(qr.getIntrinsicWidth(), qr.getIntrinsicHeight());
@@ -188,6 +192,19 @@ public class CardsActivityTest {
                 assertEquals(format + " big on " + screen, "12345", readBack(activity, R.id.ivBigBarcode));
             }
         }
+    }
+
+    @Test
+    public void replyToMessageWithoutClientParamsShowsTheMessage() throws Exception {
+        BaseCard card = addCard("MSG1", "PKBarcodeFormatQR", "");
+        Bundle message = new Bundle();
+        message.putString("message", "Table is ready");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsActivity.class).putExtra("card", card)
+                .setAction("com.raltatia.purple.ACTION.message").putExtra("bundle", message);
+        CardsActivity activity = Robolectric.buildActivity(CardsActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Table is ready", ((TextView) activity.findViewById(R.id.tvIncomingMessageBody)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.tvIncomingMessageTitle)).getText().toString());
     }
 
     @Test
