@@ -305,7 +305,7 @@ public class MarketMapFragment extends Fragment implements
 
             // The setting is in kilometres and is converted to metres on the next line, e.g. 5
             // becomes 5000.
-            radiusStep = overrideStep ? (int) sh.getLong("pref_override_market_radius_val", radiusStep)
+            radiusStep = overrideStep ? (int) sh.getLong("pref_override_market_radius_val", 5)
                     : CardHelper.getServer(getActivity()).marketRadius;
             radiusStep = 1000 * radiusStep;
         }

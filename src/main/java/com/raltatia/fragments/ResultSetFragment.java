@@ -192,12 +192,15 @@ public class ResultSetFragment extends Fragment {
                         viewHolder.distance.setText(distanceText);
                     }
 
-                    // Pass type description
+                    // Pass type description; a recycled row's text is cleared first
+                    if (viewHolder.passType != null) {
+                        viewHolder.passType.setText("");
+                    }
                     if (viewHolder.passType != null && entry.passType != null) {
                         // Labels come from string resources and are compared ignoring case.
                         // Coupons show the remote "offer_from" text followed by the title, and
                         // loyalty cards show the remote business label. Any other pass type leaves
-                        // the view's text unchanged.
+                        // the view's text empty.
                         if (entry.passType.equalsIgnoreCase(couponLabel)) {
                             String passDesc = config.getString("offer_from", "configns:firebase") +
                                     " " + entry.title;

@@ -163,6 +163,18 @@ public class MarketActivityTest {
         assertTrue(lastEntriesRequest().contains("category=Entertainment"));
         waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         waitUntil("a marker per entry", () -> map(activity) != null && map(activity).getMarkers().size() == 2);
+
+        // a coupon's row, recycled for an entry of no known pass type, drops the coupon's text
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ResultSetFragment && "Cinema".equals(fragment.getArguments().getString("extra_subcategory"))) {
+                ListView list = (ListView) fragment.getView().findViewById(R.id.lvResultSet);
+                View row = list.getAdapter().getView(0, null, list);
+                assertFalse(((TextView) row.findViewById(R.id.tvPassType)).getText().toString().isEmpty());
+                ((MarketEntry) list.getAdapter().getItem(0)).passType = "generic";
+                row = list.getAdapter().getView(0, row, list);
+                assertEquals("", ((TextView) row.findViewById(R.id.tvPassType)).getText().toString());
+            }
+        }
     }
 
     @Test
@@ -204,6 +216,20 @@ public class MarketActivityTest {
         activity.findViewById(R.id.ibIncRadius).performClick();
         assertEquals(25000, map(activity).getCircles().get(0).getRadius(), 0.1);
         waitUntil("next window", () -> lastEntriesRequest().contains("gtwithin=20&ltwithin=25"));
+    }
+
+    @Test
+    public void overriddenRadiusWithoutValueStepsFiveKilometres() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_override_market_radius", true).commit();
+        startMarket(new Intent(app, MarketActivity.class));
+        // the map is made a second time
+        final MarketActivity activity = startMarket(new Intent(app, MarketActivity.class));
+        waitUntil("first search", () -> !tabs(activity).isEmpty());
+        TextView label = (TextView) activity.findViewById(R.id.tvRadius);
+        activity.findViewById(R.id.ibIncRadius).performClick();
+        int km = Integer.parseInt(label.getText().toString().replaceAll("\\D", ""));
+        activity.findViewById(R.id.ibIncRadius).performClick();
+        assertEquals(km + 5, Integer.parseInt(label.getText().toString().replaceAll("\\D", "")));
     }
 
     @Test
