@@ -84,6 +84,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     private boolean fallbackScanner = false;
     private boolean pointsLoaded = false;
+    private boolean resultTaken = false;
 
     private String successText;
     private String errorText;
@@ -151,6 +152,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
+                    // One result per scan: codes handed over again before the preview stops are dropped
+                    if (resultTaken)
+                    {
+                        return;
+                    }
+
+                    resultTaken = true;
+
                     if (resultView != null)
                     {
                         if (ApiRequests.isValidUrl(result))
@@ -182,7 +191,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     {
                         url = URLDecoder.decode(result, "utf-8");
                     }
-                    catch (UnsupportedEncodingException e)
+                    catch (UnsupportedEncodingException | IllegalArgumentException e)
                     {
                         url = result;
                     }
@@ -288,6 +297,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     {
         final FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.getInstance();
         final Dialog dialog = new Dialog(BarcodeCaptureActivity.this);
+
+        // Each customer's points are fetched anew
+        pointsLoaded = false;
 
         dialog.setTitle(firebaseConfig.getString("customer_transaction", "configns:firebase"));
         dialog.setContentView(R.layout.barcode_customer_data_dialog);
@@ -522,6 +534,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      */
     private void startCameraSource()
     {
+        resultTaken = false;
+
         // Check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
@@ -584,6 +598,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     private void launchExternalScanner()
     {
         fallbackScanner = true;
+        resultTaken = false;
 
         // The journeyapps capture activity scans and returns its result to onActivityResult (49374)
         new IntentIntegrator(this).setBeepEnabled(false).setOrientationLocked(false).initiateScan();

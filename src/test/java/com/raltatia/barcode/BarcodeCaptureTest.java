@@ -72,6 +72,12 @@ public class BarcodeCaptureTest {
 
     /** The surface of the preview appears, the camera starts, and its next preview frame shows a QR code of text. */
     private static void showQrCode(BarcodeCaptureActivity scanner, String text) throws Exception {
+        Camera camera = startCamera(scanner);
+        shadowOf(camera).invokePreviewCallback(qrFrame(camera, text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Camera startCamera(BarcodeCaptureActivity scanner) throws Exception {
         CameraSourcePreview preview = scanner.findViewById(R.id.preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
@@ -79,20 +85,23 @@ public class BarcodeCaptureTest {
         }
         Field field = CameraSource.class.getDeclaredField("camera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(preview.cameraSource);
+        return (Camera) field.get(preview.cameraSource);
+    }
+
+    /** A preview frame showing a QR code of text, or a blank one for null. */
+    private static byte[] qrFrame(Camera camera, String text) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         // NV21: a luminance plane (white, the code's modules black) then the colour plane at 128
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 128);
         java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height - 40, size.height - 40);
-        for (int y = 0; y < code.getHeight(); y++) {
+        BitMatrix code = new QRCodeWriter().encode(text != null ? text : "-", BarcodeFormat.QR_CODE, size.height - 40, size.height - 40);
+        for (int y = 0; text != null && y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
                 if (code.get(x, y)) frame[(y + 20) * size.width + x + 20] = 0;
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
-        shadowOf(Looper.getMainLooper()).idle();
+        return frame;
     }
 
     /** The home screen's scan menu opens the scanner; returns the activity the home screen started for a result. */
@@ -167,15 +176,52 @@ public class BarcodeCaptureTest {
 
     /** A page of the server asks for a merchant scan (token T7) and the camera is shown the customer's code. */
     private BarcodeCaptureActivity merchantScan(PurpleServer server, String referrer) throws Exception {
+        BarcodeCaptureActivity scanner = merchantScanner(server);
+        showQrCode(scanner, server.baseUrl() + "/shop?token=T7&ref=" + referrer);
+        return scanner;
+    }
+
+    private BarcodeCaptureActivity merchantScanner(PurpleServer server) throws Exception {
         Intent page = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, page).setup().get();
         PurpleWebView webView = browser.findViewById(R.id.wvBrowser);
         JsBridge bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
         bridge.execute("merchantScan", null, "{\"apikey\":\"key\",\"token\":\"T7\"}");
         Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
-        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
-        showQrCode(scanner, server.baseUrl() + "/shop?token=T7&ref=" + referrer);
-        return scanner;
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+    }
+
+    @Test
+    public void codeSeenAgainBeforeThePreviewStopsOpensOneRedeemDialog() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        try {
+            BarcodeCaptureActivity scanner = merchantScanner(server);
+            final Camera camera = startCamera(scanner);
+            final byte[] code = qrFrame(camera, server.baseUrl() + "/shop?token=T7&ref=R7");
+            final byte[] blank = qrFrame(camera, null);
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            // the camera thread sees the code, loses it for a few frames and sees it again
+            Thread cameraThread = new Thread(() -> {
+                shadowOf(camera).invokePreviewCallback(code);
+                for (int i = 0; i < 4; i++) shadowOf(camera).invokePreviewCallback(blank);
+                shadowOf(camera).invokePreviewCallback(code);
+            });
+            cameraThread.start();
+            cameraThread.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tappedTextWithAPercentSignGoesBack() throws Exception {
+        Intent intent = new Intent(app, BarcodeCaptureActivity.class).setAction("action_download_card");
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        showQrCode(scanner, "100% off");
+        tap(scanner);
+        assertTrue(scanner.isFinishing());
     }
 
     @Test
