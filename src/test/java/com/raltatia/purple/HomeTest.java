@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,13 @@ public class HomeTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(CardsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(titles.get(1), ((BaseCard) opened.getParcelableExtra("card")).description);
+
+        // while filtering, the list shows the filtered cards and a tap opens the one tapped
+        ((CardsNewHomeActivity) home).isFiltering = true;
+        ((CardsNewHomeActivity) home).filteredCards = Collections.singletonList((BaseCard) list.getAdapter().getItem(1));
+        home.getFragmentManager().findFragmentById(R.id.rlFragHomeList).onResume();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(titles.get(1), ((BaseCard) shadowOf(app).getNextStartedActivity().getParcelableExtra("card")).description);
     }
 
     @Test
