@@ -216,6 +216,21 @@ public class BarcodeCaptureTest {
     }
 
     @Test
+    public void redeemThatFailsShowsTheErrorAndScansAgain() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        final BarcodeCaptureActivity scanner;
+        try {
+            scanner = merchantScan(server, "R7");
+        } finally {
+            server.stop();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        waitFor(() -> scanner.findViewById(R.id.pbDownloadProgress).getVisibility() != View.VISIBLE);
+        assertEquals("Sending failed", ((TextView) scanner.findViewById(R.id.tvScanResult)).getText().toString());
+        assertNotNull(startCamera(scanner));
+    }
+
+    @Test
     public void tappedTextWithAPercentSignGoesBack() throws Exception {
         Intent intent = new Intent(app, BarcodeCaptureActivity.class).setAction("action_download_card");
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();

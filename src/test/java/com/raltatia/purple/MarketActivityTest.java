@@ -2,12 +2,14 @@ package com.raltatia.purple;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.util.LruCache;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -164,15 +167,22 @@ public class MarketActivityTest {
         waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         waitUntil("a marker per entry", () -> map(activity) != null && map(activity).getMarkers().size() == 2);
 
-        // a coupon's row, recycled for an entry of no known pass type, drops the coupon's text
+        // a coupon's row without thumbnail, recycled for an entry of no known pass type whose
+        // thumbnail has arrived, drops the coupon's text and shows the thumbnail
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ResultSetFragment && "Cinema".equals(fragment.getArguments().getString("extra_subcategory"))) {
                 ListView list = (ListView) fragment.getView().findViewById(R.id.lvResultSet);
                 View row = list.getAdapter().getView(0, null, list);
                 assertFalse(((TextView) row.findViewById(R.id.tvPassType)).getText().toString().isEmpty());
-                ((MarketEntry) list.getAdapter().getItem(0)).passType = "generic";
+                assertEquals(View.GONE, row.findViewById(R.id.ivThumbnail).getVisibility());
+                MarketEntry entry = (MarketEntry) list.getAdapter().getItem(0);
+                entry.passType = "generic";
+                Field thumbnails = MarketActivity.class.getDeclaredField("bitmapCache");
+                thumbnails.setAccessible(true);
+                ((LruCache<Integer, Bitmap>) thumbnails.get(activity)).put(entry.id, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
                 row = list.getAdapter().getView(0, row, list);
                 assertEquals("", ((TextView) row.findViewById(R.id.tvPassType)).getText().toString());
+                assertEquals(View.VISIBLE, row.findViewById(R.id.ivThumbnail).getVisibility());
             }
         }
     }
