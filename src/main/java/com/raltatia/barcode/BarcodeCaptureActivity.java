@@ -304,6 +304,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         dialog.setTitle(firebaseConfig.getString("customer_transaction", "configns:firebase"));
         dialog.setContentView(R.layout.barcode_customer_data_dialog);
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface d)
+            {
+                // Touching outside or going back closes the dialog as Cancel does: scan again
+                restartScanning();
+            }
+        });
 
         final EditText text = (EditText) dialog.findViewById(R.id.etAmount);
         CheckBox cbRedeem = (CheckBox) dialog.findViewById(R.id.cbRedeem);

@@ -231,6 +231,19 @@ public class BarcodeCaptureTest {
     }
 
     @Test
+    public void redeemDialogClosedByTouchingOutsideScansAgain() throws Exception {
+        PurpleServer server = PurpleServer.start(0);
+        try {
+            BarcodeCaptureActivity scanner = merchantScan(server, "R7");
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(startCamera(scanner));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void tappedTextWithAPercentSignGoesBack() throws Exception {
         Intent intent = new Intent(app, BarcodeCaptureActivity.class).setAction("action_download_card");
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
