@@ -1424,7 +1424,7 @@ public class BaseCard implements Parcelable, Comparable {
      */
     public final List<BluetoothBeacon> parseBeacons(int beaconCount, String jsonData) {
         List<BluetoothBeacon> bluetoothBeacons = new ArrayList<>();
-        if (jsonData.contains("beacons")) {
+        if (jsonData.contains("\"beacons")) {
             String beaconsSection = jsonData.substring(jsonData.indexOf("\"beacons"), jsonData.length());
             beaconsSection = beaconsSection.substring(beaconsSection.indexOf("["), beaconsSection.indexOf("]") + 1);
             try {

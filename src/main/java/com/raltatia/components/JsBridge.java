@@ -1168,7 +1168,6 @@ import org.json.JSONObject;
                     String key = reader.nextName();
                     if (key.equals(JSON_CALLBACK) && reader.peek() == JsonToken.STRING) {
                         jsCallback = reader.nextString();
-                        break;
                     }
                 }
             }

@@ -165,7 +165,11 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
 
                 if(url.startsWith("market://")){
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }else if(url.startsWith("androidbrowser://")){
                     url = url.replace("androidbrowser://", "");
@@ -260,7 +264,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                     if(view.getUrl() != null) {
                         int queryStart = view.getUrl().indexOf('?');
                         if (queryStart >= 0) {
-                            url += view.getUrl().substring(queryStart, view.getUrl().length());
+                            url += (url.indexOf('?') >= 0 ? "&" : "?") + view.getUrl().substring(queryStart + 1, view.getUrl().length());
                         }
                     }
                 }
@@ -278,6 +282,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                     return purpleExt.shouldOverrideUrl(view, url);
                 } else if (loadUrl) {
                     loadUrl(url);
+                    return true;
                 }
 
                 return false;

@@ -2,6 +2,7 @@ package com.raltatia.components;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 
 import com.raltatia.database.PassDatabase;
 import com.raltatia.purple.PurpleApp;
@@ -93,6 +94,7 @@ public class CardHelperTest {
         assertNotNull(pkpass);
         assertEquals("Shop P1", pkpass.description);
         assertTrue(new File(pkpass.directoryPath, "logo.png").exists());
+        assertTrue(pkpass.parseBeacons(0, "{\"description\":\"Shop without beacons\"}").isEmpty());
         Intent register = shadowApp.getNextStartedService();
         assertEquals(RegisterIntentService.class.getName(), register.getComponent().getClassName());
 
@@ -120,6 +122,12 @@ public class CardHelperTest {
         assertEquals(2, app.getAllCards().size());
         BaseCard loaded = app.getCardByUniqueId(pkpass.uniqueId);
         assertEquals("42", loaded.barcode.message);
+        Parcel parcel = Parcel.obtain(); // a card passed to another screen keeps its type and fields
+        loaded.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BaseCard copy = BaseCard.CREATOR.createFromParcel(parcel);
+        assertEquals("coupon", copy.passType);
+        assertEquals("10%", copy.primaryFields.get(0).getValue());
         assertSame(loaded, CardHelper.findCard(app, pkpass.buildReferralUrl()));
         assertSame(loaded, CardHelper.findCard(app, "purple://goto?&sn=P1&wsu=" + WSU));
         assertNull(CardHelper.findCard(app, ""));

@@ -1,5 +1,6 @@
 package com.raltatia.components;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,6 +46,7 @@ public class JsBridgeTest {
     private PurpleApp app;
     private JsBridge bridge;
     private BaseCard club;
+    private PurpleWebView webView;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +56,7 @@ public class JsBridgeTest {
         club = ApiRequests.downloadCard(app, server.baseUrl() + "/passes/club", null).card;
         Intent intent = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
         WebBrowserActivity activity = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
-        PurpleWebView webView = (PurpleWebView) activity.findViewById(com.raltatia.purple.R.id.wvBrowser);
+        webView = (PurpleWebView) activity.findViewById(com.raltatia.purple.R.id.wvBrowser);
         bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
     }
 
@@ -109,6 +112,24 @@ public class JsBridgeTest {
 
         assertEquals(200, run("cancelHttpRequest", "{\"id\":\"" + id + "\"}").get("status").getAsInt());
         assertNull(new HttpDelayedQueue(app).findRecordById(id)); // the cancel is saved
+    }
+
+    @Test
+    public void imageChooserNeedsStorageAndReadsTheWholeRequest() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(200, run("getImage", "{\"callback\":\"onImage\",\"maxWidth\":640}").get("status").getAsInt());
+    }
+
+    @Test
+    public void linksKeepPassedParametersAndStoreLinksNeedNoStore() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        webView.loadUrl(server.baseUrl() + "/market/?lang=de");
+        run("passParameters", "{\"passParameters\":true}");
+        assertTrue(client.shouldOverrideUrlLoading(webView, server.baseUrl() + "/shop?page=2"));
+        assertEquals(server.baseUrl() + "/shop?page=2&lang=de", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.raltatia.purple"));
     }
 
     @Test
