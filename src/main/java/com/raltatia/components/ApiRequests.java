@@ -481,13 +481,6 @@ public class ApiRequests {
                 .appendQueryParameter("referrer", referrer)
                 .build().toString();
 
-        // Undo the percent-encoding added while building the URL.
-        try {
-			url = URLDecoder.decode(url, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-
         try {
             Request request = new Request.Builder()
                     .header("Authorization", apiKey)

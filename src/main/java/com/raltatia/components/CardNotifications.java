@@ -580,7 +580,7 @@ public class CardNotifications
 		//check if notification is already active
 		for(PurpleNotification n : notifications)
 		{
-			if (n.cardId.equals(cardId) && n.uuid.equals(beacon.uuid))
+			if (n.cardId.equals(cardId) && beacon.uuid.equals(n.uuid))
 			{
 				active= n;
 				break;
@@ -664,23 +664,28 @@ public class CardNotifications
 
 	/**
 	 * The code is the base (300 for Bluetooth, 0 otherwise) plus the number of distinct cards in
-	 * the category. For example, two Bluetooth cards give 302.
+	 * the category, or one above the highest code in use there if that is more. For example, two
+	 * Bluetooth cards give 302.
 	 */
 	private static int getUniqueCardsTimeNotificationCount(PurpleNotification.Category category)
 	{
 		int base= category.equals(PurpleNotification.Category.BLUETOOTH) ? 300 : 0;
 
 		HashSet<UniqueCardId> unique= new HashSet<>();
+		int next= base;
 
 		for (PurpleNotification n : notifications)
 		{
 			if (n.category.equals(category))
+			{
 				unique.add(n.cardId);
+				next= Math.max(next, n.notificationCode + 1);
+			}
 		}
 
 		Log.d(CardNotifications.class.getSimpleName(), "getUniqueCardsTimeNotificationCount - count: " + unique.size());
 
-		return base + unique.size();
+		return Math.max(next, base + unique.size());
 	}
 
 	/**
@@ -721,7 +726,7 @@ public class CardNotifications
 
 		// HashSet.add keeps an existing equal element, so the old one is removed to let the add
 		// store the new title and message.
-		if (category.equals(PurpleNotification.Category.GENERAL))
+		if (alert && category.equals(PurpleNotification.Category.GENERAL))
 			notifications.remove(newNotification);
 
 		// With alert false (a repost), the set is left unchanged.

@@ -1417,7 +1417,8 @@ import org.json.JSONObject;
                                 Bitmap bm, newBm = null;
                                 bm = CardHelper.decodeSampledByteArray(image, scaledWidth, scaledHeight);
 
-                                newBm = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, false);
+                                float ratio = Math.min(maxWidth / originalSize.x, maxHeight / originalSize.y);
+                                newBm = Bitmap.createScaledBitmap(bm, (int) (originalSize.x * ratio), (int) (originalSize.y * ratio), false);
                                 bm.recycle();
                                 bm = newBm;
 

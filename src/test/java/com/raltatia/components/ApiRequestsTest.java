@@ -123,6 +123,8 @@ public class ApiRequestsTest {
         JSONObject summary = ApiRequests.getCustomerData(app, "merchant-key", base, "C25");
         assertEquals(18, summary.getInt("points"));
         assertTrue(server.bodies().get(0).contains("\"spend_total\":\"12.50\""));
+        ApiRequests.getCustomerData(app, "merchant-key", base, "R&D 7");
+        assertTrue(server.requests().contains("GET /restapi/customerdata/summary?referrer=R%26D%207"));
         assertEquals(-1, ApiRequests.sendCustomerDataScan(app, "merchant-key", "https://localhost:1", "shop-1", "1", 1));
     }
 

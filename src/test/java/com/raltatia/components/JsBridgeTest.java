@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +19,7 @@ import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.WebBrowserActivity;
 import com.raltatia.stubserver.PurpleServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,6 +137,20 @@ public class JsBridgeTest {
 
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.raltatia.purple"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedImageIsShrunkInProportion() throws Exception {
+        File file = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HashMap<String, Integer> limits = new HashMap<>();
+        limits.put("image/jpeg", 100000); // none for PNG
+        JSONObject image = bridge.new ImageSizeCheckTask(app, "onImage", Uri.fromFile(file), 100, 100, limits).doInBackground();
+        assertEquals(100, image.getInt("width"));
+        assertEquals(50, image.getInt("height"));
     }
 
     @Test

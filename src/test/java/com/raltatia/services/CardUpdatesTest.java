@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.raltatia.components.ApiRequests;
 import com.raltatia.components.BaseCard;
+import com.raltatia.components.BluetoothBeacon;
 import com.raltatia.components.CardHelper;
+import com.raltatia.components.CardNotifications;
+import com.raltatia.components.PurpleNotification;
+import com.raltatia.components.UniqueCardId;
 import com.raltatia.database.PassDatabase;
 import com.raltatia.purple.PurpleApp;
 import com.raltatia.stubserver.PurpleServer;
@@ -198,5 +203,30 @@ public class CardUpdatesTest {
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Corner Coffee is right here", text(n));
         assertEquals(card.uniqueId, ((BaseCard) shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra("card")).uniqueId);
+    }
+
+    @Test
+    public void dismissingOneCardsNotificationLeavesTheOtherCardsNotifications() throws Exception {
+        ApiRequests.downloadCard(app, server.baseUrl() + "/passes/club", null); // with the coffee card
+        ApiRequests.downloadCard(app, server.baseUrl() + "/passes/cinema", null);
+        UniqueCardId club = app.getCardBySerialAndWebUrl("club-007", server.baseUrl() + "/").uniqueId;
+        UniqueCardId coffee = app.getCardBySerialAndWebUrl("coffee-001", server.baseUrl() + "/").uniqueId;
+        UniqueCardId cinema = app.getCardBySerialAndWebUrl("cinema-042", server.baseUrl() + "/").uniqueId;
+        CardNotifications notifications = new CardNotifications(app);
+
+        // two cards' update notifications share a code: dismissing one keeps the other tracked and saved
+        notifications.postNotification(app, "Club", "Updated", 99, club, PurpleNotification.Category.GENERAL, null, false, true, true);
+        notifications.postNotification(app, "Coffee", "Updated", 99, coffee, PurpleNotification.Category.GENERAL, null, false, true, true);
+        notifications.dismissNotifications(app, -1, null, club, -1, true);
+        new CardNotifications(app);
+        assertEquals(1, CardNotifications.notifications.size());
+
+        // beacons of two cards, one dismissed, then a third card's: each keeps a system notification of its own
+        notifications.notifyOfBluetooth(app, new BluetoothBeacon("1", "Club is near", null, null, "U1"), club);
+        notifications.notifyOfBluetooth(app, new BluetoothBeacon("2", "Coffee is near", null, null, "U2"), coffee);
+        notifications.dismissNotifications(app, -1, PurpleNotification.Category.BLUETOOTH, club, -1, true);
+        notifications.notifyOfBluetooth(app, new BluetoothBeacon("3", "Cinema is near", null, null, "U3"), cinema);
+        assertEquals("Coffee is near", text(shown(301)));
+        assertEquals("Cinema is near", text(shown(302)));
     }
 }

@@ -51,7 +51,7 @@ public class SyncAndReferrerTest {
         Intent sync = new Intent(app, AdIntentService.class);
         Robolectric.buildService(AdIntentService.class, sync).create().get().onHandleIntent(sync);
 
-        assertTrue(server.requests().toString(), server.requests().get(0).startsWith("POST /cbp/updateconfigs/"));
+        assertTrue(server.requests().toString(), server.requests().get(0).startsWith("POST /cbp/updateconfigs/?_cbpversion="));
         assertNotNull(app.getCardBySerialAndWebUrl("cinema-042", server.baseUrl() + "/"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.preference_key_first_sync_complete), false));
