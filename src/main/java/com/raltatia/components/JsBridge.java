@@ -843,7 +843,6 @@ import org.json.JSONObject;
                     if (key.equals(JSON_SHAREURL) && reader.peek() == JsonToken.STRING) {
                         shareUrl = reader.nextString();
                         CardHelper.shareMessage(hostContext, firebaseConfig.getString("share_message_subj", "configns:firebase"), firebaseConfig.getString("share_message_body", "configns:firebase") + " " + shareUrl, shareUrl);
-                        break;
                     }
                 }
             }
@@ -890,7 +889,6 @@ import org.json.JSONObject;
                     if (key.equals(ACTION_PASS_PARAM) && reader.peek() == JsonToken.BOOLEAN) {
                         passParams = reader.nextBoolean();
                         if (webView != null) webView.setPassParameters(passParams);
-                        break;
                     }
                 }
             }

@@ -122,16 +122,17 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void imageChooserNeedsStorageAndReadsTheWholeRequest() {
+    public void imageChooserNeedsStorageAndRequestsAreReadWhole() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(200, run("getImage", "{\"callback\":\"onImage\",\"maxWidth\":640}").get("status").getAsInt());
+        assertEquals(200, run("share", "{\"shareUrl\":\"https://localhost/club\",\"title\":\"Club\"}").get("status").getAsInt());
     }
 
     @Test
     public void linksKeepPassedParametersAndStoreLinksNeedNoStore() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         webView.loadUrl(server.baseUrl() + "/market/?lang=de");
-        run("passParameters", "{\"passParameters\":true}");
+        run("passParameters", "{\"passParameters\":true,\"scope\":\"page\"}");
         assertTrue(client.shouldOverrideUrlLoading(webView, server.baseUrl() + "/shop?page=2"));
         assertEquals(server.baseUrl() + "/shop?page=2&lang=de", shadowOf(webView).getLastLoadedUrl());
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.raltatia.components.HttpDelayedQueue;
+import com.raltatia.components.HttpQueueRecord;
 import com.raltatia.components.JsBridge;
 import com.raltatia.purple.PurpleApp;
 import com.sun.net.httpserver.HttpServer;
@@ -93,6 +94,24 @@ public class HttpQueueTest {
             assertEquals(3, bodies.size());
             assertEquals("POST {\"visits\":1}", bodies.get(2));
             assertNull(new HttpDelayedQueue(app).findRecordById(id));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void requestWithoutPropertiesIsSent() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/ping", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpQueueRecord record = new HttpQueueRecord(null, new Gson().fromJson("{\"http_r_method\":\"get\",\"http_r_url\":\"http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/ping\"}", JsonObject.class));
+            record.connect(RuntimeEnvironment.getApplication());
+            assertEquals(204, record.result.responseCode);
         } finally {
             server.stop(0);
         }
