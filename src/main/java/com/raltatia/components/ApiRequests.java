@@ -478,8 +478,15 @@ public class ApiRequests {
     public static JSONObject getCustomerData(Context context, String apiKey, String domain, String referrer) {
         String url = Uri.parse(domain).buildUpon()
                 .path("/restapi/customerdata/summary")
-                .appendQueryParameter("referrer", referrer)
                 .build().toString();
+
+        // Undo the percent-encoding added while building the URL, then add the referrer encoded.
+        try {
+			url = URLDecoder.decode(url, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+        url = Uri.parse(url).buildUpon().appendQueryParameter("referrer", referrer).build().toString();
 
         try {
             Request request = new Request.Builder()
