@@ -843,7 +843,6 @@ import org.json.JSONObject;
                     if (key.equals(JSON_SHAREURL) && reader.peek() == JsonToken.STRING) {
                         shareUrl = reader.nextString();
                         CardHelper.shareMessage(hostContext, firebaseConfig.getString("share_message_subj", "configns:firebase"), firebaseConfig.getString("share_message_body", "configns:firebase") + " " + shareUrl, shareUrl);
-                        break;
                     }
                 }
             }
@@ -890,7 +889,6 @@ import org.json.JSONObject;
                     if (key.equals(ACTION_PASS_PARAM) && reader.peek() == JsonToken.BOOLEAN) {
                         passParams = reader.nextBoolean();
                         if (webView != null) webView.setPassParameters(passParams);
-                        break;
                     }
                 }
             }
@@ -1168,7 +1166,6 @@ import org.json.JSONObject;
                     String key = reader.nextName();
                     if (key.equals(JSON_CALLBACK) && reader.peek() == JsonToken.STRING) {
                         jsCallback = reader.nextString();
-                        break;
                     }
                 }
             }
@@ -1418,7 +1415,8 @@ import org.json.JSONObject;
                                 Bitmap bm, newBm = null;
                                 bm = CardHelper.decodeSampledByteArray(image, scaledWidth, scaledHeight);
 
-                                newBm = Bitmap.createScaledBitmap(bm, scaledWidth, scaledHeight, false);
+                                float ratio = Math.min(maxWidth / originalSize.x, maxHeight / originalSize.y);
+                                newBm = Bitmap.createScaledBitmap(bm, (int) (originalSize.x * ratio), (int) (originalSize.y * ratio), false);
                                 bm.recycle();
                                 bm = newBm;
 

@@ -104,6 +104,7 @@ public class CardHelperTest {
         assertNotNull(pkpass);
         assertEquals("Shop P1", pkpass.description);
         assertTrue(new File(pkpass.directoryPath, "logo.png").exists());
+        assertTrue(pkpass.parseBeacons(0, "{\"description\":\"Shop without beacons\"}").isEmpty());
         Intent register = shadowApp.getNextStartedService();
         assertEquals(RegisterIntentService.class.getName(), register.getComponent().getClassName());
 
@@ -131,6 +132,12 @@ public class CardHelperTest {
         assertEquals(2, app.getAllCards().size());
         BaseCard loaded = app.getCardByUniqueId(pkpass.uniqueId);
         assertEquals("42", loaded.barcode.message);
+        Parcel parcel = Parcel.obtain(); // a card passed to another screen keeps its type and fields
+        loaded.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BaseCard copy = BaseCard.CREATOR.createFromParcel(parcel);
+        assertEquals("coupon", copy.passType);
+        assertEquals("10%", copy.primaryFields.get(0).getValue());
         assertSame(loaded, CardHelper.findCard(app, pkpass.buildReferralUrl()));
         assertSame(loaded, CardHelper.findCard(app, "purple://goto?&sn=P1&wsu=" + WSU));
         assertNull(CardHelper.findCard(app, ""));

@@ -1,12 +1,16 @@
 package com.raltatia.components;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,6 +19,7 @@ import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.WebBrowserActivity;
 import com.raltatia.stubserver.PurpleServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +53,7 @@ public class JsBridgeTest {
     private PurpleApp app;
     private JsBridge bridge;
     private BaseCard club;
+    private PurpleWebView webView;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +63,7 @@ public class JsBridgeTest {
         club = ApiRequests.downloadCard(app, server.baseUrl() + "/passes/club", null).card;
         Intent intent = new Intent(app, WebBrowserActivity.class).putExtra("url", server.baseUrl() + "/market/");
         WebBrowserActivity activity = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
-        PurpleWebView webView = (PurpleWebView) activity.findViewById(com.raltatia.purple.R.id.wvBrowser);
+        webView = (PurpleWebView) activity.findViewById(com.raltatia.purple.R.id.wvBrowser);
         bridge = (JsBridge) shadowOf(webView).getJavascriptInterface(JsBridge.JS_INTERFACE);
     }
 
@@ -109,6 +119,39 @@ public class JsBridgeTest {
 
         assertEquals(200, run("cancelHttpRequest", "{\"id\":\"" + id + "\"}").get("status").getAsInt());
         assertNull(new HttpDelayedQueue(app).findRecordById(id)); // the cancel is saved
+    }
+
+    @Test
+    public void imageChooserNeedsStorageAndRequestsAreReadWhole() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(200, run("getImage", "{\"callback\":\"onImage\",\"maxWidth\":640}").get("status").getAsInt());
+        assertEquals(200, run("share", "{\"shareUrl\":\"https://localhost/club\",\"title\":\"Club\"}").get("status").getAsInt());
+    }
+
+    @Test
+    public void linksKeepPassedParametersAndStoreLinksNeedNoStore() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        webView.loadUrl(server.baseUrl() + "/market/?lang=de");
+        run("passParameters", "{\"passParameters\":true,\"scope\":\"page\"}");
+        assertTrue(client.shouldOverrideUrlLoading(webView, server.baseUrl() + "/shop?page=2"));
+        assertEquals(server.baseUrl() + "/shop?page=2&lang=de", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.raltatia.purple"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedImageIsShrunkInProportion() throws Exception {
+        File file = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HashMap<String, Integer> limits = new HashMap<>();
+        limits.put("image/jpeg", 100000); // none for PNG
+        JSONObject image = bridge.new ImageSizeCheckTask(app, "onImage", Uri.fromFile(file), 100, 100, limits).doInBackground();
+        assertEquals(100, image.getInt("width"));
+        assertEquals(50, image.getInt("height"));
     }
 
     @Test
