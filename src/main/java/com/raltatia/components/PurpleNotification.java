@@ -109,11 +109,11 @@ public class PurpleNotification implements Parcelable, Serializable {
 
         PurpleNotification that = (PurpleNotification) o;
 
-        // Equality ignores id, title, message, timestamp and uuid. GENERAL and LOCATION also
-        // compare cardId, so any two BLUETOOTH notifications are equal.
+        // Equality ignores id, title, message, timestamp and uuid. GENERAL, LOCATION and BLUETOOTH
+        // also compare cardId, as hashCode does.
         if (this.category != that.category) return false;
 
-        if (this.category.equals(Category.GENERAL) || this.category.equals(Category.LOCATION)) {
+        if (this.category.equals(Category.GENERAL) || this.category.equals(Category.LOCATION) || this.category.equals(Category.BLUETOOTH)) {
             Log.d(PurpleNotification.class.getSimpleName(), "equals - test2");
             if (this.cardId != null) {
                 if (!this.cardId.equals(that.cardId)) return false;
@@ -129,7 +129,7 @@ public class PurpleNotification implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        int result = cardId != null && category != Category.BLUETOOTH ? cardId.hashCode() : 0;
+        int result = cardId != null ? cardId.hashCode() : 0;
         result = 31 * result + (category != null ? category.hashCode() : 0);
         Log.d(PurpleNotification.class.getSimpleName(), "hashCode - result: " + result);
         return result;

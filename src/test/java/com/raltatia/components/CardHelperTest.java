@@ -35,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -189,9 +190,9 @@ public class CardHelperTest {
         assertEquals(tag.toString(), TriTag.CREATOR.createFromParcel(parcel).toString());
 
         PurpleNotification.Category bluetooth = PurpleNotification.Category.BLUETOOTH;
-        assertEquals(1, new HashSet<>(Arrays.asList(
-                new PurpleNotification(1, "t", "m", new UniqueCardId("S1", WSU, "t", null), bluetooth),
-                new PurpleNotification(1, "t", "m", new UniqueCardId("S2", WSU, "t", null), bluetooth))).size());
+        PurpleNotification near = new PurpleNotification(1, "t", "m", new UniqueCardId("S1", WSU, "t", null), bluetooth);
+        assertNotEquals(near, new PurpleNotification(1, "t", "m", new UniqueCardId("S2", WSU, "t", null), bluetooth));
+        assertTrue(new HashSet<>(Arrays.asList(near)).contains(new PurpleNotification(2, "u", "n", new UniqueCardId("S1", WSU, "t", null), bluetooth)));
 
         Server.ServerBuilder builder = new Server.ServerBuilder();
         builder.nameResId = R.string.app_name;
@@ -224,8 +225,8 @@ public class CardHelperTest {
             raf.close();
         }
         cache.entries = new TreeMap<>();
-        cache.entries.put("a", new PersistentLruCache.CacheEntry(2000, recent.getPath()));
-        cache.entries.put("b", new PersistentLruCache.CacheEntry(1000, old.getPath()));
+        cache.entries.put(1, new PersistentLruCache.CacheEntry(2000, recent.getPath()));
+        cache.entries.put(2, new PersistentLruCache.CacheEntry(1000, old.getPath()));
         cache.trimToSize();
         assertTrue(recent.exists());
         assertFalse(old.exists());
