@@ -286,16 +286,19 @@ public class PurpleApp extends Application {
             // acquire a shared lock
             lock.readLock().lock();
 
-            loadCardsIfNeeded();
+            try {
+                loadCardsIfNeeded();
 
-            // With no terms, exclude is ignored and a shallow copy of every card is returned. The
-            // copy can be reordered freely but shares the same card objects.
-            ArrayList<BaseCard> result = (ArrayList<BaseCard>) cards.clone();
+                // With no terms, exclude is ignored and a shallow copy of every card is returned. The
+                // copy can be reordered freely but shares the same card objects.
+                ArrayList<BaseCard> result = (ArrayList<BaseCard>) cards.clone();
 
-            // release a shared lock
-            lock.readLock().unlock();
+                return result;
+            } finally {
 
-            return result;
+                // release a shared lock
+                lock.readLock().unlock();
+            }
         }
 
         // create the empty result set
@@ -392,73 +395,75 @@ public class PurpleApp extends Application {
             lock.writeLock().lock();
         }
 
-        // get the database instance
-        PassDatabase db = PassDatabase.getInstance();
+        try {
+            // get the database instance
+            PassDatabase db = PassDatabase.getInstance();
 
-        // rebuild the card list
-        ArrayList<BaseCard> cardList = new ArrayList<BaseCard>();
-        String[] cardColumns = {"OrganizationName", "Description", "PassType", "ForegroundColor",
-                "LabelColor", "AuthenticationToken", "FormatVersion", "BackgroundColor",
-                "TeamIdentifier", "ShareURL", "UserData", "HeaderLabel", "HeaderValue",
-                "PrimaryLabel1", "PrimaryValue1", "PrimaryLabel2", "PrimaryValue2", "BarcodeMessage",
-                "BarcodeAltText", "BarcodeFormat", "LogoText"};
+            // rebuild the card list
+            ArrayList<BaseCard> cardList = new ArrayList<BaseCard>();
+            String[] cardColumns = {"OrganizationName", "Description", "PassType", "ForegroundColor",
+                    "LabelColor", "AuthenticationToken", "FormatVersion", "BackgroundColor",
+                    "TeamIdentifier", "ShareURL", "UserData", "HeaderLabel", "HeaderValue",
+                    "PrimaryLabel1", "PrimaryValue1", "PrimaryLabel2", "PrimaryValue2", "BarcodeMessage",
+                    "BarcodeAltText", "BarcodeFormat", "LogoText"};
 
-        db.open();
+            db.open();
 
-        for (UniqueCardId cid : db.getAllCardIds()) {
+            for (UniqueCardId cid : db.getAllCardIds()) {
 
-            // get all the cards for this unique card id
-            Cursor curCard;
-            String cardwhereClause = "SerialNumber=? and WebServiceURL=? and PassTypeID=?";
-            // Card rows are matched on serial number, web service URL and pass type id, while SAB
-            // rows below use only the first two.
-            String[] cardWhereArgs = {String.valueOf(cid.serialNumber),
-                    String.valueOf(cid.webServiceUrl),
-                    String.valueOf(cid.passTypeIdentifier)};
-            curCard = PassDatabase.database.query("Cards",
-                    cardColumns, cardwhereClause,
-                    cardWhereArgs, null, null, null);
+                // get all the cards for this unique card id
+                Cursor curCard;
+                String cardwhereClause = "SerialNumber=? and WebServiceURL=? and PassTypeID=?";
+                // Card rows are matched on serial number, web service URL and pass type id, while SAB
+                // rows below use only the first two.
+                String[] cardWhereArgs = {String.valueOf(cid.serialNumber),
+                        String.valueOf(cid.webServiceUrl),
+                        String.valueOf(cid.passTypeIdentifier)};
+                curCard = PassDatabase.database.query("Cards",
+                        cardColumns, cardwhereClause,
+                        cardWhereArgs, null, null, null);
 
-            // Every row for this id becomes its own BaseCard; an id with no rows adds nothing.
-            curCard.moveToFirst();
+                // Every row for this id becomes its own BaseCard; an id with no rows adds nothing.
+                curCard.moveToFirst();
 
-            // all cards with this id
-            while (!curCard.isAfterLast()) {
+                // all cards with this id
+                while (!curCard.isAfterLast()) {
 
-                String swhereClause = "SerialNumber=? and WebServiceURL=?";
-                String[] sWhereArgs = {String.valueOf(cid.serialNumber),
-                        String.valueOf(cid.webServiceUrl)};
+                    String swhereClause = "SerialNumber=? and WebServiceURL=?";
+                    String[] sWhereArgs = {String.valueOf(cid.serialNumber),
+                            String.valueOf(cid.webServiceUrl)};
 
-                Cursor curSAB = PassDatabase.database.query(
-                        "SAB", db.sabColumns, swhereClause,
-                        sWhereArgs, null, null, null);
+                    Cursor curSAB = PassDatabase.database.query(
+                            "SAB", db.sabColumns, swhereClause,
+                            sWhereArgs, null, null, null);
 
-                BaseCard newCard = new BaseCard(cid, curCard, curSAB, this);
-                // The SAB cursor is closed once the BaseCard constructor has read it, and a new
-                // one is opened for each card row.
-                if (!curSAB.isClosed()) {
-                    curSAB.close();
+                    BaseCard newCard = new BaseCard(cid, curCard, curSAB, this);
+                    // The SAB cursor is closed once the BaseCard constructor has read it, and a new
+                    // one is opened for each card row.
+                    if (!curSAB.isClosed()) {
+                        curSAB.close();
+                    }
+
+                    cardList.add(newCard);
+
+
+                    // move to next card
+                    curCard.moveToNext();
                 }
-
-                cardList.add(newCard);
-
-
-                // move to next card
-                curCard.moveToNext();
+                curCard.close();
             }
-            curCard.close();
-        }
 
-        db.close();
+            db.close();
 
-        // The list is swapped in only after all rows are read, so cards never refers to a
-        // half-built list.
-        cards = cardList;
+            // The list is swapped in only after all rows are read, so cards never refers to a
+            // half-built list.
+            cards = cardList;
+        } finally {
+            if (threadSafe) {
 
-        if (threadSafe) {
-
-            // release a exclusive lock
-            lock.writeLock().unlock();
+                // release a exclusive lock
+                lock.writeLock().unlock();
+            }
         }
     }
 
@@ -631,10 +636,13 @@ public class PurpleApp extends Application {
             lock.readLock().lock();
 
             // The read lock is dropped before getVisibleCards, which takes it again itself.
-            loadCardsIfNeeded();
+            try {
+                loadCardsIfNeeded();
+            } finally {
 
-            // release the shared lock
-            lock.readLock().unlock();
+                // release the shared lock
+                lock.readLock().unlock();
+            }
 
             // attempt to find the card flagged as home card.
             ArrayList<BaseCard> visibleCards = getVisibleCards();

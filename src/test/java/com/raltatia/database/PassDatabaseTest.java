@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -76,6 +78,30 @@ public class PassDatabaseTest {
         assertTrue(card.isHome);
         assertTrue(loaded.toSummary(app).contains("https://localhost:8443/passes/gym"));
         assertEquals(loaded, app.getHomeCard());
+    }
+
+    @Test
+    public void aCardThatFailsToLoadLeavesTheCardLockFree() throws Exception {
+        PurpleApp app = (PurpleApp) RuntimeEnvironment.getApplication();
+        BaseCard card = newCard(app);
+        PassDatabase.getInstance().saveCard(card);
+        // the card's data file cut short, so reading the cards back throws
+        FileWriter writer = new FileWriter(card.userDataPath);
+        writer.write("{\"userInfo\":");
+        writer.close();
+
+        assertNull(app.getHomeCard());
+        assertEquals(0, app.lock.getReadLockCount());
+        try {
+            app.getCardsMatching(new ArrayList<String>(), false);
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(0, app.lock.getReadLockCount());
+        try {
+            app.reloadCards(true);
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(app.lock.isWriteLocked());
     }
 
     @Test
