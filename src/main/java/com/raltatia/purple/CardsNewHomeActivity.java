@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -81,11 +82,15 @@ public class CardsNewHomeActivity extends BaseActivity
                 // not interested
             }
 
-            // Returning false lets the web view load every URL itself.
+            // Only the banner card's own files load in this bridged view; any other page opens in
+            // the browser, without the bridge.
             @Override
             public boolean shouldOverrideUrl(WebView view, String url) {
-                // do nothing
-                return false;
+                if (url.startsWith("file://")) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
             }
 
             // onCreate calls this method before bannerLoader is looked up, so the loader may still

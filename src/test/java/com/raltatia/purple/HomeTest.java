@@ -14,6 +14,8 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,6 +118,20 @@ public class HomeTest {
         StringBuilder texts = new StringBuilder();
         StartApp.collectTexts(home.getWindow().getDecorView(), texts);
         assertTrue(texts.toString().contains(app.getString(R.string.location_disabled_message)));
+    }
+
+    @Test
+    public void bannerKeepsItsOwnPageAndOpensOtherPagesInTheBrowser() {
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        WebView banner = home.findViewById(R.id.wvBanner);
+        WebViewClient client = shadowOf(banner).getWebViewClient();
+        shadowOf(app).clearNextStartedActivities();
+
+        assertFalse(client.shouldOverrideUrlLoading(banner, "file:///data/banner/pass.html"));
+        assertTrue(client.shouldOverrideUrlLoading(banner, "https://www.localhost/offers"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.localhost/offers", opened.getDataString());
     }
 
     @Test
