@@ -2,11 +2,13 @@ package com.raltatia.purple;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.LruCache;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -161,6 +164,7 @@ public class MarketActivityTest {
 
         waitUntil("tabs per subcategory", () -> tabs(activity).equals(Arrays.asList("Cinema", "Clubs")));
         assertTrue(lastEntriesRequest().contains("category=Entertainment"));
+        assertEquals("the view intent's search alone", 1, categoryRequests());
         waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         waitUntil("a marker per entry", () -> map(activity) != null && map(activity).getMarkers().size() == 2);
     }
@@ -264,6 +268,24 @@ public class MarketActivityTest {
         Robolectric.buildActivity(WebActivity.class, webIntent).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DLIntentService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void thumbnailCacheCountsKilobytesAndADismissedPromptGrantsNothing() throws Exception {
+        LocationManager location = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MarketActivity activity = startMarket(new Intent(app, MarketActivity.class));
+
+        LruCache<Integer, Bitmap> cache = ReflectionHelpers.getField(activity, "bitmapCache");
+        cache.put(1, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(40000 / 1024, cache.size());
+
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder texts = new StringBuilder();
+        StartApp.collectTexts(activity.getWindow().getDecorView(), texts);
+        assertFalse(texts.toString().contains(app.getString(R.string.location_disabled_message)));
     }
 
     @Test
