@@ -268,6 +268,8 @@ public class LogActivity extends AppCompatActivity {
                 while ((line = bufferedReader.readLine()) != null){
                     builder.append(line);
                 }
+                bufferedReader.close();
+                process.destroy();
             } catch (IOException e) {
                 e.printStackTrace();
             }
