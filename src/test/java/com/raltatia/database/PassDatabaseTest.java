@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +79,9 @@ public class PassDatabaseTest {
         assertTrue(card.isHome);
         assertTrue(loaded.toSummary(app).contains("https://localhost:8443/passes/gym"));
         assertEquals(loaded, app.getHomeCard());
+        // a card that several terms match, or several terms miss, is listed once
+        assertEquals(1, app.getCardsMatching(new ArrayList<>(Arrays.asList("gym", "Ann")), false).size());
+        assertEquals(1, app.getCardsMatching(new ArrayList<>(Arrays.asList("pool", "sauna")), true).size());
     }
 
     @Test
