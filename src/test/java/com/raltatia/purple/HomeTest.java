@@ -152,6 +152,24 @@ public class HomeTest {
     }
 
     @Test
+    public void cardLinkOnATagOpensTheCardAndADeepLinkWithoutNetworkDownloadsNothing() {
+        String link = "purple://goto?sn=SN1&wsu=https://localhost:8443/&typeid=pass.test.gym";
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(link)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createUri(link))});
+        Robolectric.buildActivity(NfcActivity.class, tag).setup();
+        assertEquals(CardsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.localhost/passes/club"))).setup().get();
+        assertTrue(web.isFinishing());
+        assertEquals(CardsNewHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void startWithoutNetworkShowsTheRemoteConfigError() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
