@@ -235,6 +235,17 @@ public class MarketActivityTest {
     }
 
     @Test
+    public void parentCategoryFromTheIntentIsNoSubcategory() throws Exception {
+        final MarketActivity activity = startMarket(new Intent(app, MarketActivity.class)
+                .putExtra("extra_parent_category", "Entertainment"));
+        waitUntil("first search", () -> lastEntriesRequest() != null);
+        final int requestsBefore = server.requests().size();
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.tbActionbar)).getMenu().findItem(R.id.ic_action_refresh));
+        waitUntil("refetched", () -> server.requests().size() > requestsBefore + 1 && lastEntriesRequest().contains("category=Entertainment"));
+        assertFalse(lastEntriesRequest(), lastEntriesRequest().contains("subcategory="));
+    }
+
+    @Test
     public void entryOpensWithDetailsAndAddDownloadsItsCard() throws Exception {
         final MarketActivity activity = startMarket(new Intent(Intent.ACTION_VIEW)
                 .putExtra("extra_parent_category", "Entertainment"));
