@@ -236,6 +236,8 @@ public class MarketEntryActivity extends AppCompatActivity implements View.OnCli
       if (marketEntry.hasLocation()) {
         ArrayList mapLocations = new ArrayList();
         mapLocations.add(marketEntry);
+        // A recreated activity keeps the map fragment restored with it.
+        this.mapFragment = (MarketMapFragment) getSupportFragmentManager().findFragmentByTag(MarketMapFragment.TAG);
         if (this.mapFragment == null) {
           this.mapFragment = MarketMapFragment.newInstanceForDataset(mapLocations);
           getSupportFragmentManager().beginTransaction().replace(R.id.rlFragmentContainer, this.mapFragment, MarketMapFragment.TAG).commit();

@@ -259,7 +259,16 @@ public class MarketActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent entryIntent = shadowOf(activity).getNextStartedActivity();
 
-        MarketEntryActivity entryActivity = Robolectric.buildActivity(MarketEntryActivity.class, entryIntent).setup().get();
+        ActivityController<MarketEntryActivity> entry = Robolectric.buildActivity(MarketEntryActivity.class, entryIntent).setup();
+        // a rotation keeps one map
+        shadowOf(Looper.getMainLooper()).idle();
+        entry.recreate();
+        MarketEntryActivity entryActivity = entry.get();
+        int maps = 0;
+        for (Fragment fragment : entryActivity.getSupportFragmentManager().getFragments()) {
+            maps += fragment instanceof MarketMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
         assertEquals("PC1", entryActivity.getSupportActionBar().getTitle());
         assertEquals("Two tickets for one on Tuesdays", ((TextView) entryActivity.findViewById(R.id.tvDescription)).getText().toString());
         assertEquals("9 Rue du Film, Paris", ((TextView) entryActivity.findViewById(R.id.btnLocation)).getText().toString());
