@@ -14,6 +14,8 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +129,20 @@ public class HomeTest {
     }
 
     @Test
+    public void bannerKeepsItsOwnPageAndOpensOtherPagesInTheBrowser() {
+        CardsNewHomeActivity home = Robolectric.buildActivity(CardsNewHomeActivity.class).setup().get();
+        WebView banner = home.findViewById(R.id.wvBanner);
+        WebViewClient client = shadowOf(banner).getWebViewClient();
+        shadowOf(app).clearNextStartedActivities();
+
+        assertFalse(client.shouldOverrideUrlLoading(banner, "file:///data/banner/pass.html"));
+        assertTrue(client.shouldOverrideUrlLoading(banner, "https://www.localhost/offers"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.localhost/offers", opened.getDataString());
+    }
+
+    @Test
     public void nfcTagLinkKeepsItsPrefixAndABadDeepLinkDownloadsNothing() {
         String link = "https://www.localhost/passes/club";
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(link)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
@@ -140,6 +156,24 @@ public class HomeTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("purple://not-a-link-to-any-card"))).setup().get();
         assertTrue(bad.isFinishing());
         assertEquals(CardsNewHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void cardLinkOnATagOpensTheCardAndADeepLinkWithoutNetworkDownloadsNothing() {
+        String link = "purple://goto?sn=SN1&wsu=https://localhost:8443/&typeid=pass.test.gym";
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(link)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createUri(link))});
+        Robolectric.buildActivity(NfcActivity.class, tag).setup();
+        assertEquals(CardsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.localhost/passes/club"))).setup().get();
+        assertTrue(web.isFinishing());
+        assertEquals(CardsNewHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.LruCache;
 import android.support.v7.widget.Toolbar;
 import android.util.LruCache;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -164,6 +166,7 @@ public class MarketActivityTest {
 
         waitUntil("tabs per subcategory", () -> tabs(activity).equals(Arrays.asList("Cinema", "Clubs")));
         assertTrue(lastEntriesRequest().contains("category=Entertainment"));
+        assertEquals("the view intent's search alone", 1, categoryRequests());
         waitUntil("cinema page", () -> Collections.singletonList("PC1").equals(pages(activity).get("Cinema")));
         waitUntil("a marker per entry", () -> map(activity) != null && map(activity).getMarkers().size() == 2);
 
@@ -267,6 +270,17 @@ public class MarketActivityTest {
     }
 
     @Test
+    public void parentCategoryFromTheIntentIsNoSubcategory() throws Exception {
+        final MarketActivity activity = startMarket(new Intent(app, MarketActivity.class)
+                .putExtra("extra_parent_category", "Entertainment"));
+        waitUntil("first search", () -> lastEntriesRequest() != null);
+        final int requestsBefore = server.requests().size();
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.tbActionbar)).getMenu().findItem(R.id.ic_action_refresh));
+        waitUntil("refetched", () -> server.requests().size() > requestsBefore + 1 && lastEntriesRequest().contains("category=Entertainment"));
+        assertFalse(lastEntriesRequest(), lastEntriesRequest().contains("subcategory="));
+    }
+
+    @Test
     public void entryOpensWithDetailsAndAddDownloadsItsCard() throws Exception {
         final MarketActivity activity = startMarket(new Intent(Intent.ACTION_VIEW)
                 .putExtra("extra_parent_category", "Entertainment"));
@@ -280,7 +294,16 @@ public class MarketActivityTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent entryIntent = shadowOf(activity).getNextStartedActivity();
 
-        MarketEntryActivity entryActivity = Robolectric.buildActivity(MarketEntryActivity.class, entryIntent).setup().get();
+        ActivityController<MarketEntryActivity> entry = Robolectric.buildActivity(MarketEntryActivity.class, entryIntent).setup();
+        // a rotation keeps one map
+        shadowOf(Looper.getMainLooper()).idle();
+        entry.recreate();
+        MarketEntryActivity entryActivity = entry.get();
+        int maps = 0;
+        for (Fragment fragment : entryActivity.getSupportFragmentManager().getFragments()) {
+            maps += fragment instanceof MarketMapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
         assertEquals("PC1", entryActivity.getSupportActionBar().getTitle());
         assertEquals("Two tickets for one on Tuesdays", ((TextView) entryActivity.findViewById(R.id.tvDescription)).getText().toString());
         assertEquals("9 Rue du Film, Paris", ((TextView) entryActivity.findViewById(R.id.btnLocation)).getText().toString());
@@ -300,6 +323,24 @@ public class MarketActivityTest {
         Robolectric.buildActivity(WebActivity.class, webIntent).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DLIntentService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void thumbnailCacheCountsKilobytesAndADismissedPromptGrantsNothing() throws Exception {
+        LocationManager location = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MarketActivity activity = startMarket(new Intent(app, MarketActivity.class));
+
+        LruCache<Integer, Bitmap> cache = ReflectionHelpers.getField(activity, "bitmapCache");
+        cache.put(1, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        assertEquals(40000 / 1024, cache.size());
+
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder texts = new StringBuilder();
+        StartApp.collectTexts(activity.getWindow().getDecorView(), texts);
+        assertFalse(texts.toString().contains(app.getString(R.string.location_disabled_message)));
     }
 
     @Test
