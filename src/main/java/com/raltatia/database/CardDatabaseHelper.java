@@ -12,7 +12,7 @@ import android.util.Log;
 
 public class CardDatabaseHelper extends SQLiteOpenHelper
 {
-    public static final String TAG = "b";
+    public static final String TAG = "CardDatabaseHelper";
 
     /**
      * Columns of the CardPreferences table

@@ -28,7 +28,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class PassDatabase {
-    public static final String TAG = "a";
+    public static final String TAG = "PassDatabase";
     private static CardDatabaseHelper helper;
     private static PassDatabase instance;
     private static Context appContext;
