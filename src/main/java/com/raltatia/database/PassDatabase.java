@@ -571,22 +571,22 @@ public final class PassDatabase {
                 + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.webServiceUrl)
                 + " and PasstypeId=" + DatabaseUtils.sqlEscapeString(card.passTypeIdentifier);
         Properties properties = new Properties();
-        Cursor cursor2 = null;
+        Cursor cursor = null;
         try {
             open();
-            cursor2 = database.query(
+            cursor = database.query(
                     "CardPreferences", CardDatabaseHelper.PreferenceColumns.columns,
                     selection, null, null, null, null);
-            cursor2.moveToFirst();
-            if (!cursor2.isAfterLast()) {
-                String propertyValue = cursor2.getString(cursor2.getColumnIndex("Properties"));
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                String propertyValue = cursor.getString(cursor.getColumnIndex("Properties"));
                 properties.load(new StringReader(propertyValue));
             }
         }
         catch(Exception e) {
             e.printStackTrace();
         }
-        finally { if(cursor2 != null) cursor2.close(); close(); }
+        finally { if(cursor != null) cursor.close(); close(); }
         logProperties("getCardProperties", properties);
         return properties;
     }
@@ -662,22 +662,22 @@ public final class PassDatabase {
         String selection = "SerialNumber=" + DatabaseUtils.sqlEscapeString(card.serialNumber)
                 + " and WebServiceURL=" + DatabaseUtils.sqlEscapeString(card.webServiceUrl);
         Properties properties = new Properties();
-        Cursor cursor2 = null;
+        Cursor cursor = null;
         try {
             open();
-            cursor2 = database.query(
+            cursor = database.query(
                     "CardPreferences", CardDatabaseHelper.PreferenceColumns.columns,
                     selection, null, null, null, null);
-            cursor2.moveToFirst();
-            if (!cursor2.isAfterLast()) {
-                String propertyValue = cursor2.getString(cursor2.getColumnIndex("Properties"));
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                String propertyValue = cursor.getString(cursor.getColumnIndex("Properties"));
                 properties.load(new StringReader(propertyValue));
             }
         }
         catch(Exception e) {
             e.printStackTrace();
         }
-        finally { if(cursor2 != null) cursor2.close(); close(); }
+        finally { if(cursor != null) cursor.close(); close(); }
         logProperties("getCardProperties", properties);
         return properties;
     }
