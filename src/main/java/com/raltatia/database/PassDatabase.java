@@ -734,10 +734,10 @@ public final class PassDatabase {
                 String webserviceURL = cursor.getString(cursor.getColumnIndex("WebServiceURL"));
                 String passId = cursor.getString(cursor.getColumnIndex("PasstypeId"));
                 UniqueCardId cardId = new UniqueCardId(serialNumber, webserviceURL, passId, null);
-                long time = cursor.getLong(cursor.getColumnIndex("Date"));
+                long date = cursor.getLong(cursor.getColumnIndex("Date"));
                 long size = cursor.getLong(cursor.getColumnIndex("DownloadSize"));
-                long time2 = cursor.getLong(cursor.getColumnIndex("DownloadTime"));
-                downloadMap.put(cardId, new CardDownloadStats(cardId, time, size, time2));
+                long downloadTime = cursor.getLong(cursor.getColumnIndex("DownloadTime"));
+                downloadMap.put(cardId, new CardDownloadStats(cardId, date, size, downloadTime));
                 cursor.moveToNext();
             }
         }
