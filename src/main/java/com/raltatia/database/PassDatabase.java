@@ -131,11 +131,11 @@ public final class PassDatabase {
         ContentValues values = new ContentValues();
         values.put("SerialNumber", geofence.serialNumber);
         values.put("WebServiceURL", geofence.webServiceUrl);
-        values.put("Latitude", Double.valueOf(geofence.latitude));
-        values.put("Longitude", Double.valueOf(geofence.longitude));
-        values.put("Radius", Float.valueOf(geofence.radius));
-        values.put("Expiration", Long.valueOf(geofence.expiration));
-        values.put("Transition", Integer.valueOf(geofence.transition));
+        values.put("Latitude", geofence.latitude);
+        values.put("Longitude", geofence.longitude);
+        values.put("Radius", geofence.radius);
+        values.put("Expiration", geofence.expiration);
+        values.put("Transition", geofence.transition);
         return values;
     }
 
@@ -195,7 +195,7 @@ public final class PassDatabase {
                 // every loop puts all six keys on each pass, so no value carries over from the row
                 // before.
                 count++;
-                values.put("Id", Integer.valueOf(count));
+                values.put("Id", count);
                 values.put("SerialNumber", card.uniqueId.serialNumber);
                 values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "secondary");
@@ -210,7 +210,7 @@ public final class PassDatabase {
         if (card.auxiliaryFields != null) {
             for(int i=0; i<card.auxiliaryFields.size(); i++) {
                 count++;
-                values.put("Id", Integer.valueOf(count));
+                values.put("Id", count);
                 values.put("SerialNumber", card.uniqueId.serialNumber);
                 values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "auxiliary");
@@ -223,7 +223,7 @@ public final class PassDatabase {
         if (card.backFields != null) {
             for(int i=0; i<card.backFields.size(); i++) {
                 count++;
-                values.put("Id", Integer.valueOf(count));
+                values.put("Id", count);
                 values.put("SerialNumber", card.uniqueId.serialNumber);
                 values.put("WebServiceURL", card.uniqueId.webServiceUrl);
                 values.put("Type", "back");
