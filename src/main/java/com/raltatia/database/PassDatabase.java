@@ -167,8 +167,7 @@ public final class PassDatabase {
     public static void logProperties(String tag, Properties properties) {
         Log.d(TAG, tag);
         Object[] keys = properties.keySet().toArray();
-        int length = keys.length;
-        for (int i =0; i<length; i++) {
+        for (int i =0; i<keys.length; i++) {
             String key = (String)keys[i];
             String value = properties.getProperty(key, "");
             Log.d(TAG, tag + " - key, value: " + key + ", " + value);
