@@ -165,8 +165,8 @@ public class GEOIntentService extends IntentService
         super.onCreate();
         GoogleApiClient.Builder connectionBuilder = new GoogleApiClient.Builder(this);
         connectionBuilder.addApi(LocationServices.API);
-        connectionBuilder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        connectionBuilder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        connectionBuilder.addConnectionCallbacks(this);
+        connectionBuilder.addOnConnectionFailedListener(this);
         this.apiClient = connectionBuilder.build();
     }
 
