@@ -109,7 +109,7 @@ public class GEOIntentService extends IntentService
         if (this.action.equals("action_add_geofences")) {
             GeofencingRequest request = new GeofencingRequest.Builder()
                     .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-                    .addGeofences(GEOIntentService.addGeofences(this.geofences))
+                    .addGeofences(GEOIntentService.toGeofences(this.geofences))
                     .build();
             LocationServices.GeofencingApi.addGeofences(this.apiClient, request,
                     PendingIntent.getBroadcast(this, 0,
@@ -187,7 +187,7 @@ public class GEOIntentService extends IntentService
         }
     }
 
-    private static List<Geofence> addGeofences(List<CardGeofence> geofences) {
+    private static List<Geofence> toGeofences(List<CardGeofence> geofences) {
         List<Geofence> out = new LinkedList<>();
         for (CardGeofence g : geofences) {
             Geofence.Builder builder = new Geofence.Builder()
