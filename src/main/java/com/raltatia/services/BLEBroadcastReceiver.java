@@ -28,8 +28,7 @@ public class BLEBroadcastReceiver extends BroadcastReceiver
             return;
 
         final PackageManager packageManager = context.getPackageManager();
-        final String bleFeature = PackageManager.FEATURE_BLUETOOTH_LE;
-        final boolean hasBle = packageManager.hasSystemFeature(bleFeature);
+        final boolean hasBle = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if(hasBle == false) {
             return;
         }
