@@ -117,7 +117,7 @@ public class AdIntentService extends IntentService
 
             String manifestJson = null;
             HttpURLConnection connection = null;
-            if(this != null && json != null) {
+            if(json != null) {
                 int timeoutMillis = PreferenceManager.getDefaultSharedPreferences(this).getInt("network_timeout", 45) * 1000;
                 manifestJson = "";
                 URL url = new URL(ApiRequests.getSyncUrl(this));

@@ -256,7 +256,7 @@ public class DLIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(pcjsiIntent);
 
         // Notify local receivers of the download result
-        if (this != null && downloadResult != null) {
+        if (downloadResult != null) {
             if (downloadResult.successful) {
                 Intent intentToMain = new Intent();
                 intentToMain.setAction("action_card_update");
