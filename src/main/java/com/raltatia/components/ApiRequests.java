@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiRequests {
-    private static final String TAG = "af";
+    private static final String TAG = "ApiRequests";
 
     private static final String JSON_KEY_REFERRER = "referrer";
     private static final String JSON_KEY_NUMBER_OF_VISITS = "number_of_visits";

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class CardNotifications
 {
-	public final static String TAG = "ag";
+	public final static String TAG = "CardNotifications";
 
 	public static HashSet<PurpleNotification> notifications;
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
     final Map<String, String> pendingRequests = new HashMap<>();
     final Context hostContext;
-    public static final String TAG = "aa";
+    public static final String TAG = "JsBridge";
     public static final String JS_INTERFACE = "pcjsi";
     public static final String EXTRA_JSON = "extra_json";
 
