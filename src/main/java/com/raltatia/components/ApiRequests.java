@@ -178,7 +178,7 @@ public class ApiRequests {
         Uri.Builder b;
 
         if (existingCard == null) {
-            b = Uri.parse(getTimeoutMillisUrl(context, urlOrSerialNumber)).buildUpon();
+            b = Uri.parse(appendLocationQueryParameter(context, urlOrSerialNumber)).buildUpon();
         } else {
             b = Uri.parse(urlOrSerialNumber + CardHelper2.urlEncodeCoords(context, existingCard))
                     .buildUpon();
@@ -863,7 +863,7 @@ public class ApiRequests {
                 .getInt("network_timeout", 45) * 1000;
     }
 
-    private static String getTimeoutMillisUrl(Context context, String url) {
+    private static String appendLocationQueryParameter(Context context, String url) {
         if (context == null || url == null) {
             Log.e(CardHelper.class.getSimpleName(),
                     "addCoordIfNeeded - Invalid input parameters");
