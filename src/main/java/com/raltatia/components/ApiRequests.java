@@ -593,7 +593,7 @@ public class ApiRequests {
     /**
      * Sends an IX message event synchronously to the interaction message API.
      */
-    public static void sendIxMessage(Context context, String baseUrl, Bundle data, String locale) throws IOException {
+    public static void sendIxMessage(Context context, String baseUrl, Bundle data, String message) throws IOException {
         if (baseUrl == null || baseUrl.isEmpty() || data == null) {
             return;
         }
@@ -613,7 +613,7 @@ public class ApiRequests {
         connection.setDoOutput(true);
 
         OutputStream os = connection.getOutputStream();
-        JSONObject jsonObject = messageParams.toJson(context, locale);
+        JSONObject jsonObject = messageParams.toJson(context, message);
         os.write(jsonObject.toString().getBytes());
         os.flush();
         os.close();
