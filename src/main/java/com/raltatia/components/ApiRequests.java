@@ -680,7 +680,6 @@ public class ApiRequests {
         // Append the version number and build number to the request.
         Uri.Builder b = Uri.parse(getDomain(context) + "/cbp/updateconfigs/").buildUpon();
         b.appendQueryParameter("_cbpversion", CardHelper.getVersionName(context));
-        context.getApplicationContext();
         b.appendQueryParameter("_cbpbuild", PurpleApp.getVersion());
         b.appendQueryParameter("_adbrand",
                 PreferenceManager.getDefaultSharedPreferences(context)

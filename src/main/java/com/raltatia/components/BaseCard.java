@@ -296,7 +296,6 @@ public class BaseCard implements Parcelable, Comparable {
         } else if (jsonData.contains("\"generic\"")) {
             this.passType = "generic";
         }
-        isDarkColor(BaseCard.parseColor(this.backgroundColor));
         if (this.passType.equals("eventTicket")) {
             this.labelColor = "#ffffff";
             this.foregroundColor = "#dddddd";

@@ -312,8 +312,6 @@ public class CardNotifications
 			NotificationCompat.BigTextStyle style= new NotificationCompat.BigTextStyle();
 			style.bigText(alert);
 
-			context.getResources();
-
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.app_small_logo)
 					.setContentTitle(title)

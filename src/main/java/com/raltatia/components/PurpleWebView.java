@@ -110,8 +110,6 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                 Log.d(TAG, "onPageFinished");
                 view.clearHistory();
 
-                url.startsWith("file://");
-
                 if (purpleExt != null) {
                     purpleExt.onLoadFinished();
                 }
@@ -124,8 +122,6 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                 if (url == null) {
                     return;
                 }
-
-                url.startsWith("file://");
 
                 if (purpleExt != null) {
                     purpleExt.onLoadStarted();
