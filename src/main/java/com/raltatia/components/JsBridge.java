@@ -286,9 +286,8 @@ import org.json.JSONObject;
                 resultObj = setTel(hostContext, json);
                 break;
             case ACTION_GET_TEL:
-                final Context contextGetTel = hostContext;
                 resultObj = new JsonObject();
-                final String tel = CardHelper.getPhoneNumber(contextGetTel);
+                final String tel = CardHelper.getPhoneNumber(hostContext);
                 if (tel != null && !tel.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_TEL, tel);
@@ -297,9 +296,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_IMEI:
-                final Context contextGetImei = hostContext;
                 resultObj = new JsonObject();
-                final String imei = CardHelper.getImei(contextGetImei);
+                final String imei = CardHelper.getImei(hostContext);
                 if (imei != null && !imei.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_IMEI, imei);
@@ -308,9 +306,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_SIM_SERIAL:
-                final Context contextGetSimSerial = hostContext;
                 resultObj = new JsonObject();
-                final String simSerial = CardHelper.getSimSerialNumber(contextGetSimSerial);
+                final String simSerial = CardHelper.getSimSerialNumber(hostContext);
                 if (simSerial != null && !simSerial.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_SIM_SERIAL, simSerial);
@@ -319,9 +316,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_DEVICE_ID:
-                final Context contextGetDeviceId = hostContext;
                 resultObj = new JsonObject();
-                final String deviceId = CardHelper.getUniqueDeviceId(contextGetDeviceId);
+                final String deviceId = CardHelper.getUniqueDeviceId(hostContext);
                 if (deviceId != null && !deviceId.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_DEVICE_ID, deviceId);
@@ -330,11 +326,10 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_APP_INFO:
-                final Context ctx = hostContext;
                 resultObj = new JsonObject();
-                resultObj.addProperty("packageName", ctx.getPackageName());
-                resultObj.addProperty(JSON_APP_VERSION, CardHelper.getVersionCode(ctx));
-                resultObj.addProperty(JSON_APP_VERSION_NAME, CardHelper.getVersionName(ctx));
+                resultObj.addProperty("packageName", hostContext.getPackageName());
+                resultObj.addProperty(JSON_APP_VERSION, CardHelper.getVersionCode(hostContext));
+                resultObj.addProperty(JSON_APP_VERSION_NAME, CardHelper.getVersionName(hostContext));
                 resultObj.addProperty(JSON_APP_BUILD_NUM, PurpleApp.getVersion());
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
@@ -460,7 +455,6 @@ import org.json.JSONObject;
                 break;
             case ACTION_ADDCARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context contextAddCard = hostContext;
                 final JsonObject root = new Gson().fromJson(json.trim(), JsonObject.class);
                 boolean shouldRedirect = true;
                 JsonElement redirectObj = root.get(JSON_REDIRECT);
@@ -474,10 +468,10 @@ import org.json.JSONObject;
                 JsonElement durlObj = root.get(JSON_DOWNLOAD_URL);
                 if (durlObj != null && durlObj instanceof JsonPrimitive) {
                     final String downloadUrl = durlObj.getAsString();
-                    final Intent downloadCardIntent = new Intent(contextAddCard, DLIntentService.class);
+                    final Intent downloadCardIntent = new Intent(hostContext, DLIntentService.class);
                     downloadCardIntent.putExtra("extra_download_url", downloadUrl);
                     downloadCardIntent.putExtra("extra_redirect", shouldRedirect);
-                    contextAddCard.startService(downloadCardIntent);
+                    hostContext.startService(downloadCardIntent);
                 }
                 break;
             case ACTION_REFRESH_CARD:
@@ -485,11 +479,10 @@ import org.json.JSONObject;
                 break;
             case ACTION_DELETE_CARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxDelete = hostContext;
-                Intent confirmDeleteIntent = new Intent(ctxDelete, DialogActivity.class);
+                Intent confirmDeleteIntent = new Intent(hostContext, DialogActivity.class);
                 confirmDeleteIntent.putExtra("type", 3);
                 confirmDeleteIntent.putExtra("card", getFragmentCard());
-                ctxDelete.startActivity(confirmDeleteIntent);
+                hostContext.startActivity(confirmDeleteIntent);
                 break;
             case ACTION_GET_CURRENT_CARD:
                 resultObj = new JsonObject();
@@ -505,10 +498,9 @@ import org.json.JSONObject;
                 break;
             case ACTION_GET_NOTIFICATION_CARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxgetCard = hostContext;
-                UniqueCardId cardId = ((PurpleApp) ctxgetCard.getApplicationContext()).selectedCardId;
-                BaseCard selected = ((PurpleApp) ctxgetCard.getApplicationContext()).getCardById(cardId);
-                ((PurpleApp) ctxgetCard.getApplicationContext()).selectedCardId = null;
+                UniqueCardId cardId = ((PurpleApp) hostContext.getApplicationContext()).selectedCardId;
+                BaseCard selected = ((PurpleApp) hostContext.getApplicationContext()).getCardById(cardId);
+                ((PurpleApp) hostContext.getApplicationContext()).selectedCardId = null;
                 final JsonObject selectedCardJson = selected != null ? selected.toJson() : null;
                 resultObj.add(JSON_CARD, selectedCardJson);
                 break;
@@ -553,13 +545,12 @@ import org.json.JSONObject;
                 break;
             case ACTION_IS_CARD_PRESENT:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxIsPresent = hostContext;
                 final JsonObject input = new Gson().fromJson(json.trim(), JsonObject.class);
                 boolean isPresent = false;
                 if (input != null) {
                     JsonElement urlInputObj = input.get(ACTION_IS_CARD_PRESENT);
                     if (urlInputObj != null && urlInputObj instanceof JsonPrimitive) {
-                        isPresent = CardHelper.findCard(ctxIsPresent, urlInputObj.getAsString()) != null;
+                        isPresent = CardHelper.findCard(hostContext, urlInputObj.getAsString()) != null;
                     } else {
                         JsonElement descInputObj = input.get(JSON_DESCRIPTION);
                         if (descInputObj != null && descInputObj instanceof JsonPrimitive) {
@@ -605,17 +596,15 @@ import org.json.JSONObject;
                 resultObj = setBooleanPref(hostContext, json, R.string.preference_network_restrict_background_traffic);
                 break;
             case ACTION_QUEUE_HTTP_GET_ALL:
-                final Context ctxGetQueue = hostContext;
-                resultObj = buildHttpQueue(ctxGetQueue);
+                resultObj = buildHttpQueue(hostContext);
                 break;
             case ACTION_QUEUE_LOOKUP:
-                final Context ctxLookup = hostContext;
                 resultObj = new JsonObject();
                 final String cardIdLookup = parseId(json);
                 if (cardIdLookup == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                 } else {
-                    final HttpDelayedQueue httpQueue = new HttpDelayedQueue(ctxLookup);
+                    final HttpDelayedQueue httpQueue = new HttpDelayedQueue(hostContext);
                     final HttpQueueRecord record = httpQueue.findRecordById(cardIdLookup);
                     if (record != null) {
                         JsonObject requestLookupJson = new JsonObject();
@@ -640,17 +629,16 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_QUEUE_CANCEL: {
-                final Context ctxCancel = hostContext;
                 resultObj = new JsonObject();
                 final String recordIdCancel = parseId(json);
                 if (recordIdCancel == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                 } else {
-                    final HttpDelayedQueue cancelQueue = new HttpDelayedQueue(ctxCancel);
+                    final HttpDelayedQueue cancelQueue = new HttpDelayedQueue(hostContext);
                     final HttpQueueRecord cancelRecord = cancelQueue.findRecordById(recordIdCancel);
                     if (cancelRecord != null) {
                         cancelQueue.queue.remove(cancelRecord);
-                        cancelQueue.save(ctxCancel, true);
+                        cancelQueue.save(hostContext, true);
                         resultStatus = HttpURLConnection.HTTP_OK;
                     } else {
                         resultObj.addProperty(JSON_QUEUE_STATUS, JSON_STATUS_NO_MATCH);
@@ -675,9 +663,8 @@ import org.json.JSONObject;
                 break;
             }
             case ACTION_SAVE_SHARED_RESOURCE:
-                final Context ctxSharedResource = hostContext;
                 resultObj = new JsonObject();
-                if (ctxSharedResource == null || json == null) {
+                if (hostContext == null || json == null) {
                     Log.e(JsBridge.class.getSimpleName(), "cacheResource - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -713,7 +700,7 @@ import org.json.JSONObject;
                 } else {
                     threshold = -1;
                 }
-                String path = ResourceCache.storeResource(ctxSharedResource, data, name, threshold);
+                String path = ResourceCache.storeResource(hostContext, data, name, threshold);
                 if (path == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                     break;
@@ -722,9 +709,8 @@ import org.json.JSONObject;
                 resultObj.addProperty(JSON_FILE_PATH, "file://" + path);
                 break;
             case ACTION_IS_RESOURCE_CACHED:
-                final Context ctxIsCached = hostContext;
                 resultObj = new JsonObject();
-                if (ctxIsCached == null || json == null) {
+                if (hostContext == null || json == null) {
                     Log.e(JsBridge.class.getSimpleName(), "isResourceCached - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -749,22 +735,20 @@ import org.json.JSONObject;
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
             case ACTION_GET_RESOURCE_CACHE_METRICS:
-                final Context ctxMetrics = hostContext;
                 resultObj = new JsonObject();
-                if (ctxMetrics == null) {
+                if (hostContext == null) {
                     Log.e(JsBridge.class.getSimpleName(), "getResourceCacheMetrics - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
                 }
 
-                JsonObject statsJson = ResourceCache.getCacheStats(ctxMetrics);
+                JsonObject statsJson = ResourceCache.getCacheStats(hostContext);
                 resultObj.add(JSON_METRICS, statsJson);
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
             case ACTION_GET_RESOURCES_OF_SIZE_INTEREST:
-                final Context ctxResources = hostContext;
                 resultObj = new JsonObject();
-                if (ctxResources == null) {
+                if (hostContext == null) {
                     Log.e(JsBridge.class.getSimpleName(), "getResourcesOfSizeInterest - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -780,7 +764,7 @@ import org.json.JSONObject;
                     break;
                 }
 
-                final JsonArray listReport = ResourceCache.listLargeResources(ctxResources, sizeOfInterest);
+                final JsonArray listReport = ResourceCache.listLargeResources(hostContext, sizeOfInterest);
                 resultObj.add(JSON_RESOURCES, listReport);
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
