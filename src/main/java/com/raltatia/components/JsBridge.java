@@ -1666,13 +1666,13 @@ import org.json.JSONObject;
             jsonOut.addProperty(STATUS, HttpURLConnection.HTTP_INTERNAL_ERROR);
             return jsonOut;
         }
-        Location age = LocationUtils.getBestLastLocation(hostContext, true);
-        int httpStatus = age != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
-        if (age != null) {
+        Location location = LocationUtils.getBestLastLocation(hostContext, true);
+        int httpStatus = location != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
+        if (location != null) {
             JsonObject locJson = new JsonObject();
-            locJson.addProperty("latitude", age.getLatitude());
-            locJson.addProperty("longitude", age.getLongitude());
-            locJson.addProperty("disabled", LocationUtils.isLocationStale(age));
+            locJson.addProperty("latitude", location.getLatitude());
+            locJson.addProperty("longitude", location.getLongitude());
+            locJson.addProperty("disabled", LocationUtils.isLocationStale(location));
             jsonOut.add("location", locJson);
         }
         jsonOut.addProperty(STATUS, httpStatus);
@@ -1705,8 +1705,8 @@ import org.json.JSONObject;
                     }
                 }
                 if (granted) {
-                    final Location age = LocationUtils.getBestLastLocation(activity, true);
-                    JsBridge.this.passLocationToCallback(age);
+                    final Location location = LocationUtils.getBestLastLocation(activity, true);
+                    JsBridge.this.passLocationToCallback(location);
                 }
             }
         };
