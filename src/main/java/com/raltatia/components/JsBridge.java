@@ -1627,7 +1627,7 @@ import org.json.JSONObject;
                                 } // initialize stack if needed
                                 activity.contentHistory.push(activity.activeContentUrl);
                             }
-                            ((CardsActivity) context).activeContentUrl = newUrl;
+                            activity.activeContentUrl = newUrl;
                             CardsActivity.setActionBarTitle(CardHtmlTask.this.context, badgeText);
                         }
                     }
