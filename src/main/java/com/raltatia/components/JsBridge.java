@@ -1016,9 +1016,9 @@ import org.json.JSONObject;
         final HttpDelayedQueue queue = new HttpDelayedQueue(context);
         final JsonArray queueJson = new JsonArray();
         for (final HttpQueueRecord record : queue.queue) {
-            JsonObject card = new JsonObject();
-            card.addProperty("http_r_method", record.httpMethod);
-            card.addProperty("http_r_url", record.url);
+            JsonObject recordJson = new JsonObject();
+            recordJson.addProperty("http_r_method", record.httpMethod);
+            recordJson.addProperty("http_r_url", record.url);
             JsonArray props = new JsonArray();
             for (String[] p : record.properties != null ? record.properties : new String[0][]) {
                 JsonObject prop = new JsonObject();
@@ -1026,20 +1026,20 @@ import org.json.JSONObject;
                 prop.addProperty("value", p[1]);
                 props.add(prop);
             }
-            card.add("http_r_properties", props);
-            card.addProperty("http_r_payload", record.payload);
-            card.addProperty("callback", record.callback);
+            recordJson.add("http_r_properties", props);
+            recordJson.addProperty("http_r_payload", record.payload);
+            recordJson.addProperty("callback", record.callback);
             if (record.result != null) {
-                card.addProperty("queue_status", "completed");
+                recordJson.addProperty("queue_status", "completed");
                 HttpQueueRecord.Result result = record.result;
-                JsonObject resultJson1 = new JsonObject();
-                resultJson1.addProperty("code", result.responseCode);
-                resultJson1.addProperty("message", result.responseMessage);
-                card.add("http_r_response", resultJson1);
+                JsonObject responseJson = new JsonObject();
+                responseJson.addProperty("code", result.responseCode);
+                responseJson.addProperty("message", result.responseMessage);
+                recordJson.add("http_r_response", responseJson);
             } else {
-                card.addProperty("queue_status", "pending");
+                recordJson.addProperty("queue_status", "pending");
             }
-            queueJson.add(card);
+            queueJson.add(recordJson);
         }
         resultJson.add("http_queue", queueJson);
         resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
