@@ -274,9 +274,9 @@ import org.json.JSONObject;
                 handleShareUrl(json);
                 break;
             case "getCachedLoyaltyData":
-                final String tempString = PreferenceManager.getDefaultSharedPreferences(hostContext).getString("loyalty", "");
-                JsonObject tempJson = new Gson().fromJson(tempString.trim(), JsonObject.class);
-                resultObj = tempJson == null ? new JsonObject() : tempJson;
+                final String loyalty = PreferenceManager.getDefaultSharedPreferences(hostContext).getString("loyalty", "");
+                JsonObject loyaltyJson = new Gson().fromJson(loyalty.trim(), JsonObject.class);
+                resultObj = loyaltyJson == null ? new JsonObject() : loyaltyJson;
                 break;
             case ACTION_PASS_PARAM:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
@@ -1056,9 +1056,9 @@ import org.json.JSONObject;
     private static JsonObject setBooleanPref(Context context, String json, int key) {
         JsonObject resultJson = new JsonObject();
         final JsonObject root = new Gson().fromJson(json.trim(), JsonObject.class);
-        final JsonElement tempObj = root.get(JSON_ENABLED);
-        if (tempObj != null && tempObj instanceof JsonPrimitive) {
-            final boolean enabled = tempObj.getAsBoolean();
+        final JsonElement enabledObj = root.get(JSON_ENABLED);
+        if (enabledObj != null && enabledObj instanceof JsonPrimitive) {
+            final boolean enabled = enabledObj.getAsBoolean();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putBoolean(context.getString(key), enabled).commit();
             resultJson = new JsonObject();
