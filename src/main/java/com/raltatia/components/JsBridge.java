@@ -1288,8 +1288,7 @@ import org.json.JSONObject;
 
                                 ByteArrayOutputStream quick = new ByteArrayOutputStream();
                                 bm.compress(format, 100 /*ignored for PNG*/, quick);
-                                byte[] bytes = quick.toByteArray();
-                                image = bytes;
+                                image = quick.toByteArray();
                                 bm.recycle();
                             }
                         }
@@ -1406,8 +1405,7 @@ import org.json.JSONObject;
 
                                 ByteArrayOutputStream quick = new ByteArrayOutputStream();
                                 bm.compress(format, 100 /*ignored for PNG*/, quick);
-                                byte[] bytes = quick.toByteArray();
-                                image = bytes;
+                                image = quick.toByteArray();
                                 bm.recycle();
                                 quick.close();
                             }
