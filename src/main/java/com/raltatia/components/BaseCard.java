@@ -569,7 +569,7 @@ public class BaseCard implements Parcelable, Comparable {
         JsonReader reader = new JsonReader(stringReader);
         reader.setLenient(true);
         // unroll the userInfo branch if necessary
-        JsonObject header = (JsonObject) gson.fromJson(reader, JsonObject.class);
+        JsonObject header = gson.fromJson(reader, JsonObject.class);
         if (header == null) {
             return "";
         }
