@@ -92,7 +92,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
                 settings.setGeolocationEnabled(false);
             }
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 settings.setDatabasePath("/data/data/" + context.getPackageName() + "/databases/");
             }
 
@@ -348,7 +348,7 @@ public class PurpleWebView extends WebView implements View.OnTouchListener {
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(debugMode);
                 }
             }
