@@ -557,7 +557,6 @@ public class ApiRequests {
 
         try {
             OkHttpClient client = getHttpClient(context);
-            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body;
 
             JSONObject jsonObject = new JSONObject();
@@ -570,7 +569,7 @@ public class ApiRequests {
             }
 
             Log.d(TAG, "reportLocation - payload: " + jsonObject.toString());
-            body = RequestBody.create(JSON, jsonObject.toString());
+            body = RequestBody.create(MediaTypes.JSON_TYPE, jsonObject.toString());
             Request request = new Request.Builder()
                     .url(url)
                     .method("POST", body)
@@ -846,7 +845,7 @@ public class ApiRequests {
             OkHttpClient client = getHttpClient(context);
             RequestBody body;
 
-            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}");
+            body = RequestBody.create(MediaTypes.JSON_TYPE, "{}");
             Request request = new Request.Builder()
                     .url(url)
                     .method("POST", body)
