@@ -282,8 +282,7 @@ public class ApiRequests {
                 if (actionElement == null) {
                     action = "";
                 } else {
-                    String strElement = actionElement.toString();
-                    Log.d(ApiRequests.class.getSimpleName(), "Action: " + strElement);
+                    Log.d(ApiRequests.class.getSimpleName(), "Action: " + actionElement.toString());
                     action = actionElement.getAsString();
                 }
 
