@@ -289,15 +289,15 @@ public class CardNotifications
 			Uri notificationSound= CardHelper.getNotificationSound(context);
 
 			// bundle must carry client_params, or trim throws. Malformed JSON or a missing
-			// from_contact leaves from_contact null, and no dial action is added.
-			String description= bundle.getString("client_params");
-			String stripped_description= description.trim();
-			String from_contact= null;
+			// from_contact leaves fromContact null, and no dial action is added.
+			String clientParams= bundle.getString("client_params");
+			String strippedClientParams= clientParams.trim();
+			String fromContact= null;
 
 			try
 			{
-				JSONObject json= new JSONObject(stripped_description);
-				from_contact= json.getString("from_contact");
+				JSONObject json= new JSONObject(strippedClientParams);
+				fromContact= json.getString("from_contact");
 			}
 			catch (JSONException e)
 			{
@@ -306,8 +306,8 @@ public class CardNotifications
 
 			Uri tel= null;
 
-			if (from_contact != null && !from_contact.isEmpty())
-				tel= Uri.parse("tel:" + from_contact);
+			if (fromContact != null && !fromContact.isEmpty())
+				tel= Uri.parse("tel:" + fromContact);
 
 			NotificationCompat.BigTextStyle style= new NotificationCompat.BigTextStyle();
 			style.bigText(alert);
