@@ -150,10 +150,10 @@ public class CardNotifications
 
 				String text= subject + "  \n" + n.message;
 
-				Spannable color= new SpannableString(text);
-				color.setSpan(new StyleSpan(Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				Spannable line= new SpannableString(text);
+				line.setSpan(new StyleSpan(Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				inboxStyle.addLine(color);
+				inboxStyle.addLine(line);
 			}
 
 			inboxStyle.setSummaryText(summary);
