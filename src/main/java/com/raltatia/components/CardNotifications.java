@@ -850,9 +850,9 @@ public class CardNotifications
 	private static void ensureStorageDir(final Context context)
 	{
 		String destPath= context.getFilesDir()  + "/notifications/";
-		File test= new File(destPath);
-		if (!test.exists())
-			test.mkdirs();
+		File dir= new File(destPath);
+		if (!dir.exists())
+			dir.mkdirs();
 	}
 
 	/**
