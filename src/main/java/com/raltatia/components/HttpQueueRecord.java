@@ -143,7 +143,7 @@ public class HttpQueueRecord implements Serializable {
 
 		// These defaults end up in result if opening or reading the connection throws IOException.
 		int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
-		String responseMessgae = "BAD REQUEST";
+		String responseMessage = "BAD REQUEST";
 		HttpURLConnection connection = null;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The preference is in seconds. The default 45 gives 45000 ms for both connect and read
@@ -186,7 +186,7 @@ public class HttpQueueRecord implements Serializable {
 
 			// Gets http code and message.
 			responseCode = connection.getResponseCode();
-			responseMessgae = connection.getResponseMessage();
+			responseMessage = connection.getResponseMessage();
 			
 			// Only codes 500 to 505 schedule a retry. Other codes, including success, are just
 			// recorded.
@@ -221,7 +221,7 @@ public class HttpQueueRecord implements Serializable {
 		}
 		
 		// result is always assigned, even after an IOException.
-		this.result = new Result(responseCode, responseMessgae);
+		this.result = new Result(responseCode, responseMessage);
 	}
 
 	/**
