@@ -195,13 +195,13 @@ public class HttpQueueRecord implements Serializable {
 				Log.d(HttpQueueRecord.class.getSimpleName(), "retryIfNeeded - invalid input or http response code out of range");
 			} else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 				try {
-					String retryAfterHrd;
+					String retryAfterHeader;
 
-					if ((retryAfterHrd = connection.getHeaderField("Retry-After")) != null && context != null) {
+					if ((retryAfterHeader = connection.getHeaderField("Retry-After")) != null && context != null) {
 						// Retry-After is read only in this date pattern. Any other form, such as a
 						// plain number of seconds, raises ParseException and falls back to the
 						// backoff.
-						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(retryAfterHrd);
+						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(retryAfterHeader);
 						HttpQueueIntentService.scheduleRetry(context, this, date.getTime() - System.currentTimeMillis());
 					} else {
 						Log.e(HttpQueueRecord.class.getSimpleName(), "retryFromHeaderDelay - invalid input parameters");
