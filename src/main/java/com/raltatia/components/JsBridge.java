@@ -693,14 +693,14 @@ import org.json.JSONObject;
                     break;
                 }
 
-                int threshold = 0;
-                JsonElement thresholdObj = resourceJson.get(JSON_BASE64);
-                if (thresholdObj != null && thresholdObj instanceof JsonPrimitive && thresholdObj.getAsBoolean()) {
-                    threshold = 0;
+                int format = 0;
+                JsonElement base64Obj = resourceJson.get(JSON_BASE64);
+                if (base64Obj != null && base64Obj instanceof JsonPrimitive && base64Obj.getAsBoolean()) {
+                    format = 0;
                 } else {
-                    threshold = -1;
+                    format = -1;
                 }
-                String path = ResourceCache.storeResource(hostContext, data, name, threshold);
+                String path = ResourceCache.storeResource(hostContext, data, name, format);
                 if (path == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                     break;
