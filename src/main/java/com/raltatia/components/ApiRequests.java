@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiRequests {
-    private static final String TAG = "af";
+    private static final String TAG = "ApiRequests";
 
     private static final String JSON_KEY_REFERRER = "referrer";
     private static final String JSON_KEY_NUMBER_OF_VISITS = "number_of_visits";
@@ -178,7 +178,7 @@ public class ApiRequests {
         Uri.Builder b;
 
         if (existingCard == null) {
-            b = Uri.parse(getTimeoutMillisUrl(context, urlOrSerialNumber)).buildUpon();
+            b = Uri.parse(appendLocationQueryParameter(context, urlOrSerialNumber)).buildUpon();
         } else {
             b = Uri.parse(urlOrSerialNumber + CardHelper2.urlEncodeCoords(context, existingCard))
                     .buildUpon();
@@ -282,8 +282,7 @@ public class ApiRequests {
                 if (actionElement == null) {
                     action = "";
                 } else {
-                    String strElement = actionElement.toString();
-                    Log.d(ApiRequests.class.getSimpleName(), "Action: " + strElement);
+                    Log.d(ApiRequests.class.getSimpleName(), "Action: " + actionElement.toString());
                     action = actionElement.getAsString();
                 }
 
@@ -557,7 +556,6 @@ public class ApiRequests {
 
         try {
             OkHttpClient client = getHttpClient(context);
-            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body;
 
             JSONObject jsonObject = new JSONObject();
@@ -570,7 +568,7 @@ public class ApiRequests {
             }
 
             Log.d(TAG, "reportLocation - payload: " + jsonObject.toString());
-            body = RequestBody.create(JSON, jsonObject.toString());
+            body = RequestBody.create(MediaTypes.JSON_TYPE, jsonObject.toString());
             Request request = new Request.Builder()
                     .url(url)
                     .method("POST", body)
@@ -593,7 +591,7 @@ public class ApiRequests {
     /**
      * Sends an IX message event synchronously to the interaction message API.
      */
-    public static void sendIxMessage(Context context, String baseUrl, Bundle data, String locale) throws IOException {
+    public static void sendIxMessage(Context context, String baseUrl, Bundle data, String message) throws IOException {
         if (baseUrl == null || baseUrl.isEmpty() || data == null) {
             return;
         }
@@ -613,7 +611,7 @@ public class ApiRequests {
         connection.setDoOutput(true);
 
         OutputStream os = connection.getOutputStream();
-        JSONObject jsonObject = messageParams.toJson(context, locale);
+        JSONObject jsonObject = messageParams.toJson(context, message);
         os.write(jsonObject.toString().getBytes());
         os.flush();
         os.close();
@@ -680,7 +678,6 @@ public class ApiRequests {
         // Append the version number and build number to the request.
         Uri.Builder b = Uri.parse(getDomain(context) + "/cbp/updateconfigs/").buildUpon();
         b.appendQueryParameter("_cbpversion", CardHelper.getVersionName(context));
-        context.getApplicationContext();
         b.appendQueryParameter("_cbpbuild", PurpleApp.getVersion());
         b.appendQueryParameter("_adbrand",
                 PreferenceManager.getDefaultSharedPreferences(context)
@@ -847,7 +844,7 @@ public class ApiRequests {
             OkHttpClient client = getHttpClient(context);
             RequestBody body;
 
-            body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}");
+            body = RequestBody.create(MediaTypes.JSON_TYPE, "{}");
             Request request = new Request.Builder()
                     .url(url)
                     .method("POST", body)
@@ -863,7 +860,7 @@ public class ApiRequests {
                 .getInt("network_timeout", 45) * 1000;
     }
 
-    private static String getTimeoutMillisUrl(Context context, String url) {
+    private static String appendLocationQueryParameter(Context context, String url) {
         if (context == null || url == null) {
             Log.e(CardHelper.class.getSimpleName(),
                     "addCoordIfNeeded - Invalid input parameters");

@@ -296,7 +296,6 @@ public class BaseCard implements Parcelable, Comparable {
         } else if (jsonData.contains("\"generic\"")) {
             this.passType = "generic";
         }
-        isDarkColor(BaseCard.parseColor(this.backgroundColor));
         if (this.passType.equals("eventTicket")) {
             this.labelColor = "#ffffff";
             this.foregroundColor = "#dddddd";
@@ -570,7 +569,7 @@ public class BaseCard implements Parcelable, Comparable {
         JsonReader reader = new JsonReader(stringReader);
         reader.setLenient(true);
         // unroll the userInfo branch if necessary
-        JsonObject header = (JsonObject) gson.fromJson(reader, JsonObject.class);
+        JsonObject header = gson.fromJson(reader, JsonObject.class);
         if (header == null) {
             return "";
         }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class CardNotifications
 {
-	public final static String TAG = "ag";
+	public final static String TAG = "CardNotifications";
 
 	public static HashSet<PurpleNotification> notifications;
 
@@ -150,10 +150,10 @@ public class CardNotifications
 
 				String text= subject + "  \n" + n.message;
 
-				Spannable color= new SpannableString(text);
-				color.setSpan(new StyleSpan(Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				Spannable line= new SpannableString(text);
+				line.setSpan(new StyleSpan(Typeface.BOLD), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				inboxStyle.addLine(color);
+				inboxStyle.addLine(line);
 			}
 
 			inboxStyle.setSummaryText(summary);
@@ -289,15 +289,15 @@ public class CardNotifications
 			Uri notificationSound= CardHelper.getNotificationSound(context);
 
 			// bundle must carry client_params, or trim throws. Malformed JSON or a missing
-			// from_contact leaves from_contact null, and no dial action is added.
-			String description= bundle.getString("client_params");
-			String stripped_description= description.trim();
-			String from_contact= null;
+			// from_contact leaves fromContact null, and no dial action is added.
+			String clientParams= bundle.getString("client_params");
+			String strippedClientParams= clientParams.trim();
+			String fromContact= null;
 
 			try
 			{
-				JSONObject json= new JSONObject(stripped_description);
-				from_contact= json.getString("from_contact");
+				JSONObject json= new JSONObject(strippedClientParams);
+				fromContact= json.getString("from_contact");
 			}
 			catch (JSONException e)
 			{
@@ -306,13 +306,11 @@ public class CardNotifications
 
 			Uri tel= null;
 
-			if (from_contact != null && !from_contact.isEmpty())
-				tel= Uri.parse("tel:" + from_contact);
+			if (fromContact != null && !fromContact.isEmpty())
+				tel= Uri.parse("tel:" + fromContact);
 
 			NotificationCompat.BigTextStyle style= new NotificationCompat.BigTextStyle();
 			style.bigText(alert);
-
-			context.getResources();
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.app_small_logo)
@@ -852,9 +850,9 @@ public class CardNotifications
 	private static void ensureStorageDir(final Context context)
 	{
 		String destPath= context.getFilesDir()  + "/notifications/";
-		File test= new File(destPath);
-		if (!test.exists())
-			test.mkdirs();
+		File dir= new File(destPath);
+		if (!dir.exists())
+			dir.mkdirs();
 	}
 
 	/**

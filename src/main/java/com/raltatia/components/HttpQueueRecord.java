@@ -143,7 +143,7 @@ public class HttpQueueRecord implements Serializable {
 
 		// These defaults end up in result if opening or reading the connection throws IOException.
 		int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
-		String responseMessgae = "BAD REQUEST";
+		String responseMessage = "BAD REQUEST";
 		HttpURLConnection connection = null;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The preference is in seconds. The default 45 gives 45000 ms for both connect and read
@@ -186,7 +186,7 @@ public class HttpQueueRecord implements Serializable {
 
 			// Gets http code and message.
 			responseCode = connection.getResponseCode();
-			responseMessgae = connection.getResponseMessage();
+			responseMessage = connection.getResponseMessage();
 			
 			// Only codes 500 to 505 schedule a retry. Other codes, including success, are just
 			// recorded.
@@ -195,13 +195,13 @@ public class HttpQueueRecord implements Serializable {
 				Log.d(HttpQueueRecord.class.getSimpleName(), "retryIfNeeded - invalid input or http response code out of range");
 			} else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 				try {
-					String retryAfterHrd;
+					String retryAfterHeader;
 
-					if ((retryAfterHrd = connection.getHeaderField("Retry-After")) != null && context != null) {
+					if ((retryAfterHeader = connection.getHeaderField("Retry-After")) != null && context != null) {
 						// Retry-After is read only in this date pattern. Any other form, such as a
 						// plain number of seconds, raises ParseException and falls back to the
 						// backoff.
-						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(retryAfterHrd);
+						Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(retryAfterHeader);
 						HttpQueueIntentService.scheduleRetry(context, this, date.getTime() - System.currentTimeMillis());
 					} else {
 						Log.e(HttpQueueRecord.class.getSimpleName(), "retryFromHeaderDelay - invalid input parameters");
@@ -221,7 +221,7 @@ public class HttpQueueRecord implements Serializable {
 		}
 		
 		// result is always assigned, even after an IOException.
-		this.result = new Result(responseCode, responseMessgae);
+		this.result = new Result(responseCode, responseMessage);
 	}
 
 	/**

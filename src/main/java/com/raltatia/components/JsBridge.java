@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
     final Map<String, String> pendingRequests = new HashMap<>();
     final Context hostContext;
-    public static final String TAG = "aa";
+    public static final String TAG = "JsBridge";
     public static final String JS_INTERFACE = "pcjsi";
     public static final String EXTRA_JSON = "extra_json";
 
@@ -274,9 +274,9 @@ import org.json.JSONObject;
                 handleShareUrl(json);
                 break;
             case "getCachedLoyaltyData":
-                final String tempString = PreferenceManager.getDefaultSharedPreferences(hostContext).getString("loyalty", "");
-                JsonObject tempJson = new Gson().fromJson(tempString.trim(), JsonObject.class);
-                resultObj = tempJson == null ? new JsonObject() : tempJson;
+                final String loyalty = PreferenceManager.getDefaultSharedPreferences(hostContext).getString("loyalty", "");
+                JsonObject loyaltyJson = new Gson().fromJson(loyalty.trim(), JsonObject.class);
+                resultObj = loyaltyJson == null ? new JsonObject() : loyaltyJson;
                 break;
             case ACTION_PASS_PARAM:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
@@ -286,9 +286,8 @@ import org.json.JSONObject;
                 resultObj = setTel(hostContext, json);
                 break;
             case ACTION_GET_TEL:
-                final Context contextGetTel = hostContext;
                 resultObj = new JsonObject();
-                final String tel = CardHelper.getPhoneNumber(contextGetTel);
+                final String tel = CardHelper.getPhoneNumber(hostContext);
                 if (tel != null && !tel.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_TEL, tel);
@@ -297,9 +296,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_IMEI:
-                final Context contextGetImei = hostContext;
                 resultObj = new JsonObject();
-                final String imei = CardHelper.getImei(contextGetImei);
+                final String imei = CardHelper.getImei(hostContext);
                 if (imei != null && !imei.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_IMEI, imei);
@@ -308,9 +306,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_SIM_SERIAL:
-                final Context contextGetSimSerial = hostContext;
                 resultObj = new JsonObject();
-                final String simSerial = CardHelper.getSimSerialNumber(contextGetSimSerial);
+                final String simSerial = CardHelper.getSimSerialNumber(hostContext);
                 if (simSerial != null && !simSerial.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_SIM_SERIAL, simSerial);
@@ -319,9 +316,8 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_GET_DEVICE_ID:
-                final Context contextGetDeviceId = hostContext;
                 resultObj = new JsonObject();
-                final String deviceId = CardHelper.getUniqueDeviceId(contextGetDeviceId);
+                final String deviceId = CardHelper.getUniqueDeviceId(hostContext);
                 if (deviceId != null && !deviceId.isEmpty()) {
                     resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                     resultObj.addProperty(JSON_DEVICE_ID, deviceId);
@@ -330,11 +326,10 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_APP_INFO:
-                final Context ctx = hostContext;
                 resultObj = new JsonObject();
-                resultObj.addProperty("packageName", ctx.getPackageName());
-                resultObj.addProperty(JSON_APP_VERSION, CardHelper.getVersionCode(ctx));
-                resultObj.addProperty(JSON_APP_VERSION_NAME, CardHelper.getVersionName(ctx));
+                resultObj.addProperty("packageName", hostContext.getPackageName());
+                resultObj.addProperty(JSON_APP_VERSION, CardHelper.getVersionCode(hostContext));
+                resultObj.addProperty(JSON_APP_VERSION_NAME, CardHelper.getVersionName(hostContext));
                 resultObj.addProperty(JSON_APP_BUILD_NUM, PurpleApp.getVersion());
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
@@ -460,7 +455,6 @@ import org.json.JSONObject;
                 break;
             case ACTION_ADDCARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context contextAddCard = hostContext;
                 final JsonObject root = new Gson().fromJson(json.trim(), JsonObject.class);
                 boolean shouldRedirect = true;
                 JsonElement redirectObj = root.get(JSON_REDIRECT);
@@ -474,10 +468,10 @@ import org.json.JSONObject;
                 JsonElement durlObj = root.get(JSON_DOWNLOAD_URL);
                 if (durlObj != null && durlObj instanceof JsonPrimitive) {
                     final String downloadUrl = durlObj.getAsString();
-                    final Intent downloadCardIntent = new Intent(contextAddCard, DLIntentService.class);
+                    final Intent downloadCardIntent = new Intent(hostContext, DLIntentService.class);
                     downloadCardIntent.putExtra("extra_download_url", downloadUrl);
                     downloadCardIntent.putExtra("extra_redirect", shouldRedirect);
-                    contextAddCard.startService(downloadCardIntent);
+                    hostContext.startService(downloadCardIntent);
                 }
                 break;
             case ACTION_REFRESH_CARD:
@@ -485,11 +479,10 @@ import org.json.JSONObject;
                 break;
             case ACTION_DELETE_CARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxDelete = hostContext;
-                Intent confirmDeleteIntent = new Intent(ctxDelete, DialogActivity.class);
+                Intent confirmDeleteIntent = new Intent(hostContext, DialogActivity.class);
                 confirmDeleteIntent.putExtra("type", 3);
                 confirmDeleteIntent.putExtra("card", getFragmentCard());
-                ctxDelete.startActivity(confirmDeleteIntent);
+                hostContext.startActivity(confirmDeleteIntent);
                 break;
             case ACTION_GET_CURRENT_CARD:
                 resultObj = new JsonObject();
@@ -505,10 +498,9 @@ import org.json.JSONObject;
                 break;
             case ACTION_GET_NOTIFICATION_CARD:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxgetCard = hostContext;
-                UniqueCardId cardId = ((PurpleApp) ctxgetCard.getApplicationContext()).selectedCardId;
-                BaseCard selected = ((PurpleApp) ctxgetCard.getApplicationContext()).getCardById(cardId);
-                ((PurpleApp) ctxgetCard.getApplicationContext()).selectedCardId = null;
+                UniqueCardId cardId = ((PurpleApp) hostContext.getApplicationContext()).selectedCardId;
+                BaseCard selected = ((PurpleApp) hostContext.getApplicationContext()).getCardById(cardId);
+                ((PurpleApp) hostContext.getApplicationContext()).selectedCardId = null;
                 final JsonObject selectedCardJson = selected != null ? selected.toJson() : null;
                 resultObj.add(JSON_CARD, selectedCardJson);
                 break;
@@ -553,13 +545,12 @@ import org.json.JSONObject;
                 break;
             case ACTION_IS_CARD_PRESENT:
                 resultObj.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-                final Context ctxIsPresent = hostContext;
                 final JsonObject input = new Gson().fromJson(json.trim(), JsonObject.class);
                 boolean isPresent = false;
                 if (input != null) {
                     JsonElement urlInputObj = input.get(ACTION_IS_CARD_PRESENT);
                     if (urlInputObj != null && urlInputObj instanceof JsonPrimitive) {
-                        isPresent = CardHelper.findCard(ctxIsPresent, urlInputObj.getAsString()) != null;
+                        isPresent = CardHelper.findCard(hostContext, urlInputObj.getAsString()) != null;
                     } else {
                         JsonElement descInputObj = input.get(JSON_DESCRIPTION);
                         if (descInputObj != null && descInputObj instanceof JsonPrimitive) {
@@ -605,17 +596,15 @@ import org.json.JSONObject;
                 resultObj = setBooleanPref(hostContext, json, R.string.preference_network_restrict_background_traffic);
                 break;
             case ACTION_QUEUE_HTTP_GET_ALL:
-                final Context ctxGetQueue = hostContext;
-                resultObj = buildHttpQueue(ctxGetQueue);
+                resultObj = buildHttpQueue(hostContext);
                 break;
             case ACTION_QUEUE_LOOKUP:
-                final Context ctxLookup = hostContext;
                 resultObj = new JsonObject();
                 final String cardIdLookup = parseId(json);
                 if (cardIdLookup == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                 } else {
-                    final HttpDelayedQueue httpQueue = new HttpDelayedQueue(ctxLookup);
+                    final HttpDelayedQueue httpQueue = new HttpDelayedQueue(hostContext);
                     final HttpQueueRecord record = httpQueue.findRecordById(cardIdLookup);
                     if (record != null) {
                         JsonObject requestLookupJson = new JsonObject();
@@ -640,17 +629,16 @@ import org.json.JSONObject;
                 }
                 break;
             case ACTION_QUEUE_CANCEL: {
-                final Context ctxCancel = hostContext;
                 resultObj = new JsonObject();
                 final String recordIdCancel = parseId(json);
                 if (recordIdCancel == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                 } else {
-                    final HttpDelayedQueue cancelQueue = new HttpDelayedQueue(ctxCancel);
+                    final HttpDelayedQueue cancelQueue = new HttpDelayedQueue(hostContext);
                     final HttpQueueRecord cancelRecord = cancelQueue.findRecordById(recordIdCancel);
                     if (cancelRecord != null) {
                         cancelQueue.queue.remove(cancelRecord);
-                        cancelQueue.save(ctxCancel, true);
+                        cancelQueue.save(hostContext, true);
                         resultStatus = HttpURLConnection.HTTP_OK;
                     } else {
                         resultObj.addProperty(JSON_QUEUE_STATUS, JSON_STATUS_NO_MATCH);
@@ -675,9 +663,8 @@ import org.json.JSONObject;
                 break;
             }
             case ACTION_SAVE_SHARED_RESOURCE:
-                final Context ctxSharedResource = hostContext;
                 resultObj = new JsonObject();
-                if (ctxSharedResource == null || json == null) {
+                if (hostContext == null || json == null) {
                     Log.e(JsBridge.class.getSimpleName(), "cacheResource - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -706,14 +693,14 @@ import org.json.JSONObject;
                     break;
                 }
 
-                int threshold = 0;
-                JsonElement thresholdObj = resourceJson.get(JSON_BASE64);
-                if (thresholdObj != null && thresholdObj instanceof JsonPrimitive && thresholdObj.getAsBoolean()) {
-                    threshold = 0;
+                int format = 0;
+                JsonElement base64Obj = resourceJson.get(JSON_BASE64);
+                if (base64Obj != null && base64Obj instanceof JsonPrimitive && base64Obj.getAsBoolean()) {
+                    format = 0;
                 } else {
-                    threshold = -1;
+                    format = -1;
                 }
-                String path = ResourceCache.storeResource(ctxSharedResource, data, name, threshold);
+                String path = ResourceCache.storeResource(hostContext, data, name, format);
                 if (path == null) {
                     resultStatus = HttpURLConnection.HTTP_BAD_REQUEST;
                     break;
@@ -722,9 +709,8 @@ import org.json.JSONObject;
                 resultObj.addProperty(JSON_FILE_PATH, "file://" + path);
                 break;
             case ACTION_IS_RESOURCE_CACHED:
-                final Context ctxIsCached = hostContext;
                 resultObj = new JsonObject();
-                if (ctxIsCached == null || json == null) {
+                if (hostContext == null || json == null) {
                     Log.e(JsBridge.class.getSimpleName(), "isResourceCached - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -749,22 +735,20 @@ import org.json.JSONObject;
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
             case ACTION_GET_RESOURCE_CACHE_METRICS:
-                final Context ctxMetrics = hostContext;
                 resultObj = new JsonObject();
-                if (ctxMetrics == null) {
+                if (hostContext == null) {
                     Log.e(JsBridge.class.getSimpleName(), "getResourceCacheMetrics - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
                 }
 
-                JsonObject statsJson = ResourceCache.getCacheStats(ctxMetrics);
+                JsonObject statsJson = ResourceCache.getCacheStats(hostContext);
                 resultObj.add(JSON_METRICS, statsJson);
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
             case ACTION_GET_RESOURCES_OF_SIZE_INTEREST:
-                final Context ctxResources = hostContext;
                 resultObj = new JsonObject();
-                if (ctxResources == null) {
+                if (hostContext == null) {
                     Log.e(JsBridge.class.getSimpleName(), "getResourcesOfSizeInterest - invalid input parameters");
                     resultStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
                     break;
@@ -780,7 +764,7 @@ import org.json.JSONObject;
                     break;
                 }
 
-                final JsonArray listReport = ResourceCache.listLargeResources(ctxResources, sizeOfInterest);
+                final JsonArray listReport = ResourceCache.listLargeResources(hostContext, sizeOfInterest);
                 resultObj.add(JSON_RESOURCES, listReport);
                 resultStatus = HttpURLConnection.HTTP_OK;
                 break;
@@ -1032,9 +1016,9 @@ import org.json.JSONObject;
         final HttpDelayedQueue queue = new HttpDelayedQueue(context);
         final JsonArray queueJson = new JsonArray();
         for (final HttpQueueRecord record : queue.queue) {
-            JsonObject card = new JsonObject();
-            card.addProperty("http_r_method", record.httpMethod);
-            card.addProperty("http_r_url", record.url);
+            JsonObject recordJson = new JsonObject();
+            recordJson.addProperty("http_r_method", record.httpMethod);
+            recordJson.addProperty("http_r_url", record.url);
             JsonArray props = new JsonArray();
             for (String[] p : record.properties != null ? record.properties : new String[0][]) {
                 JsonObject prop = new JsonObject();
@@ -1042,20 +1026,20 @@ import org.json.JSONObject;
                 prop.addProperty("value", p[1]);
                 props.add(prop);
             }
-            card.add("http_r_properties", props);
-            card.addProperty("http_r_payload", record.payload);
-            card.addProperty("callback", record.callback);
+            recordJson.add("http_r_properties", props);
+            recordJson.addProperty("http_r_payload", record.payload);
+            recordJson.addProperty("callback", record.callback);
             if (record.result != null) {
-                card.addProperty("queue_status", "completed");
+                recordJson.addProperty("queue_status", "completed");
                 HttpQueueRecord.Result result = record.result;
-                JsonObject resultJson1 = new JsonObject();
-                resultJson1.addProperty("code", result.responseCode);
-                resultJson1.addProperty("message", result.responseMessage);
-                card.add("http_r_response", resultJson1);
+                JsonObject responseJson = new JsonObject();
+                responseJson.addProperty("code", result.responseCode);
+                responseJson.addProperty("message", result.responseMessage);
+                recordJson.add("http_r_response", responseJson);
             } else {
-                card.addProperty("queue_status", "pending");
+                recordJson.addProperty("queue_status", "pending");
             }
-            queueJson.add(card);
+            queueJson.add(recordJson);
         }
         resultJson.add("http_queue", queueJson);
         resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
@@ -1072,9 +1056,9 @@ import org.json.JSONObject;
     private static JsonObject setBooleanPref(Context context, String json, int key) {
         JsonObject resultJson = new JsonObject();
         final JsonObject root = new Gson().fromJson(json.trim(), JsonObject.class);
-        final JsonElement tempObj = root.get(JSON_ENABLED);
-        if (tempObj != null && tempObj instanceof JsonPrimitive) {
-            final boolean enabled = tempObj.getAsBoolean();
+        final JsonElement enabledObj = root.get(JSON_ENABLED);
+        if (enabledObj != null && enabledObj instanceof JsonPrimitive) {
+            final boolean enabled = enabledObj.getAsBoolean();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putBoolean(context.getString(key), enabled).commit();
             resultJson = new JsonObject();
@@ -1304,8 +1288,7 @@ import org.json.JSONObject;
 
                                 ByteArrayOutputStream quick = new ByteArrayOutputStream();
                                 bm.compress(format, 100 /*ignored for PNG*/, quick);
-                                byte[] bytes = quick.toByteArray();
-                                image = bytes;
+                                image = quick.toByteArray();
                                 bm.recycle();
                             }
                         }
@@ -1422,8 +1405,7 @@ import org.json.JSONObject;
 
                                 ByteArrayOutputStream quick = new ByteArrayOutputStream();
                                 bm.compress(format, 100 /*ignored for PNG*/, quick);
-                                byte[] bytes = quick.toByteArray();
-                                image = bytes;
+                                image = quick.toByteArray();
                                 bm.recycle();
                                 quick.close();
                             }
@@ -1643,7 +1625,7 @@ import org.json.JSONObject;
                                 } // initialize stack if needed
                                 activity.contentHistory.push(activity.activeContentUrl);
                             }
-                            ((CardsActivity) context).activeContentUrl = newUrl;
+                            activity.activeContentUrl = newUrl;
                             CardsActivity.setActionBarTitle(CardHtmlTask.this.context, badgeText);
                         }
                     }
@@ -1682,13 +1664,13 @@ import org.json.JSONObject;
             jsonOut.addProperty(STATUS, HttpURLConnection.HTTP_INTERNAL_ERROR);
             return jsonOut;
         }
-        Location age = LocationUtils.getBestLastLocation(hostContext, true);
-        int httpStatus = age != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
-        if (age != null) {
+        Location location = LocationUtils.getBestLastLocation(hostContext, true);
+        int httpStatus = location != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
+        if (location != null) {
             JsonObject locJson = new JsonObject();
-            locJson.addProperty("latitude", age.getLatitude());
-            locJson.addProperty("longitude", age.getLongitude());
-            locJson.addProperty("disabled", LocationUtils.isLocationStale(age));
+            locJson.addProperty("latitude", location.getLatitude());
+            locJson.addProperty("longitude", location.getLongitude());
+            locJson.addProperty("disabled", LocationUtils.isLocationStale(location));
             jsonOut.add("location", locJson);
         }
         jsonOut.addProperty(STATUS, httpStatus);
@@ -1721,8 +1703,8 @@ import org.json.JSONObject;
                     }
                 }
                 if (granted) {
-                    final Location age = LocationUtils.getBestLastLocation(activity, true);
-                    JsBridge.this.passLocationToCallback(age);
+                    final Location location = LocationUtils.getBestLastLocation(activity, true);
+                    JsBridge.this.passLocationToCallback(location);
                 }
             }
         };
