@@ -50,15 +50,15 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
     public final void draw(Canvas canvas) {
         // Reads the field once so the null check and both rects use the same barcode, even if the
         // tracker replaces it during the draw.
-        Barcode b2 = barcode;
+        Barcode current = barcode;
 
-        if (b2 == null) {
+        if (current == null) {
             return;
         }
 
 
         // Draws a fill rect for the barcode
-        RectF fillRect = new RectF(b2.getBoundingBox());
+        RectF fillRect = new RectF(current.getBoundingBox());
         // When facing is 1, translateX mirrors, so the mapped left can end up greater than the
         // mapped right.
         fillRect.left = translateX(fillRect.left);
@@ -68,7 +68,7 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(fillRect, mFillPaint);
 
         // Draws an outline rect for the barcode
-        RectF rect = new RectF(b2.getBoundingBox());
+        RectF rect = new RectF(current.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
