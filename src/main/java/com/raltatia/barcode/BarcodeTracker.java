@@ -44,7 +44,6 @@ final class BarcodeTracker extends Tracker<Barcode> {
      */
     @Override
     public final void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
-        Barcode barcode = item;
         // onDraw iterates graphics under this same lock, so adding outside it could break that
         // iteration.
         synchronized (overlay.lock) {
@@ -57,7 +56,7 @@ final class BarcodeTracker extends Tracker<Barcode> {
         overlay.postInvalidate();
         // A redraw that runs before this assignment skips the graphic; the second postInvalidate
         // redraws it with the barcode.
-        graphic.barcode = barcode;
+        graphic.barcode = item;
         graphic.overlay.postInvalidate();
     }
 }
