@@ -59,8 +59,8 @@ public final class BarcodeGraphic extends GraphicOverlay.Graphic {
 
         // Draws a fill rect for the barcode
         RectF fillRect = new RectF(current.getBoundingBox());
-        // When facing is 1, translateX mirrors, so the mapped left can end up greater than the
-        // mapped right.
+        // When facing is CAMERA_FACING_FRONT, translateX mirrors, so the mapped left can end up
+        // greater than the mapped right.
         fillRect.left = translateX(fillRect.left);
         fillRect.top = translateY(fillRect.top);
         fillRect.right = translateX(fillRect.right);

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.android.gms.vision.CameraSource;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,9 +30,9 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private int previewWidth, previewHeight;
     private float widthScale = 1.0f, heightScale = 1.0f;
     /**
-     * translateX mirrors only when this is 1.
+     * translateX mirrors only when this is CAMERA_FACING_FRONT.
      */
-    private int facing = 0;
+    private int facing = CameraSource.CAMERA_FACING_BACK;
 
     public GraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -126,7 +128,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
 
         public final float translateX(float x) {
             // Front-facing camera: mirror horizontally
-            if (overlay.facing == 1) {
+            if (overlay.facing == CameraSource.CAMERA_FACING_FRONT) {
                 // Example: view width 1080, widthScale 1.5, x 100 gives 1080 - 150 = 930.
                 return overlay.getWidth() - scaleX(x);
             } else {
