@@ -122,8 +122,8 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          * Called from draw(), which onDraw runs under lock, so the scale matches the one just
          * computed.
          */
-        private float scaleX(float h) {
-            return h * overlay.widthScale;
+        private float scaleX(float horizontal) {
+            return horizontal * overlay.widthScale;
         }
 
         public final float translateX(float x) {
