@@ -127,8 +127,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     {
         if (result != null)
         {
-            int o = getResources().getConfiguration().orientation;
-            switch (o)
+            switch (getResources().getConfiguration().orientation)
             {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
