@@ -313,7 +313,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             }
         });
 
-        final EditText text = (EditText) dialog.findViewById(R.id.etAmount);
+        final EditText amountInput = (EditText) dialog.findViewById(R.id.etAmount);
         CheckBox cbRedeem = (CheckBox) dialog.findViewById(R.id.cbRedeem);
         cbRedeem.setText(firebaseConfig.getString("redeem", "configns:firebase"));
 
@@ -413,7 +413,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                String amount = text.getText().toString();
+                String amount = amountInput.getText().toString();
                 if (amount == null || amount.isEmpty())
                 {
                     amount = "0";
