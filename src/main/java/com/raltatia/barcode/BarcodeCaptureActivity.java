@@ -532,9 +532,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
         cameraBuilder.setRequestedPreviewSize(1600, 1024);
         cameraBuilder.setAutoFocusEnabled(autoFocus);
-        CameraSource cameraSource = cameraBuilder.build();
-
-        this.cameraSource = cameraSource;
+        cameraSource = cameraBuilder.build();
     }
 
     /**
