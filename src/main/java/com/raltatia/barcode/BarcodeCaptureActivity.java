@@ -570,8 +570,6 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     cameraPreview.startRequested = true;
                     cameraPreview.startIfReady();
                 }
-
-                System.currentTimeMillis();
             }
             catch (IOException e)
             {
@@ -643,8 +641,6 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         setContentView(R.layout.barcode_capture);
 
         firebaseConfig = ((PurpleApp) getApplication()).getRemoteConfig();
-
-        System.currentTimeMillis();
 
         cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
         graphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
