@@ -661,7 +661,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA);
+        int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED)
         {
             setUpDetector(autoFocus);
@@ -1011,7 +1011,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object o)
         {
-            super.onPostExecute((Integer) o);
+            super.onPostExecute(o);
 
             Integer response = (Integer) o;
 
