@@ -69,8 +69,6 @@ public class CardListFragment extends Fragment implements AdapterView.OnItemClic
 
         Log.d(TAG, "onItemClick");
 
-        PurpleApp app = (PurpleApp)getActivity().getApplication();
-
         BaseCard card = (BaseCard) parent.getItemAtPosition(position);
 
         CardsActivity.launch(getActivity(), card);
