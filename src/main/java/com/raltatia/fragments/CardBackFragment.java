@@ -332,10 +332,8 @@ public class CardBackFragment extends android.app.Fragment implements CardFragme
                             else
                                 values.put("Active", 0);
 
-                            String where1 = "Id=?";
-
                             db.open();
-                            PassDatabase.database.update("Geofences", values, where1,
+                            PassDatabase.database.update("Geofences", values, "Id=?",
                                     new String[] { String.valueOf(geo.id) });
                             db.close();
 
