@@ -186,10 +186,10 @@ public class CardMapFragment extends MapFragment implements
          * Holds this fragment. It is null once the fragment has been collected, and the map
          * request is then skipped.
          */
-        private final WeakReference<CardMapFragment> activityRef;
+        private final WeakReference<CardMapFragment> fragmentRef;
 
-        public GeofenceLoadTask(CardMapFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public GeofenceLoadTask(CardMapFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -219,11 +219,11 @@ public class CardMapFragment extends MapFragment implements
 
             // Stored before the map request so the callback reads the loaded list.
             CardMapFragment.this.geofences = geofences;
-            CardMapFragment activity = activityRef.get();
+            CardMapFragment fragment = fragmentRef.get();
 
-            if (activity != null) {
+            if (fragment != null) {
                 // request the map; onMapReady is called once it is ready
-                activity.getMapAsync(activity);
+                fragment.getMapAsync(fragment);
             }
 
         }
