@@ -555,17 +555,17 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
     }
 
     // Splits the screen width among the fields by their text length, returning one layout weight per field.
-    private float[] computeWeights(List<TriTag> primaryFields) {
-        if (primaryFields == null) {
+    private float[] computeWeights(List<TriTag> fields) {
+        if (fields == null) {
             return null;
         }
         int total_chars;
-        if (primaryFields == null) {
+        if (fields == null) {
             total_chars = 0;
         } else {
             int max_fields;
             int max_chars;
-            max_fields = primaryFields.size();
+            max_fields = fields.size();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -593,16 +593,16 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         }
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
-        float[] cValues = new float[primaryFields.size()];
-        Iterator it1 = primaryFields.iterator();
+        float[] cValues = new float[fields.size()];
+        Iterator it1 = fields.iterator();
         int totalChars = total_chars;
-        int sizeRemaining = primaryFields.size();
+        int sizeRemaining = fields.size();
         int i2 = 0;
         // Each weight is a share of the character budget left at that step, not of the full width,
         // so the weights need not sum to 1. Example: a budget of 40 and field lengths 5, 30 and 10
         // give 5/40 = 0.125 (35 left), then 17.5/35 = 0.5 (17 left after int truncation), then
         // 10/17 ≈ 0.59.
-        while (i2 < primaryFields.size() && it1.hasNext()) {
+        while (i2 < fields.size() && it1.hasNext()) {
             TriTag field = (TriTag) it1.next();
             float[] weights = new float[2];
             int currentCharSz = field.maxTextLength();
