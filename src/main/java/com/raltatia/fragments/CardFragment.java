@@ -594,16 +594,16 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
         float[] cValues = new float[fields.size()];
-        Iterator it1 = fields.iterator();
+        Iterator fieldIterator = fields.iterator();
         int totalChars = total_chars;
         int sizeRemaining = fields.size();
-        int i2 = 0;
+        int index = 0;
         // Each weight is a share of the character budget left at that step, not of the full width,
         // so the weights need not sum to 1. Example: a budget of 40 and field lengths 5, 30 and 10
         // give 5/40 = 0.125 (35 left), then 17.5/35 = 0.5 (17 left after int truncation), then
         // 10/17 ≈ 0.59.
-        while (i2 < fields.size() && it1.hasNext()) {
-            TriTag field = (TriTag) it1.next();
+        while (index < fields.size() && fieldIterator.hasNext()) {
+            TriTag field = (TriTag) fieldIterator.next();
             float[] weights = new float[2];
             int currentCharSz = field.maxTextLength();
             // The fair share is the remaining budget split evenly over the fields still to place.
@@ -617,11 +617,11 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                 weights[0] = ((float) currentCharSz) / ((float) totalChars);
                 weights[1] = (float) (totalChars - currentCharSz);
             }
-            cValues[i2] = weights[0];
+            cValues[index] = weights[0];
             // The budget is truncated to an int at every step, so fractional characters from
             // capped fields are dropped (35 - 17.5 leaves 17).
             totalChars = (int) weights[1];
-            i2++;
+            index++;
             sizeRemaining--;
         }
         return cValues;
