@@ -559,9 +559,9 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         if (fields == null) {
             return null;
         }
-        int total_chars;
+        int totalChars;
         if (fields == null) {
-            total_chars = 0;
+            totalChars = 0;
         } else {
             int max_fields;
             int max_chars;
@@ -589,13 +589,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                 i++;
             }
             // Example: 1002px of usable width with a 12px "w" gives a budget of 83 characters.
-            total_chars = (int) (((float) max_chars) / max_char_width);
+            totalChars = (int) (((float) max_chars) / max_char_width);
         }
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
         float[] cValues = new float[fields.size()];
         Iterator fieldIterator = fields.iterator();
-        int totalChars = total_chars;
         int sizeRemaining = fields.size();
         int index = 0;
         // Each weight is a share of the character budget left at that step, not of the full width,
