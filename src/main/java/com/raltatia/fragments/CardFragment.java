@@ -151,7 +151,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         // Without arguments, a card, or a passType the method returns null, and the fragment shows
         // no view.
         if (arguments != null) {
-            BaseCard card = (BaseCard) arguments.getParcelable("extra_card");
+            BaseCard card = arguments.getParcelable("extra_card");
             if (card != null && card.passType != null) {
                 Log.d(TAG, "onCreateView - Card passType: " + card.passType);
                 int layout;
@@ -209,7 +209,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                     tvHeaderValue.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                     tvHeaderValue.setSingleLine(true);
                                     tvHeaderValue.setEllipsize(TextUtils.TruncateAt.END);
-                                    ((TextView) rootView.findViewById(R.id.tvHeaderValue)).setTextColor(BaseCard.parseColor(card.foregroundColor));
+                                    tvHeaderValue.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                 }
                             }
                             if (!(rootView == null || card == null)) {
@@ -589,12 +589,12 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                 i++;
             }
             // Example: 1002px of usable width with a 12px "w" gives a budget of 83 characters.
-            totalChars = (int) (((float) max_chars) / max_char_width);
+            totalChars = (int) (max_chars / max_char_width);
         }
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
         float[] cValues = new float[fields.size()];
-        Iterator fieldIterator = fields.iterator();
+        Iterator<TriTag> fieldIterator = fields.iterator();
         int sizeRemaining = fields.size();
         int index = 0;
         // Each weight is a share of the character budget left at that step, not of the full width,
@@ -602,19 +602,19 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         // give 5/40 = 0.125 (35 left), then 17.5/35 = 0.5 (17 left after int truncation), then
         // 10/17 ≈ 0.59.
         while (index < fields.size() && fieldIterator.hasNext()) {
-            TriTag field = (TriTag) fieldIterator.next();
+            TriTag field = fieldIterator.next();
             float[] weights = new float[2];
             int currentCharSz = field.maxTextLength();
             // The fair share is the remaining budget split evenly over the fields still to place.
             // A field longer than that is capped at the share, so one long field cannot take the
             // whole row.
-            float avgTextSz = ((float) totalChars) / ((float) sizeRemaining);
-            if (((float) currentCharSz) > avgTextSz) {
-                weights[0] = avgTextSz / ((float) totalChars);
-                weights[1] = (float) ((int) (((float) totalChars) - avgTextSz));
+            float avgTextSz = (float) totalChars / sizeRemaining;
+            if (currentCharSz > avgTextSz) {
+                weights[0] = avgTextSz / totalChars;
+                weights[1] = (int) (totalChars - avgTextSz);
             } else {
-                weights[0] = ((float) currentCharSz) / ((float) totalChars);
-                weights[1] = (float) (totalChars - currentCharSz);
+                weights[0] = (float) currentCharSz / totalChars;
+                weights[1] = totalChars - currentCharSz;
             }
             cValues[index] = weights[0];
             // The budget is truncated to an int at every step, so fractional characters from
