@@ -490,8 +490,8 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                 }
                             }
                         }
-                    } catch (Exception npe) {
-                        npe.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // The negation gives rootView != null, card != null and no visible auxiliary
