@@ -120,7 +120,7 @@ public class MarketMapFragment extends Fragment implements
                         .position(latLng)
                         .title(marketEntry.title)
                         .snippet(snippet)
-                        .icon(BitmapDescriptorFactory.defaultMarker(210));
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 
             } else {
                 Log.e(TAG, "getMarker - Unable to get LatLng from marketEntry");
