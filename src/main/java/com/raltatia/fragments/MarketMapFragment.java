@@ -312,19 +312,19 @@ public class MarketMapFragment extends Fragment implements
     }
 
     @Override
-    public final void onMapReady(GoogleMap cMap) {
-        map = cMap;
+    public final void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
 
         // Initialise map settings
         List<MarketEntry> dataset = this.dataset;
         UiSettings uiSettings = map.getUiSettings();
-        cMap.setOnCameraChangeListener(this);
+        googleMap.setOnCameraChangeListener(this);
 
-        cMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
 
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            cMap.setMyLocationEnabled(true);
+            googleMap.setMyLocationEnabled(true);
             uiSettings.setMyLocationButtonEnabled(true);
         }
 
@@ -335,17 +335,17 @@ public class MarketMapFragment extends Fragment implements
         // Add padding at the bottom of the map
         int topPadding = LocationUtils.dpToPx(getActivity(), 45);
         // Padding is applied to the bottom edge only: 45 dp.
-        cMap.setPadding(0, 0, 0, topPadding);
+        googleMap.setPadding(0, 0, 0, topPadding);
 
         // Draw the circle around the location and move the camera to it
-        drawRadiusCircle(cMap, location);
+        drawRadiusCircle(googleMap, location);
 
         // If a dataset of MarketEntries is provided, plot markers for it
         if (dataset != null) {
             // With localOnly true, as passed here, the camera ends on the first located entry
             // whenever the dataset is non-empty. This happens even after drawRadiusCircle centred
             // it on the location.
-            plotDataset(cMap, dataset, true);
+            plotDataset(googleMap, dataset, true);
         }
     }
 
