@@ -333,9 +333,9 @@ public class MarketMapFragment extends Fragment implements
         uiSettings.setMapToolbarEnabled(true);
 
         // Add padding at the bottom of the map
-        int topPadding = LocationUtils.dpToPx(getActivity(), 45);
+        int bottomPadding = LocationUtils.dpToPx(getActivity(), 45);
         // Padding is applied to the bottom edge only: 45 dp.
-        googleMap.setPadding(0, 0, 0, topPadding);
+        googleMap.setPadding(0, 0, 0, bottomPadding);
 
         // Draw the circle around the location and move the camera to it
         drawRadiusCircle(googleMap, location);
