@@ -316,7 +316,6 @@ public class MarketMapFragment extends Fragment implements
         map = googleMap;
 
         // Initialise map settings
-        List<MarketEntry> dataset = this.dataset;
         UiSettings uiSettings = map.getUiSettings();
         googleMap.setOnCameraChangeListener(this);
 
