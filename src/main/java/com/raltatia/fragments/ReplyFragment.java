@@ -219,7 +219,7 @@ public class ReplyFragment extends Fragment
         // Read the corresponding card model and other state information from state bundle
         Bundle args = getArguments();
         if (args != null) {
-            card = (BaseCard) args.getParcelable("card");
+            card = args.getParcelable("card");
             gcmBundle = args.getBundle("gcm_bundle");
         }
     }
