@@ -89,8 +89,8 @@ public class ReplyFragment extends Fragment
                         Uri uri = Uri.parse(this.card.uniqueId.webServiceUrl);
                         // path("") empties the path while keeping scheme, authority, query and
                         // fragment.
-                        String validFilter = uri.buildUpon().path("").build().toString();
-                        ApiRequests.sendIxMessage(ctx, validFilter, this.gcmBundle, params[0]);
+                        String baseUrl = uri.buildUpon().path("").build().toString();
+                        ApiRequests.sendIxMessage(ctx, baseUrl, this.gcmBundle, params[0]);
                     } catch (IOException e) {
                         e.printStackTrace();
                         result = false;
