@@ -73,11 +73,11 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
      * The card may be null. onCreateView and getCard then look it up by position in the app's card
      * list.
      */
-    public static Fragment newInstance(BaseCard card, int number) {
+    public static Fragment newInstance(BaseCard card, int position) {
         Bundle args = new Bundle();
 
         args.putParcelable("card", card);
-        args.putInt("position", number);
+        args.putInt("position", position);
 
         Fragment fragment = new WebCardFragment();
         fragment.setArguments(args);
