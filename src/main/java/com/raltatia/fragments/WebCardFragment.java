@@ -283,10 +283,10 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         final View rootView = inflater.inflate(R.layout.fragment_wv_card, container, false);
 
         // get args
-        int postionFromArgs = 0;
+        int positionFromArgs = 0;
         BaseCard card = null;
         if (this.getArguments() != null) {
-            postionFromArgs = getArguments().getInt("position");
+            positionFromArgs = getArguments().getInt("position");
             card = getArguments().getParcelable("card");
         }
 
@@ -314,7 +314,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             // Missing arguments leave position 0, so the first card in the app's list is used.
             if (card == null) {
                 card = ((PurpleApp) getActivity().getApplication()).getAllCards()
-                        .get(postionFromArgs);
+                        .get(positionFromArgs);
             }
             // A card with an HTML URI loads directly. Otherwise its HTML is built off the main
             // thread and loaded as data.
