@@ -265,7 +265,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         // Without INTERNET and ACCESS_NETWORK_STATE granted no view is created, so webView,
         // jsBridge and the drawer stay unset for this fragment's lifetime.
         final boolean hasPermissionInternet = ContextCompat.checkSelfPermission(
-                (Context) getActivity(),
+                getActivity(),
                 Manifest.permission.INTERNET
         ) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissionInternet) {
@@ -273,7 +273,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         }
 
         final boolean hasPermissionNetworkState = ContextCompat.checkSelfPermission(
-                (Context) getActivity(),
+                getActivity(),
                 Manifest.permission.ACCESS_NETWORK_STATE
         ) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissionNetworkState) {
