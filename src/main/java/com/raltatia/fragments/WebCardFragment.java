@@ -337,13 +337,13 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             if (getResources().getBoolean(R.bool.navigation_drawer_enabled)) {
                 final DrawerLayout cardWvDrawerLayout = (DrawerLayout) rootView.findViewById(R.id.dlCardWvDrawer);
                 if (cardWvDrawerLayout != null) {
-                    final ActionBarDrawerToggle dt =
+                    final ActionBarDrawerToggle toggle =
                             new ActionBarDrawerToggle(getActivity(), cardWvDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-                    cardWvDrawerLayout.setDrawerListener(dt);
+                    cardWvDrawerLayout.setDrawerListener(toggle);
 
                     if (getActivity() instanceof CardsActivity) {
                         final BaseActivity activity = (BaseActivity) getActivity();
-                        activity.drawerToggle = dt;
+                        activity.drawerToggle = toggle;
 
                         if (activity.drawerToggle != null) {
                             activity.drawerToggle.syncState();
