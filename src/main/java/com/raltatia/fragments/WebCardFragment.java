@@ -548,7 +548,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
     private void setupDrawer(View root) {
         if (root == null) return;
 
-        final ArrayList<CardPreset> cards =
+        final ArrayList<CardPreset> presets =
                 ((PurpleApp) root.getContext().getApplicationContext()).getCardStore(root.getContext())
                         .getNavigationMenuItems(root.getContext());
 
@@ -572,13 +572,13 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             final BaseAdapter adapter = new BaseAdapter() {
                 @Override
                 public int getCount() {
-                    return (cards != null) ? cards.size() : 0;
+                    return (presets != null) ? presets.size() : 0;
                 }
 
                 @Override
                 public Object getItem(int position) {
-                    return ((cards != null) && (position >= 0) && (cards.size() >= position)) ?
-                            cards.get(position) : null;
+                    return ((presets != null) && (position >= 0) && (presets.size() >= position)) ?
+                            presets.get(position) : null;
                 }
 
                 @Override
@@ -601,9 +601,9 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
                         }
                     }
 
-                    if (cards != null) {
-                        if ((position >= 0) && (cards.size() >= position)) {
-                            final CardPreset cp = cards.get(position);
+                    if (presets != null) {
+                        if ((position >= 0) && (presets.size() >= position)) {
+                            final CardPreset cp = presets.get(position);
                             if (cp != null) {
                                 final TextView rowTextView = (TextView) convertView.findViewById(R.id.tvText);
                                 if (rowTextView != null) {
