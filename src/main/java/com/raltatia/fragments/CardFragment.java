@@ -564,7 +564,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
             totalChars = 0;
         } else {
             int max_fields;
-            int max_chars;
+            int usableWidth;
             max_fields = fields.size();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -572,7 +572,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
             // Usable width is the screen width minus 8dp on each side and 5dp between each pair of
             // fields. Example: a 1080px screen, 3 fields, and dpToPx giving 24 and 15 leaves 1080
             // - (48 + 30) = 1002px.
-            max_chars = size.x - ((LocationUtils.dpToPx(getActivity(), 8) * 2) + ((max_fields - 1) * LocationUtils.dpToPx(getActivity(), 5)));
+            usableWidth = size.x - ((LocationUtils.dpToPx(getActivity(), 8) * 2) + ((max_fields - 1) * LocationUtils.dpToPx(getActivity(), 5)));
             float[] widths = new float[1];
             Paint sValuePaint = new Paint();
             // Paint text size is in pixels, while applyLargeText's 16 is in sp, so this measures
@@ -589,7 +589,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                 i++;
             }
             // Example: 1002px of usable width with a 12px "w" gives a budget of 83 characters.
-            totalChars = (int) (max_chars / max_char_width);
+            totalChars = (int) (usableWidth / max_char_width);
         }
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
