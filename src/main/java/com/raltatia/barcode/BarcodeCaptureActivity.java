@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.CameraSource;
@@ -127,8 +128,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     {
         if (result != null)
         {
-            int o = getResources().getConfiguration().orientation;
-            switch (o)
+            switch (getResources().getConfiguration().orientation)
             {
                 case Configuration.ORIENTATION_LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -314,7 +314,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             }
         });
 
-        final EditText text = (EditText) dialog.findViewById(R.id.etAmount);
+        final EditText amountInput = (EditText) dialog.findViewById(R.id.etAmount);
         CheckBox cbRedeem = (CheckBox) dialog.findViewById(R.id.cbRedeem);
         cbRedeem.setText(firebaseConfig.getString("redeem", "configns:firebase"));
 
@@ -414,7 +414,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                String amount = text.getText().toString();
+                String amount = amountInput.getText().toString();
                 if (amount == null || amount.isEmpty())
                 {
                     amount = "0";
@@ -533,9 +533,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
         cameraBuilder.setRequestedPreviewSize(1600, 1024);
         cameraBuilder.setAutoFocusEnabled(autoFocus);
-        CameraSource cameraSource = cameraBuilder.build();
-
-        this.cameraSource = cameraSource;
+        cameraSource = cameraBuilder.build();
     }
 
     /**
@@ -548,7 +546,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         // Check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
-        if (code != 0)
+        if (code != ConnectionResult.SUCCESS)
         {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dlg.show();
@@ -572,8 +570,6 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     cameraPreview.startRequested = true;
                     cameraPreview.startIfReady();
                 }
-
-                System.currentTimeMillis();
             }
             catch (IOException e)
             {
@@ -646,8 +642,6 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         firebaseConfig = ((PurpleApp) getApplication()).getRemoteConfig();
 
-        System.currentTimeMillis();
-
         cameraPreview = (CameraSourcePreview) findViewById(R.id.preview);
         graphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
         resultView = (TextView) findViewById(R.id.tvScanResult);
@@ -667,7 +661,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA);
+        int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED)
         {
             setUpDetector(autoFocus);
@@ -1017,7 +1011,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Object o)
         {
-            super.onPostExecute((Integer) o);
+            super.onPostExecute(o);
 
             Integer response = (Integer) o;
 

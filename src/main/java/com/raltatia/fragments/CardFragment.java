@@ -151,7 +151,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
         // Without arguments, a card, or a passType the method returns null, and the fragment shows
         // no view.
         if (arguments != null) {
-            BaseCard card = (BaseCard) arguments.getParcelable("extra_card");
+            BaseCard card = arguments.getParcelable("extra_card");
             if (card != null && card.passType != null) {
                 Log.d(TAG, "onCreateView - Card passType: " + card.passType);
                 int layout;
@@ -209,7 +209,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                     tvHeaderValue.setTypeface(AppConfig.loadRobotoTypeface(getActivity()));
                                     tvHeaderValue.setSingleLine(true);
                                     tvHeaderValue.setEllipsize(TextUtils.TruncateAt.END);
-                                    ((TextView) rootView.findViewById(R.id.tvHeaderValue)).setTextColor(BaseCard.parseColor(card.foregroundColor));
+                                    tvHeaderValue.setTextColor(BaseCard.parseColor(card.foregroundColor));
                                 }
                             }
                             if (!(rootView == null || card == null)) {
@@ -490,8 +490,8 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                 }
                             }
                         }
-                    } catch (Exception npe) {
-                        npe.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // The negation gives rootView != null, card != null and no visible auxiliary
@@ -555,24 +555,24 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
     }
 
     // Splits the screen width among the fields by their text length, returning one layout weight per field.
-    private float[] computeWeights(List<TriTag> primaryFields) {
-        if (primaryFields == null) {
+    private float[] computeWeights(List<TriTag> fields) {
+        if (fields == null) {
             return null;
         }
-        int total_chars;
-        if (primaryFields == null) {
-            total_chars = 0;
+        int totalChars;
+        if (fields == null) {
+            totalChars = 0;
         } else {
             int max_fields;
-            int max_chars;
-            max_fields = primaryFields.size();
+            int usableWidth;
+            max_fields = fields.size();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // Usable width is the screen width minus 8dp on each side and 5dp between each pair of
             // fields. Example: a 1080px screen, 3 fields, and dpToPx giving 24 and 15 leaves 1080
             // - (48 + 30) = 1002px.
-            max_chars = size.x - ((LocationUtils.dpToPx(getActivity(), 8) * 2) + ((max_fields - 1) * LocationUtils.dpToPx(getActivity(), 5)));
+            usableWidth = size.x - ((LocationUtils.dpToPx(getActivity(), 8) * 2) + ((max_fields - 1) * LocationUtils.dpToPx(getActivity(), 5)));
             float[] widths = new float[1];
             Paint sValuePaint = new Paint();
             // Paint text size is in pixels, while applyLargeText's 16 is in sp, so this measures
@@ -589,39 +589,38 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                 i++;
             }
             // Example: 1002px of usable width with a 12px "w" gives a budget of 83 characters.
-            total_chars = (int) (((float) max_chars) / max_char_width);
+            totalChars = (int) (usableWidth / max_char_width);
         }
         // An empty list yields an empty array; callers index it only while size() is larger than
         // the index.
-        float[] cValues = new float[primaryFields.size()];
-        Iterator it1 = primaryFields.iterator();
-        int totalChars = total_chars;
-        int sizeRemaining = primaryFields.size();
-        int i2 = 0;
+        float[] cValues = new float[fields.size()];
+        Iterator<TriTag> fieldIterator = fields.iterator();
+        int sizeRemaining = fields.size();
+        int index = 0;
         // Each weight is a share of the character budget left at that step, not of the full width,
         // so the weights need not sum to 1. Example: a budget of 40 and field lengths 5, 30 and 10
         // give 5/40 = 0.125 (35 left), then 17.5/35 = 0.5 (17 left after int truncation), then
         // 10/17 ≈ 0.59.
-        while (i2 < primaryFields.size() && it1.hasNext()) {
-            TriTag field = (TriTag) it1.next();
+        while (index < fields.size() && fieldIterator.hasNext()) {
+            TriTag field = fieldIterator.next();
             float[] weights = new float[2];
             int currentCharSz = field.maxTextLength();
             // The fair share is the remaining budget split evenly over the fields still to place.
             // A field longer than that is capped at the share, so one long field cannot take the
             // whole row.
-            float avgTextSz = ((float) totalChars) / ((float) sizeRemaining);
-            if (((float) currentCharSz) > avgTextSz) {
-                weights[0] = avgTextSz / ((float) totalChars);
-                weights[1] = (float) ((int) (((float) totalChars) - avgTextSz));
+            float avgTextSz = (float) totalChars / sizeRemaining;
+            if (currentCharSz > avgTextSz) {
+                weights[0] = avgTextSz / totalChars;
+                weights[1] = (int) (totalChars - avgTextSz);
             } else {
-                weights[0] = ((float) currentCharSz) / ((float) totalChars);
-                weights[1] = (float) (totalChars - currentCharSz);
+                weights[0] = (float) currentCharSz / totalChars;
+                weights[1] = totalChars - currentCharSz;
             }
-            cValues[i2] = weights[0];
+            cValues[index] = weights[0];
             // The budget is truncated to an int at every step, so fractional characters from
             // capped fields are dropped (35 - 17.5 leaves 17).
             totalChars = (int) weights[1];
-            i2++;
+            index++;
             sizeRemaining--;
         }
         return cValues;

@@ -73,11 +73,11 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
      * The card may be null. onCreateView and getCard then look it up by position in the app's card
      * list.
      */
-    public static Fragment newInstance(BaseCard card, int number) {
+    public static Fragment newInstance(BaseCard card, int position) {
         Bundle args = new Bundle();
 
         args.putParcelable("card", card);
-        args.putInt("position", number);
+        args.putInt("position", position);
 
         Fragment fragment = new WebCardFragment();
         fragment.setArguments(args);
@@ -265,7 +265,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         // Without INTERNET and ACCESS_NETWORK_STATE granted no view is created, so webView,
         // jsBridge and the drawer stay unset for this fragment's lifetime.
         final boolean hasPermissionInternet = ContextCompat.checkSelfPermission(
-                (Context) getActivity(),
+                getActivity(),
                 Manifest.permission.INTERNET
         ) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissionInternet) {
@@ -273,7 +273,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         }
 
         final boolean hasPermissionNetworkState = ContextCompat.checkSelfPermission(
-                (Context) getActivity(),
+                getActivity(),
                 Manifest.permission.ACCESS_NETWORK_STATE
         ) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissionNetworkState) {
@@ -283,10 +283,10 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
         final View rootView = inflater.inflate(R.layout.fragment_wv_card, container, false);
 
         // get args
-        int postionFromArgs = 0;
+        int positionFromArgs = 0;
         BaseCard card = null;
         if (this.getArguments() != null) {
-            postionFromArgs = getArguments().getInt("position");
+            positionFromArgs = getArguments().getInt("position");
             card = getArguments().getParcelable("card");
         }
 
@@ -314,7 +314,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             // Missing arguments leave position 0, so the first card in the app's list is used.
             if (card == null) {
                 card = ((PurpleApp) getActivity().getApplication()).getAllCards()
-                        .get(postionFromArgs);
+                        .get(positionFromArgs);
             }
             // A card with an HTML URI loads directly. Otherwise its HTML is built off the main
             // thread and loaded as data.
@@ -337,13 +337,13 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             if (getResources().getBoolean(R.bool.navigation_drawer_enabled)) {
                 final DrawerLayout cardWvDrawerLayout = (DrawerLayout) rootView.findViewById(R.id.dlCardWvDrawer);
                 if (cardWvDrawerLayout != null) {
-                    final ActionBarDrawerToggle dt =
+                    final ActionBarDrawerToggle toggle =
                             new ActionBarDrawerToggle(getActivity(), cardWvDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-                    cardWvDrawerLayout.setDrawerListener(dt);
+                    cardWvDrawerLayout.setDrawerListener(toggle);
 
                     if (getActivity() instanceof CardsActivity) {
                         final BaseActivity activity = (BaseActivity) getActivity();
-                        activity.drawerToggle = dt;
+                        activity.drawerToggle = toggle;
 
                         if (activity.drawerToggle != null) {
                             activity.drawerToggle.syncState();
@@ -548,7 +548,7 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
     private void setupDrawer(View root) {
         if (root == null) return;
 
-        final ArrayList<CardPreset> cards =
+        final ArrayList<CardPreset> presets =
                 ((PurpleApp) root.getContext().getApplicationContext()).getCardStore(root.getContext())
                         .getNavigationMenuItems(root.getContext());
 
@@ -572,13 +572,13 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
             final BaseAdapter adapter = new BaseAdapter() {
                 @Override
                 public int getCount() {
-                    return (cards != null) ? cards.size() : 0;
+                    return (presets != null) ? presets.size() : 0;
                 }
 
                 @Override
                 public Object getItem(int position) {
-                    return ((cards != null) && (position >= 0) && (cards.size() >= position)) ?
-                            cards.get(position) : null;
+                    return ((presets != null) && (position >= 0) && (presets.size() >= position)) ?
+                            presets.get(position) : null;
                 }
 
                 @Override
@@ -601,9 +601,9 @@ public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
                         }
                     }
 
-                    if (cards != null) {
-                        if ((position >= 0) && (cards.size() >= position)) {
-                            final CardPreset cp = cards.get(position);
+                    if (presets != null) {
+                        if ((position >= 0) && (presets.size() >= position)) {
+                            final CardPreset cp = presets.get(position);
                             if (cp != null) {
                                 final TextView rowTextView = (TextView) convertView.findViewById(R.id.tvText);
                                 if (rowTextView != null) {
