@@ -317,16 +317,16 @@ public class CardsNewHomeActivity extends BaseActivity
         // The three receivers exist only between onStart and onStop. The download receiver is
         // registered on the activity itself and the other two through LocalBroadcastManager, and
         // onStop must unregister each the same way.
-        downloadReceiver = new CardsNewHomeActivity$2(this);
+        downloadReceiver = new DownloadCompletedReceiver(this);
         registerReceiver(downloadReceiver, new IntentFilter(
                 "intent_filter_dl_completed"));
 
-        cardUpdateReceiver = new CardsNewHomeActivity$3(this);
+        cardUpdateReceiver = new CardUpdateReceiver(this);
         android.support.v4.content.LocalBroadcastManager.getInstance(this)
                 .registerReceiver(cardUpdateReceiver,
                         new IntentFilter("action_card_update"));
 
-        referrerReceiver = new CardsNewHomeActivity$4(this);
+        referrerReceiver = new InstallDownloadReceiver(this);
         android.support.v4.content.LocalBroadcastManager.getInstance(this)
                 .registerReceiver(referrerReceiver,
                         new IntentFilter("if_downloading_from_referrer"));

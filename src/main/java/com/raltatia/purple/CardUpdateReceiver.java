@@ -13,11 +13,11 @@ import com.raltatia.components.CardListAdapter;
  * Refreshes the home list when cards change, and reloads the banner when the updated card is the
  * banner card.
  */
-final class CardsNewHomeActivity$3 extends BroadcastReceiver {
+final class CardUpdateReceiver extends BroadcastReceiver {
 
     final CardsNewHomeActivity activity;
 
-    CardsNewHomeActivity$3(CardsNewHomeActivity activity) {
+    CardUpdateReceiver(CardsNewHomeActivity activity) {
         this.activity = activity;
     }
 

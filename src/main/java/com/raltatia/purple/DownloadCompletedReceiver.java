@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles the download completed broadcast by dismissing the install download dialog, which also
  * clears its pending flag.
  */
-final class CardsNewHomeActivity$2 extends BroadcastReceiver {
+final class DownloadCompletedReceiver extends BroadcastReceiver {
 
     final CardsNewHomeActivity activity;
 
-    CardsNewHomeActivity$2(CardsNewHomeActivity activity) {
+    DownloadCompletedReceiver(CardsNewHomeActivity activity) {
         this.activity = activity;
     }
 

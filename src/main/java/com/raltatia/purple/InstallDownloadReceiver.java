@@ -8,11 +8,11 @@ import android.content.Intent;
  * Shows the install download dialog when a referrer download starts, provided
  * "downloading_on_install" is set.
  */
-final class CardsNewHomeActivity$4 extends BroadcastReceiver {
+final class InstallDownloadReceiver extends BroadcastReceiver {
 
     final CardsNewHomeActivity activity;
 
-    CardsNewHomeActivity$4(CardsNewHomeActivity activity) {
+    InstallDownloadReceiver(CardsNewHomeActivity activity) {
         this.activity = activity;
     }
 
