@@ -11,14 +11,14 @@ import android.widget.Toast;
  * OK handler for the network timeout dialog. It writes an int so that ConfigActivity's
  * getInt("network_timeout") reads it back.
  */
-final class ConfigActivity$2 implements DialogInterface.OnClickListener {
+final class NetworkTimeoutClickListener implements DialogInterface.OnClickListener {
 
     final ConfigActivity activity;
     final EditText text;
     final SharedPreferences preferences;
     final Context context;
 
-    ConfigActivity$2(ConfigActivity activity,
+    NetworkTimeoutClickListener(ConfigActivity activity,
                      EditText input, SharedPreferences sp2, Context context) {
         this.activity = activity;
         this.text = input;
