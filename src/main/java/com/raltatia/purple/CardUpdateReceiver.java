@@ -24,7 +24,7 @@ final class CardUpdateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Log.e(CardsNewHomeActivity.TAG4, "updateUiAfterBroadcast -" +
+            Log.e(CardsNewHomeActivity.TAG, "updateUiAfterBroadcast -" +
                     " invalid input parameters");
             return;
         }

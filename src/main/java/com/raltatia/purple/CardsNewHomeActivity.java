@@ -39,7 +39,7 @@ public class CardsNewHomeActivity extends BaseActivity
         implements ExpandableListView.OnChildClickListener, ExpandableListView
         .OnGroupClickListener {
 
-    public static final String TAG4 = "CardsNewHomeActivity";
+    public static final String TAG = "CardsNewHomeActivity";
 
     public boolean loading = false;
     public List<BaseCard> cards;
