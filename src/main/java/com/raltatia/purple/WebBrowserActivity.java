@@ -24,7 +24,7 @@ import com.raltatia.components.WebViewCallbacks;
 
 public class WebBrowserActivity extends BaseActivity
 {
-    public  static final String TAG3                 = WebBrowserActivity.class.getSimpleName();
+    public  static final String TAG                 = WebBrowserActivity.class.getSimpleName();
     ProgressBar progressBar;
     private PurpleWebView webView;
     private JsBridge jsBridge;
@@ -58,7 +58,7 @@ public class WebBrowserActivity extends BaseActivity
         profileUrlBuilder.appendQueryParameter("packageName", context.getApplicationInfo().packageName);
 
         String url = profileUrlBuilder.build().toString();
-        Log.d(TAG3, "openUrl - url: " + url);
+        Log.d(TAG, "openUrl - url: " + url);
         final Intent intent = new Intent(context, WebBrowserActivity.class);
         intent.putExtra("url", url);
         context.startActivity(intent);
@@ -91,7 +91,7 @@ public class WebBrowserActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Log.d(TAG3, "onCreate");
+        Log.d(TAG, "onCreate");
 
         progressBar = (ProgressBar) findViewById(R.id.pbLoading);
 
@@ -127,25 +127,25 @@ public class WebBrowserActivity extends BaseActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         final Bundle extras = this.getIntent().getExtras();
-        Log.d(TAG3, "onCreate test1");
+        Log.d(TAG, "onCreate test1");
         if(extras != null) {
-            Log.d(TAG3, "onCreate test2");
+            Log.d(TAG, "onCreate test2");
             String url = extras.getString("url");
             if(url != null) {
-                Log.d(TAG3, "onCreate test3 url: " + url);
+                Log.d(TAG, "onCreate test3 url: " + url);
                 url = ApiRequests.ensureHttpScheme(url);
-                Log.d(TAG3, "onCreate test3.5 url: " + url);
+                Log.d(TAG, "onCreate test3.5 url: " + url);
                 webView.loadUrl(url);
             } else {
-                Log.d(TAG3, "onCreate test4");
+                Log.d(TAG, "onCreate test4");
                 String data = extras.getString("data");
                 // Loaded with a base URL so that a "#" in the page (e.g. a colour) does not cut it.
                 if(data != null)
                     webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
             }
-            Log.d(TAG3, "onCreate test5");
+            Log.d(TAG, "onCreate test5");
         }
-        Log.d(TAG3, "onCreate test6");
+        Log.d(TAG, "onCreate test6");
     }
 
 
