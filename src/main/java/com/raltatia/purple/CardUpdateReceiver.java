@@ -51,7 +51,7 @@ final class CardUpdateReceiver extends BroadcastReceiver {
             if (banner != null &&
                     banner.equals(((PurpleApp) context.getApplicationContext())
                             .getBannerCard()))
-                activity.shouldContinueWithLocation();
+                activity.loadBanner();
         }
     }
 }

@@ -61,7 +61,7 @@ public class CardsNewHomeActivity extends BaseActivity
     /**
      * Shows the banner web view and loads the banner card's page into it.
      */
-    final void shouldContinueWithLocation() {
+    final void loadBanner() {
         // Also called again from the card update receiver when the banner card changes, so every
         // step here has to cope with being run more than once.
         PurpleWebView wvBanner = (PurpleWebView)findViewById(R.id.wvBanner);
@@ -198,7 +198,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // This runs before bannerLoader is assigned on the next line, which is why the load
         // finished callback checks it for null.
-        shouldContinueWithLocation();
+        loadBanner();
 
         bannerLoader = (RelativeLayout)findViewById(R.id.rlBannerLoader);
 
