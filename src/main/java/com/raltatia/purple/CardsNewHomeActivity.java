@@ -210,7 +210,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // With the permission granted, refreshLocation(false) is called only when
         // isLocationEnabled returns false; without the permission it is requested instead.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             if (!LocationUtils.isLocationEnabled(this)) {

@@ -86,7 +86,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                         String result = input.getText().toString();
                         if (!result.isEmpty()) {
                             sp.edit().putLong
-                                    (key, Long.valueOf(Long.parseLong(result))).commit();
+                                    (key, Long.parseLong(result)).commit();
                         } else {
                             Toast toast =
                                     Toast.makeText(context, remoteConfig
@@ -119,7 +119,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         ArrayList<String> settingItems = new ArrayList<String>();
         settingItems.add(getString(R.string.config_list_sound_alerts));
         settingItems.add(getString(R.string.config_list_ringtone));
-        if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.BLUETOOTH) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) ==
                 PackageManager.PERMISSION_GRANTED) {
             settingItems.add(getString(R.string.config_list_bluetooth));
             settingItems.add(getString

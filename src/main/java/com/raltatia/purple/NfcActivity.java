@@ -31,7 +31,7 @@ public class NfcActivity extends Activity {
       return;
     }
     
-    Tag tag = (Tag)getIntent().getParcelableExtra("android.nfc.extra.TAG");
+    Tag tag = getIntent().getParcelableExtra("android.nfc.extra.TAG");
     
     if (tag != null) {
       // Tag technologies are only logged.
