@@ -51,9 +51,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
     com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     /**
-     * Matched by case 1 in onActivityResult for the ringtone picker.
+     * Request code of the ringtone picker, matched in onActivityResult.
      */
-    private final int requestCode = 1;
+    private final int ringtoneRequestCode = 1;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, ConfigActivity.class);
@@ -145,7 +145,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         // Only the ringtone picker is handled. A cancelled pick or a null URI leaves the stored
         // ringtone unchanged.
         switch (rc) {
-            case (1):
+            case ringtoneRequestCode:
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the Uri of the selected ringtone
                     Uri uri = Result.getParcelableExtra(RingtoneManager
@@ -372,8 +372,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                     true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
                     RingtoneManager.TYPE_NOTIFICATION);
-            // The result comes back in onActivityResult under requestCode 1.
-            startActivityForResult(intent, requestCode);
+            // The result comes back in onActivityResult under ringtoneRequestCode.
+            startActivityForResult(intent, ringtoneRequestCode);
         } else if (label.equals(getString(R.string.config_list_bluetooth_duration))) {
 
             // Same dialog as the market radius value, with a stored default of 5.
