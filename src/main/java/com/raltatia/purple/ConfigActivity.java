@@ -141,14 +141,14 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onActivityResult(int rc, int resultCode, Intent Result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the ringtone picker is handled. A cancelled pick or a null URI leaves the stored
         // ringtone unchanged.
-        switch (rc) {
+        switch (requestCode) {
             case ringtoneRequestCode:
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the Uri of the selected ringtone
-                    Uri uri = Result.getParcelableExtra(RingtoneManager
+                    Uri uri = data.getParcelableExtra(RingtoneManager
                             .EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
                         SharedPreferences sp =
