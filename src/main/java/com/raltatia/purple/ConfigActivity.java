@@ -74,9 +74,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setText(Long.toString(value));
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(6);
-        input.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(6);
+        input.setFilters(filters);
 
         AlertDialog.Builder upDialog = new AlertDialog.Builder(context);
         upDialog.setView(input);
@@ -394,9 +394,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(Long.toString(value));
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(6);
-            input.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(6);
+            input.setFilters(filters);
 
             AlertDialog.Builder upDialog = new AlertDialog.Builder(this);
             upDialog.setView(input);
