@@ -385,11 +385,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
             startActivity(calendarIntent);
         } else if (label.equals
                 (getString(R.string.config_list_network_timeout))) {
-            SharedPreferences sp2 =
-                    PreferenceManager.getDefaultSharedPreferences(this);
             // Stored as an int with a default of 45 and widened only for display.
             // NetworkTimeoutClickListener writes it back with putInt, matching this getInt.
-            long value = sp2.getInt("network_timeout", 45);
+            long value = sp.getInt("network_timeout", 45);
 
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -402,7 +400,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
             upDialog.setView(input);
             upDialog.setMessage(remoteConfig.getString("config_dialog_set_value_title", "configns:firebase"));
             upDialog.setPositiveButton(getString(android.R.string.ok),
-                    new NetworkTimeoutClickListener(this, input, sp2, this)
+                    new NetworkTimeoutClickListener(this, input, sp, this)
             ).setNegativeButton(getString(android.R.string.cancel), null);
             // The size and cancel settings go to the dialog that is shown.
             AlertDialog dialog = upDialog.create();

@@ -19,10 +19,10 @@ final class NetworkTimeoutClickListener implements DialogInterface.OnClickListen
     final Context context;
 
     NetworkTimeoutClickListener(ConfigActivity activity,
-                     EditText input, SharedPreferences sp2, Context context) {
+                     EditText input, SharedPreferences preferences, Context context) {
         this.activity = activity;
         this.text = input;
-        this.preferences = sp2;
+        this.preferences = preferences;
         this.context = context;
     }
 
