@@ -169,9 +169,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         super.onBackPressed();
 
         // reopen the app's start activity
-        Context context = this;
         Intent intent = new Intent(this, ((PurpleApp)getApplication())
-                .getCardStore(context).homeActivity);
+                .getCardStore(this).homeActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         startActivity(intent);
         finish();
