@@ -301,7 +301,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 
                     Log.d(TAG, "mSwitch: " + mSwitch.isChecked());
                     final boolean newSettingValue = mSwitch.isChecked();
-                    ((PurpleApp)getApplication()).initialized =
+                    ((PurpleApp)getApplication()).deleteStacktraces =
                             newSettingValue;
                     sp.edit().putBoolean("delete_stacktraces",
                             newSettingValue).apply();

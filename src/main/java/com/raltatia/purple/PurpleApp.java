@@ -35,7 +35,7 @@ public class PurpleApp extends Application {
     ReentrantReadWriteLock fileLock;
     private FlavoredProperties cardStore;
     private FirebaseRemoteConfig remoteConfig;
-    boolean initialized = true;
+    boolean deleteStacktraces = true;
 
     private static final String TAG = "PurpleApp";
 
@@ -693,7 +693,7 @@ public class PurpleApp extends Application {
         AppConfig.loadDebugMode(this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        initialized = sharedPref.getBoolean("delete_stacktraces", true);
+        deleteStacktraces = sharedPref.getBoolean("delete_stacktraces", true);
 
         // A stored debugServer value replaces the default base URL.
         String url = sharedPref.getString("debugServer", "https://server.example");
