@@ -522,7 +522,7 @@ public class PurpleApp extends Application {
      * The write lock is held only while the cards load and is released before returning. Holding
      * it exclusively keeps the first load from overlapping with readers.
      */
-    public final void ensureLocked() {
+    public final void ensureCardsLoaded() {
         try {
             // acquire an exclusive lock
             lock.writeLock().lock();

@@ -205,14 +205,14 @@ public class SplashActivity extends DownloadProgressActivity {
         }
 
         // make sure the cards are loaded
-        ((PurpleApp) getApplicationContext()).ensureLocked();
+        ((PurpleApp) getApplicationContext()).ensureCardsLoaded();
 
         // start the BLE service
         BLEIntentService.start(this);
 
         new CacheClearTask(this).execute();
 
-        // Cards were loaded by ensureLocked above, and getVisibleCards below relies on that. With
+        // Cards were loaded by ensureCardsLoaded above, and getVisibleCards below relies on that. With
         // visible cards the next screen opens right away, yet setup and a sync with progress still
         // start.
         if (CardHelper.isNotHomeActivity(this)) {
