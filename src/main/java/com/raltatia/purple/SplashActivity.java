@@ -210,7 +210,7 @@ public class SplashActivity extends DownloadProgressActivity {
         // start the BLE service
         BLEIntentService.start(this);
 
-        new CacheClearTask(this).execute();
+        new RegistrationIdTask(this).execute();
 
         // Cards were loaded by ensureCardsLoaded above, and getVisibleCards below relies on that. With
         // visible cards the next screen opens right away, yet setup and a sync with progress still
@@ -312,14 +312,14 @@ public class SplashActivity extends DownloadProgressActivity {
         System.gc();
     }
 
-    private final class CacheClearTask extends AsyncTask {
+    private final class RegistrationIdTask extends AsyncTask {
         private final Context appContext;
 
-        public CacheClearTask(Context context) {
+        public RegistrationIdTask(Context context) {
             appContext = context;
         }
 
-        private synchronized Void clearCache() {
+        private synchronized Void fetchRegistrationId() {
 
             // Runs on the AsyncTask background thread; the value from getRegistrationId is
             // discarded.
@@ -329,7 +329,7 @@ public class SplashActivity extends DownloadProgressActivity {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return clearCache();
+            return fetchRegistrationId();
         }
     }
 
