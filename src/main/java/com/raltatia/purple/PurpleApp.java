@@ -107,8 +107,8 @@ public class PurpleApp extends Application {
         return remoteConfig;
     }
 
-    // find a card whose title matches 'state', ignoring case
-    public final BaseCard getCardByName(Context context, String state) {
+    // find a card whose title matches 'name', ignoring case
+    public final BaseCard getCardByName(Context context, String name) {
         BaseCard card = null;
 
         // safety check
@@ -117,7 +117,7 @@ public class PurpleApp extends Application {
             return null;
         }
 
-        if (state == null) {
+        if (name == null) {
             return null;
         }
 
@@ -131,13 +131,13 @@ public class PurpleApp extends Application {
 
             Iterator<BaseCard> iterator = cards.iterator();
             BaseCard mCard;
-            // The title must equal state in full, ignoring case. The first match wins, and any
+            // The title must equal name in full, ignoring case. The first match wins, and any
             // exception leaves the result null.
             while (iterator.hasNext() && card == null) {
                 mCard = iterator.next();
 
                 if (mCard.description != null &&
-                        mCard.description.toLowerCase().equals(state.toLowerCase())) {
+                        mCard.description.toLowerCase().equals(name.toLowerCase())) {
                     card = mCard;
                 }
             }
