@@ -278,10 +278,10 @@ public class PurpleApp extends Application {
     }
 
     // return the cards matching the search terms, or not matching them when 'exclude' is set
-    public final ArrayList<BaseCard> getCardsMatching(ArrayList<String> tags, boolean exclude) {
+    public final ArrayList<BaseCard> getCardsMatching(ArrayList<String> searchTerms, boolean exclude) {
 
         // if there are no search parameters return all cards
-        if (tags.isEmpty()) {
+        if (searchTerms.isEmpty()) {
 
             // acquire a shared lock
             lock.readLock().lock();
@@ -318,11 +318,11 @@ public class PurpleApp extends Application {
                 BaseCard card = iterator.next();
 
                 // With exclude set, a card is taken when a term does not match it.
-                for (String tag : tags) {
+                for (String searchTerm : searchTerms) {
 
                     // match the search term using the parameters from this method
-                    if (!exclude && matchesSearch(card, tag) ||
-                            exclude && !matchesSearch(card, tag)) {
+                    if (!exclude && matchesSearch(card, searchTerm) ||
+                            exclude && !matchesSearch(card, searchTerm)) {
                         result.add(card);
                         break;
                     }
