@@ -56,27 +56,27 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
         }
 
         if(intent.getData() != null) {
-            final String mFullUrl = intent.getDataString();
-            Log.d(TAG, "mFullUrl: " + mFullUrl);
-            if (mFullUrl.contains("purple://goto")) {
+            final String fullUrl = intent.getDataString();
+            Log.d(TAG, "fullUrl: " + fullUrl);
+            if (fullUrl.contains("purple://goto")) {
 
                 String urlToTry = intent.getStringExtra("url");
                 if (urlToTry != null) {
                     DLIntentService.downloadCardWithRedirect(this, urlToTry, true);
                     return;
                 }
-                final UniqueCardId cardId = CardHelper.parseCardIdFromUrl(mFullUrl);
+                final UniqueCardId cardId = CardHelper.parseCardIdFromUrl(fullUrl);
                 if(null != cardId) {
                     CardsActivity.launch(this, ((PurpleApp) getApplication()).getCardByUniqueId(cardId));
                     return;
                 }
             }
 
-            Log.d(TAG, "Url before replace: " + mFullUrl);
+            Log.d(TAG, "Url before replace: " + fullUrl);
             final String scheme = intent.getScheme();
             String replacedUrl = scheme != null && !scheme.contains("http")
-                    ? mFullUrl.substring((scheme + "://").length(), mFullUrl.length())
-                    : mFullUrl;
+                    ? fullUrl.substring((scheme + "://").length(), fullUrl.length())
+                    : fullUrl;
 
             Log.d(TAG, "Url after replace: " + replacedUrl);
             if(replacedUrl.isEmpty() || !ApiRequests.isValidUrl(replacedUrl)) {
