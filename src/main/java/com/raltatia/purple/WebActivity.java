@@ -94,8 +94,8 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
             final Uri uri = Uri.parse(replacedUrl);
             final String query = uri.getQuery();
-            String url2 = CardHelper.fixUrlScheme(uri.toString());
-            boolean mStreamline = url2.contains("dostreamline") || url2.contains("/cbp/noinstall/");
+            String downloadUrl = CardHelper.fixUrlScheme(uri.toString());
+            boolean mStreamline = downloadUrl.contains("dostreamline") || downloadUrl.contains("/cbp/noinstall/");
             Log.d(TAG, "mStreamline: " + mStreamline);
 
             // The target URL may be passed in the "curl" query parameter
@@ -103,23 +103,23 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
                 final String urlKey = "curl=";
                 final int keyIndex = query.indexOf(urlKey);
                 if(-1 != keyIndex) {
-                    url2 = query.substring(keyIndex + 5, query.length());
-                    Log.d(TAG, "url: " + url2);
+                    downloadUrl = query.substring(keyIndex + 5, query.length());
+                    Log.d(TAG, "url: " + downloadUrl);
                     Log.d(TAG, "query: " + query);
-                    Log.d(TAG, "url.length: " + url2.length());
+                    Log.d(TAG, "url.length: " + downloadUrl.length());
                     try {
-                        url2 = LocationUtils.encodeIfNeeded(url2);
+                        downloadUrl = LocationUtils.encodeIfNeeded(downloadUrl);
                     }catch(StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Log.d(TAG, "url: " + url2);
+                    Log.d(TAG, "url: " + downloadUrl);
                 }
             }
 
-            if(url2.length() < 15 || url2.contains("purple://") || url2.isEmpty()) {
+            if(downloadUrl.length() < 15 || downloadUrl.contains("purple://") || downloadUrl.isEmpty()) {
                 openHome();
             } else {
-                DLIntentService.downloadCardWithRedirect(this, url2, true);
+                DLIntentService.downloadCardWithRedirect(this, downloadUrl, true);
                 showBackgroundButton();
             }
             return;
