@@ -95,8 +95,8 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
             final Uri uri = Uri.parse(replacedUrl);
             final String query = uri.getQuery();
             String downloadUrl = CardHelper.fixUrlScheme(uri.toString());
-            boolean mStreamline = downloadUrl.contains("dostreamline") || downloadUrl.contains("/cbp/noinstall/");
-            Log.d(TAG, "mStreamline: " + mStreamline);
+            boolean streamline = downloadUrl.contains("dostreamline") || downloadUrl.contains("/cbp/noinstall/");
+            Log.d(TAG, "streamline: " + streamline);
 
             // The target URL may be passed in the "curl" query parameter
             if(null != query) {
