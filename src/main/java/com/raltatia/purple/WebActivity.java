@@ -142,8 +142,8 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
     private void openHome()
     {
-        final Class c = ((PurpleApp)this.getApplication()).getCardStore(this).homeActivity;
-        startActivity(new Intent(this, c));
+        final Class homeActivity = ((PurpleApp)this.getApplication()).getCardStore(this).homeActivity;
+        startActivity(new Intent(this, homeActivity));
     }
 
 
