@@ -164,7 +164,7 @@ public class MarketEntryActivity extends AppCompatActivity implements View.OnCli
       // The stored preference is in seconds; the default 45 becomes 45000 ms.
       timeout = sharedPreferences.getInt("network_timeout", 45) * 1000;
 
-      Bitmap extra_thumbnail = intent.getParcelableExtra("extra_thumbnail");
+      Bitmap thumbnail = intent.getParcelableExtra("extra_thumbnail");
 
       MarketEntry marketEntry = this.entry;
 
@@ -176,8 +176,8 @@ public class MarketEntryActivity extends AppCompatActivity implements View.OnCli
       RemoteImageView ivThumbnail = (RemoteImageView) findViewById(R.id.ivThumbnail);
       if (ivThumbnail != null) {
         // Without a passed thumbnail the image view is hidden.
-        if (extra_thumbnail != null) {
-          ivThumbnail.setImageBitmap(extra_thumbnail);
+        if (thumbnail != null) {
+          ivThumbnail.setImageBitmap(thumbnail);
         } else {
           ivThumbnail.setVisibility(View.GONE);
         }
