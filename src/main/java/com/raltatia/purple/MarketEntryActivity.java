@@ -81,9 +81,9 @@ public class MarketEntryActivity extends AppCompatActivity implements View.OnCli
           // only shows the entry's location.
           Location currentLocation = LocationUtils.getBestLastLocation(this, false);
           if (currentLocation != null) {
-            intent = new Intent("android.intent.action.VIEW", ApiRequests.makeDirectionsUri(currentLocation, this.entry.toLocation()));
+            intent = new Intent(Intent.ACTION_VIEW, ApiRequests.makeDirectionsUri(currentLocation, this.entry.toLocation()));
           } else {
-            intent = new Intent("android.intent.action.VIEW", ApiRequests.makeLocationUri(this.entry.toLocation()));
+            intent = new Intent(Intent.ACTION_VIEW, ApiRequests.makeLocationUri(this.entry.toLocation()));
           }
           this.startActivity(intent);
         }

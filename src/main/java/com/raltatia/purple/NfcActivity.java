@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -32,7 +33,7 @@ public class NfcActivity extends Activity {
       return;
     }
     
-    Tag tag = getIntent().getParcelableExtra("android.nfc.extra.TAG");
+    Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
     
     if (tag != null) {
       // Tag technologies are only logged.
@@ -44,9 +45,9 @@ public class NfcActivity extends Activity {
     NdefMessage[] messages = null;
     
     // Only NDEF_DISCOVERED intents are parsed; other actions leave the screen as is.
-    if ("android.nfc.action.NDEF_DISCOVERED".equals(getIntent().getAction())) {
+    if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
       
-      Parcelable[] ndefMessagesParcel = getIntent().getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+      Parcelable[] ndefMessagesParcel = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
       
       if (ndefMessagesParcel != null) {
         messages = new NdefMessage[ndefMessagesParcel.length];
