@@ -258,7 +258,7 @@ public class CardsActivity extends BaseActivity implements Refreshable {
                 break;
             case JsBridge.ACTION_SET_PAGING_STATE:
                 try {
-                    pager.setPagingEnabled(new JSONObject(String.valueOf(intent.getStringExtra("extra_json"))).getBoolean("enabled"));
+                    pager.setPagingEnabled(new JSONObject(String.valueOf(intent.getStringExtra(JsBridge.EXTRA_JSON))).getBoolean(JsBridge.JSON_ENABLED));
                 } catch (JSONException e) {
                     Log.e(TAG, "onChangeView - invalid json for " + action);
                 }

@@ -75,7 +75,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // Pages loaded into the banner reach the bridge under the name "pcjsi"; changing that name
         // changes what those pages must call.
-        wvBanner.addJavascriptInterface(new JsBridge(this, wvBanner), "pcjsi");
+        wvBanner.addJavascriptInterface(new JsBridge(this, wvBanner), JsBridge.JS_INTERFACE);
         wvBanner.setPurpleExt(new WebViewCallbacks() {
             @Override
             public void onLoadStarted() {

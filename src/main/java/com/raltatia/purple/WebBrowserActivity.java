@@ -119,7 +119,7 @@ public class WebBrowserActivity extends BaseActivity
                 pendingRequest = jsBridge;
             }
 
-            webView.addJavascriptInterface(jsBridge, "pcjsi");
+            webView.addJavascriptInterface(jsBridge, JsBridge.JS_INTERFACE);
         }
 
         final ActionBar actionBar = getActionBar();
