@@ -65,7 +65,7 @@ public class NfcActivity extends Activity {
             // The record's URI restores the prefix that the first payload byte stands for
             // (0x01 "http://www.", 0x04 "https://", ...).
             Uri recordUri = messages[k].getRecords()[0].toUri();
-            String path = recordUri != null ? recordUri.toString() : new String(payload, 1, -1 + payload.length);
+            String path = recordUri != null ? recordUri.toString() : new String(payload, 1, payload.length - 1);
             String scheme = recordUri != null ? recordUri.getScheme() : getIntent().getScheme();
             // A card link opens the card; any other URL is handed on only when its scheme starts
             // with "http".
