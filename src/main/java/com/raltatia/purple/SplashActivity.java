@@ -260,7 +260,7 @@ public class SplashActivity extends DownloadProgressActivity {
                 startService(new Intent(this, AdIntentService.class));
                 if (showProgress) {
 
-                    SplashActivity.super.registerProgressReceiver(R.id.tvProgress);
+                    super.registerProgressReceiver(R.id.tvProgress);
                 }
 
             } else if (!CardHelper.isNetworkAvailable(this) && !firstSyncCompleted) {
