@@ -120,7 +120,7 @@ public class CardsNewHomeActivity extends BaseActivity
      */
     final void showDownloadProgress() {
         // Firebase
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig =
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig =
                 ((PurpleApp)getApplication()).getRemoteConfig();
 
         // Called from onStart and from the referrer broadcast; the dialog appears only while
@@ -133,7 +133,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
             downloadDialog = new ProgressDialog(this);
             downloadDialog.setMessage
-                    (mFirebaseRemoteConfig.getString
+                    (remoteConfig.getString
                             ("downloading_card", "configns:firebase"));
             downloadDialog.setIndeterminate(true);
             downloadDialog.show();
