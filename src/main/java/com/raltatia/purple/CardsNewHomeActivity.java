@@ -39,7 +39,7 @@ public class CardsNewHomeActivity extends BaseActivity
         implements ExpandableListView.OnChildClickListener, ExpandableListView
         .OnGroupClickListener {
 
-    public static final String TAG4 = "CardsNewHomeActivity";
+    public static final String TAG = "CardsNewHomeActivity";
 
     public boolean loading = false;
     public List<BaseCard> cards;
@@ -61,7 +61,7 @@ public class CardsNewHomeActivity extends BaseActivity
     /**
      * Shows the banner web view and loads the banner card's page into it.
      */
-    final void shouldContinueWithLocation() {
+    final void loadBanner() {
         // Also called again from the card update receiver when the banner card changes, so every
         // step here has to cope with being run more than once.
         PurpleWebView wvBanner = (PurpleWebView)findViewById(R.id.wvBanner);
@@ -75,7 +75,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // Pages loaded into the banner reach the bridge under the name "pcjsi"; changing that name
         // changes what those pages must call.
-        wvBanner.addJavascriptInterface(new JsBridge(this, wvBanner), "pcjsi");
+        wvBanner.addJavascriptInterface(new JsBridge(this, wvBanner), JsBridge.JS_INTERFACE);
         wvBanner.setPurpleExt(new WebViewCallbacks() {
             @Override
             public void onLoadStarted() {
@@ -120,7 +120,7 @@ public class CardsNewHomeActivity extends BaseActivity
      */
     final void showDownloadProgress() {
         // Firebase
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig =
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig =
                 ((PurpleApp)getApplication()).getRemoteConfig();
 
         // Called from onStart and from the referrer broadcast; the dialog appears only while
@@ -133,7 +133,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
             downloadDialog = new ProgressDialog(this);
             downloadDialog.setMessage
-                    (mFirebaseRemoteConfig.getString
+                    (remoteConfig.getString
                             ("downloading_card", "configns:firebase"));
             downloadDialog.setIndeterminate(true);
             downloadDialog.show();
@@ -198,7 +198,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // This runs before bannerLoader is assigned on the next line, which is why the load
         // finished callback checks it for null.
-        shouldContinueWithLocation();
+        loadBanner();
 
         bannerLoader = (RelativeLayout)findViewById(R.id.rlBannerLoader);
 
@@ -210,7 +210,7 @@ public class CardsNewHomeActivity extends BaseActivity
 
         // With the permission granted, refreshLocation(false) is called only when
         // isLocationEnabled returns false; without the permission it is requested instead.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             if (!LocationUtils.isLocationEnabled(this)) {
@@ -317,16 +317,16 @@ public class CardsNewHomeActivity extends BaseActivity
         // The three receivers exist only between onStart and onStop. The download receiver is
         // registered on the activity itself and the other two through LocalBroadcastManager, and
         // onStop must unregister each the same way.
-        downloadReceiver = new CardsNewHomeActivity$2(this);
+        downloadReceiver = new DownloadCompletedReceiver(this);
         registerReceiver(downloadReceiver, new IntentFilter(
                 "intent_filter_dl_completed"));
 
-        cardUpdateReceiver = new CardsNewHomeActivity$3(this);
+        cardUpdateReceiver = new CardUpdateReceiver(this);
         android.support.v4.content.LocalBroadcastManager.getInstance(this)
                 .registerReceiver(cardUpdateReceiver,
                         new IntentFilter("action_card_update"));
 
-        referrerReceiver = new CardsNewHomeActivity$4(this);
+        referrerReceiver = new InstallDownloadReceiver(this);
         android.support.v4.content.LocalBroadcastManager.getInstance(this)
                 .registerReceiver(referrerReceiver,
                         new IntentFilter("if_downloading_from_referrer"));

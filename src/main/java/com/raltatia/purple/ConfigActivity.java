@@ -51,9 +51,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
     com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     /**
-     * Matched by case 1 in onActivityResult for the ringtone picker.
+     * Request code of the ringtone picker, matched in onActivityResult.
      */
-    private final int requestCode = 1;
+    private final int ringtoneRequestCode = 1;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, ConfigActivity.class);
@@ -74,9 +74,9 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setText(Long.toString(value));
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(6);
-        input.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(6);
+        input.setFilters(filters);
 
         AlertDialog.Builder upDialog = new AlertDialog.Builder(context);
         upDialog.setView(input);
@@ -86,7 +86,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                         String result = input.getText().toString();
                         if (!result.isEmpty()) {
                             sp.edit().putLong
-                                    (key, Long.valueOf(Long.parseLong(result))).commit();
+                                    (key, Long.parseLong(result)).commit();
                         } else {
                             Toast toast =
                                     Toast.makeText(context, remoteConfig
@@ -119,7 +119,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         ArrayList<String> settingItems = new ArrayList<String>();
         settingItems.add(getString(R.string.config_list_sound_alerts));
         settingItems.add(getString(R.string.config_list_ringtone));
-        if (ContextCompat.checkSelfPermission((Context) this, Manifest.permission.BLUETOOTH) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) ==
                 PackageManager.PERMISSION_GRANTED) {
             settingItems.add(getString(R.string.config_list_bluetooth));
             settingItems.add(getString
@@ -141,14 +141,14 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onActivityResult(int rc, int resultCode, Intent Result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the ringtone picker is handled. A cancelled pick or a null URI leaves the stored
         // ringtone unchanged.
-        switch (rc) {
-            case (1):
+        switch (requestCode) {
+            case ringtoneRequestCode:
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the Uri of the selected ringtone
-                    Uri uri = Result.getParcelableExtra(RingtoneManager
+                    Uri uri = data.getParcelableExtra(RingtoneManager
                             .EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
                         SharedPreferences sp =
@@ -169,9 +169,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
         super.onBackPressed();
 
         // reopen the app's start activity
-        Context context = this;
         Intent intent = new Intent(this, ((PurpleApp)getApplication())
-                .getCardStore(context).homeActivity);
+                .getCardStore(this).homeActivity);
         intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         startActivity(intent);
         finish();
@@ -302,7 +301,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
 
                     Log.d(TAG, "mSwitch: " + mSwitch.isChecked());
                     final boolean newSettingValue = mSwitch.isChecked();
-                    ((PurpleApp)getApplication()).initialized =
+                    ((PurpleApp)getApplication()).deleteStacktraces =
                             newSettingValue;
                     sp.edit().putBoolean("delete_stacktraces",
                             newSettingValue).apply();
@@ -372,8 +371,8 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
                     true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
                     RingtoneManager.TYPE_NOTIFICATION);
-            // The result comes back in onActivityResult under requestCode 1.
-            startActivityForResult(intent, requestCode);
+            // The result comes back in onActivityResult under ringtoneRequestCode.
+            startActivityForResult(intent, ringtoneRequestCode);
         } else if (label.equals(getString(R.string.config_list_bluetooth_duration))) {
 
             // Same dialog as the market radius value, with a stored default of 5.
@@ -385,24 +384,22 @@ public class ConfigActivity extends AppCompatActivity implements View.OnClickLis
             startActivity(calendarIntent);
         } else if (label.equals
                 (getString(R.string.config_list_network_timeout))) {
-            SharedPreferences sp2 =
-                    PreferenceManager.getDefaultSharedPreferences(this);
-            // Stored as an int with a default of 45 and widened only for display. ConfigActivity$2
-            // writes it back with putInt, matching this getInt.
-            long value = sp2.getInt("network_timeout", 45);
+            // Stored as an int with a default of 45 and widened only for display.
+            // NetworkTimeoutClickListener writes it back with putInt, matching this getInt.
+            long value = sp.getInt("network_timeout", 45);
 
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(Long.toString(value));
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(6);
-            input.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(6);
+            input.setFilters(filters);
 
             AlertDialog.Builder upDialog = new AlertDialog.Builder(this);
             upDialog.setView(input);
             upDialog.setMessage(remoteConfig.getString("config_dialog_set_value_title", "configns:firebase"));
             upDialog.setPositiveButton(getString(android.R.string.ok),
-                    new ConfigActivity$2(this, input, sp2, this)
+                    new NetworkTimeoutClickListener(this, input, sp, this)
             ).setNegativeButton(getString(android.R.string.cancel), null);
             // The size and cancel settings go to the dialog that is shown.
             AlertDialog dialog = upDialog.create();

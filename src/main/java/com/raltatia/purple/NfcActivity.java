@@ -4,18 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 import android.view.Menu;
+import android.view.Window;
 
 import com.raltatia.components.ApiRequests;
 
 public class NfcActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_nfc);
   }
 
@@ -31,7 +33,7 @@ public class NfcActivity extends Activity {
       return;
     }
     
-    Tag tag = (Tag)getIntent().getParcelableExtra("android.nfc.extra.TAG");
+    Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
     
     if (tag != null) {
       // Tag technologies are only logged.
@@ -43,9 +45,9 @@ public class NfcActivity extends Activity {
     NdefMessage[] messages = null;
     
     // Only NDEF_DISCOVERED intents are parsed; other actions leave the screen as is.
-    if ("android.nfc.action.NDEF_DISCOVERED".equals(getIntent().getAction())) {
+    if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
       
-      Parcelable[] ndefMessagesParcel = getIntent().getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+      Parcelable[] ndefMessagesParcel = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
       
       if (ndefMessagesParcel != null) {
         messages = new NdefMessage[ndefMessagesParcel.length];
@@ -63,7 +65,7 @@ public class NfcActivity extends Activity {
             // The record's URI restores the prefix that the first payload byte stands for
             // (0x01 "http://www.", 0x04 "https://", ...).
             Uri recordUri = messages[k].getRecords()[0].toUri();
-            String path = recordUri != null ? recordUri.toString() : new String(payload, 1, -1 + payload.length);
+            String path = recordUri != null ? recordUri.toString() : new String(payload, 1, payload.length - 1);
             String scheme = recordUri != null ? recordUri.getScheme() : getIntent().getScheme();
             // A card link opens the card; any other URL is handed on only when its scheme starts
             // with "http".

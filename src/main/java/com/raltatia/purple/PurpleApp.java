@@ -35,7 +35,7 @@ public class PurpleApp extends Application {
     ReentrantReadWriteLock fileLock;
     private FlavoredProperties cardStore;
     private FirebaseRemoteConfig remoteConfig;
-    boolean initialized = true;
+    boolean deleteStacktraces = true;
 
     private static final String TAG = "PurpleApp";
 
@@ -107,8 +107,8 @@ public class PurpleApp extends Application {
         return remoteConfig;
     }
 
-    // find a card whose title matches 'state', ignoring case
-    public final BaseCard getCardByName(Context context, String state) {
+    // find a card whose title matches 'name', ignoring case
+    public final BaseCard getCardByName(Context context, String name) {
         BaseCard card = null;
 
         // safety check
@@ -117,7 +117,7 @@ public class PurpleApp extends Application {
             return null;
         }
 
-        if (state == null) {
+        if (name == null) {
             return null;
         }
 
@@ -131,13 +131,13 @@ public class PurpleApp extends Application {
 
             Iterator<BaseCard> iterator = cards.iterator();
             BaseCard mCard;
-            // The title must equal state in full, ignoring case. The first match wins, and any
+            // The title must equal name in full, ignoring case. The first match wins, and any
             // exception leaves the result null.
             while (iterator.hasNext() && card == null) {
                 mCard = iterator.next();
 
                 if (mCard.description != null &&
-                        mCard.description.toLowerCase().equals(state.toLowerCase())) {
+                        mCard.description.toLowerCase().equals(name.toLowerCase())) {
                     card = mCard;
                 }
             }
@@ -278,10 +278,10 @@ public class PurpleApp extends Application {
     }
 
     // return the cards matching the search terms, or not matching them when 'exclude' is set
-    public final ArrayList<BaseCard> getCardsMatching(ArrayList<String> tags, boolean exclude) {
+    public final ArrayList<BaseCard> getCardsMatching(ArrayList<String> searchTerms, boolean exclude) {
 
         // if there are no search parameters return all cards
-        if (tags.isEmpty()) {
+        if (searchTerms.isEmpty()) {
 
             // acquire a shared lock
             lock.readLock().lock();
@@ -318,11 +318,11 @@ public class PurpleApp extends Application {
                 BaseCard card = iterator.next();
 
                 // With exclude set, a card is taken when a term does not match it.
-                for (String tag : tags) {
+                for (String searchTerm : searchTerms) {
 
                     // match the search term using the parameters from this method
-                    if (!exclude && matchesSearch(card, tag) ||
-                            exclude && !matchesSearch(card, tag)) {
+                    if (!exclude && matchesSearch(card, searchTerm) ||
+                            exclude && !matchesSearch(card, searchTerm)) {
                         result.add(card);
                         break;
                     }
@@ -522,7 +522,7 @@ public class PurpleApp extends Application {
      * The write lock is held only while the cards load and is released before returning. Holding
      * it exclusively keeps the first load from overlapping with readers.
      */
-    public final void ensureLocked() {
+    public final void ensureCardsLoaded() {
         try {
             // acquire an exclusive lock
             lock.writeLock().lock();
@@ -693,7 +693,7 @@ public class PurpleApp extends Application {
         AppConfig.loadDebugMode(this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        initialized = sharedPref.getBoolean("delete_stacktraces", true);
+        deleteStacktraces = sharedPref.getBoolean("delete_stacktraces", true);
 
         // A stored debugServer value replaces the default base URL.
         String url = sharedPref.getString("debugServer", "https://server.example");

@@ -56,27 +56,27 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
         }
 
         if(intent.getData() != null) {
-            final String mFullUrl = intent.getDataString();
-            Log.d(TAG, "mFullUrl: " + mFullUrl);
-            if (mFullUrl.contains("purple://goto")) {
+            final String fullUrl = intent.getDataString();
+            Log.d(TAG, "fullUrl: " + fullUrl);
+            if (fullUrl.contains("purple://goto")) {
 
                 String urlToTry = intent.getStringExtra("url");
                 if (urlToTry != null) {
                     DLIntentService.downloadCardWithRedirect(this, urlToTry, true);
                     return;
                 }
-                final UniqueCardId cardId = CardHelper.parseCardIdFromUrl(mFullUrl);
+                final UniqueCardId cardId = CardHelper.parseCardIdFromUrl(fullUrl);
                 if(null != cardId) {
                     CardsActivity.launch(this, ((PurpleApp) getApplication()).getCardByUniqueId(cardId));
                     return;
                 }
             }
 
-            Log.d(TAG, "Url before replace: " + mFullUrl);
+            Log.d(TAG, "Url before replace: " + fullUrl);
             final String scheme = intent.getScheme();
             String replacedUrl = scheme != null && !scheme.contains("http")
-                    ? mFullUrl.substring((scheme + "://").length(), mFullUrl.length())
-                    : mFullUrl;
+                    ? fullUrl.substring((scheme + "://").length(), fullUrl.length())
+                    : fullUrl;
 
             Log.d(TAG, "Url after replace: " + replacedUrl);
             if(replacedUrl.isEmpty() || !ApiRequests.isValidUrl(replacedUrl)) {
@@ -94,32 +94,32 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
             final Uri uri = Uri.parse(replacedUrl);
             final String query = uri.getQuery();
-            String url2 = CardHelper.fixUrlScheme(uri.toString());
-            boolean mStreamline = url2.contains("dostreamline") || url2.contains("/cbp/noinstall/");
-            Log.d(TAG, "mStreamline: " + mStreamline);
+            String downloadUrl = CardHelper.fixUrlScheme(uri.toString());
+            boolean streamline = downloadUrl.contains("dostreamline") || downloadUrl.contains("/cbp/noinstall/");
+            Log.d(TAG, "streamline: " + streamline);
 
             // The target URL may be passed in the "curl" query parameter
             if(null != query) {
                 final String urlKey = "curl=";
                 final int keyIndex = query.indexOf(urlKey);
                 if(-1 != keyIndex) {
-                    url2 = query.substring(keyIndex + 5, query.length());
-                    Log.d(TAG, "url: " + url2);
+                    downloadUrl = query.substring(keyIndex + 5, query.length());
+                    Log.d(TAG, "url: " + downloadUrl);
                     Log.d(TAG, "query: " + query);
-                    Log.d(TAG, "url.length: " + url2.length());
+                    Log.d(TAG, "url.length: " + downloadUrl.length());
                     try {
-                        url2 = LocationUtils.encodeIfNeeded(url2);
+                        downloadUrl = LocationUtils.encodeIfNeeded(downloadUrl);
                     }catch(StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Log.d(TAG, "url: " + url2);
+                    Log.d(TAG, "url: " + downloadUrl);
                 }
             }
 
-            if(url2.length() < 15 || url2.contains("purple://") || url2.isEmpty()) {
+            if(downloadUrl.length() < 15 || downloadUrl.contains("purple://") || downloadUrl.isEmpty()) {
                 openHome();
             } else {
-                DLIntentService.downloadCardWithRedirect(this, url2, true);
+                DLIntentService.downloadCardWithRedirect(this, downloadUrl, true);
                 showBackgroundButton();
             }
             return;
@@ -142,8 +142,8 @@ public class WebActivity extends DownloadProgressActivity implements View.OnClic
 
     private void openHome()
     {
-        final Class c = ((PurpleApp)this.getApplication()).getCardStore(this).homeActivity;
-        startActivity(new Intent(this, c));
+        final Class homeActivity = ((PurpleApp)this.getApplication()).getCardStore(this).homeActivity;
+        startActivity(new Intent(this, homeActivity));
     }
 
 

@@ -11,18 +11,18 @@ import android.widget.Toast;
  * OK handler for the network timeout dialog. It writes an int so that ConfigActivity's
  * getInt("network_timeout") reads it back.
  */
-final class ConfigActivity$2 implements DialogInterface.OnClickListener {
+final class NetworkTimeoutClickListener implements DialogInterface.OnClickListener {
 
     final ConfigActivity activity;
     final EditText text;
     final SharedPreferences preferences;
     final Context context;
 
-    ConfigActivity$2(ConfigActivity activity,
-                     EditText input, SharedPreferences sp2, Context context) {
+    NetworkTimeoutClickListener(ConfigActivity activity,
+                     EditText input, SharedPreferences preferences, Context context) {
         this.activity = activity;
         this.text = input;
-        this.preferences = sp2;
+        this.preferences = preferences;
         this.context = context;
     }
 

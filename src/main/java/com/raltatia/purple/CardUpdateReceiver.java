@@ -13,18 +13,18 @@ import com.raltatia.components.CardListAdapter;
  * Refreshes the home list when cards change, and reloads the banner when the updated card is the
  * banner card.
  */
-final class CardsNewHomeActivity$3 extends BroadcastReceiver {
+final class CardUpdateReceiver extends BroadcastReceiver {
 
     final CardsNewHomeActivity activity;
 
-    CardsNewHomeActivity$3(CardsNewHomeActivity activity) {
+    CardUpdateReceiver(CardsNewHomeActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) {
-            Log.e(CardsNewHomeActivity.TAG4, "updateUiAfterBroadcast -" +
+            Log.e(CardsNewHomeActivity.TAG, "updateUiAfterBroadcast -" +
                     " invalid input parameters");
             return;
         }
@@ -51,7 +51,7 @@ final class CardsNewHomeActivity$3 extends BroadcastReceiver {
             if (banner != null &&
                     banner.equals(((PurpleApp) context.getApplicationContext())
                             .getBannerCard()))
-                activity.shouldContinueWithLocation();
+                activity.loadBanner();
         }
     }
 }
