@@ -21,7 +21,7 @@ import com.raltatia.purple.R;
 
 public class BarcodeFragment extends Fragment {
 
-    public final static String TAG = "a";
+    public final static String TAG = "BarcodeFragment";
 
     /**
      * Create a fragment showing the barcode of the passed card

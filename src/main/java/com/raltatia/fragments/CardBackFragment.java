@@ -38,7 +38,7 @@ import java.util.List;
 
 public class CardBackFragment extends android.app.Fragment implements CardFragmentCallbacks {
 
-    public final static String TAG = "b";
+    public final static String TAG = "CardBackFragment";
     private PurpleWebView webView;
     private BaseCard card;
     private View rootView;

@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class CardFragment extends Fragment implements CardFragmentCallbacks {
-    public static final String TAG = "c";
+    public static final String TAG = "CardFragment";
     private HashSet<Target> pendingTargets = new HashSet<>();
 
     /**

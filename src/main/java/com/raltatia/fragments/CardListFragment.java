@@ -22,7 +22,7 @@ import com.raltatia.purple.R;
 
 public class CardListFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private static final String TAG = "d";
+    private static final String TAG = "CardListFragment";
 
     private ListView listView;
     private View rootView;

@@ -39,7 +39,7 @@ public class CardMapFragment extends MapFragment implements
     OnMapReadyCallback {
 
 
-    public final static String TAG = "e";
+    public final static String TAG = "CardMapFragment";
 
     private BaseCard card;
     private LinkedList<CardGeofence> geofences;

@@ -51,7 +51,7 @@ public class MarketMapFragment extends Fragment implements
     GoogleMap.OnInfoWindowClickListener,
     OnMapReadyCallback {
 
-    public static final String TAG = "h";
+    public static final String TAG = "MarketMapFragment";
 
     private String radiusUnit;
     private int radiusFillColor;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ReplyFragment extends Fragment
     implements View.OnClickListener {
 
-    public static final String TAG = "g";
+    public static final String TAG = "ReplyFragment";
 
     private EditText replyInput;
     private BaseCard card;

@@ -33,7 +33,7 @@ import java.util.List;
 
 /** Fragment displaying a list of market entries, either search results or a category subset. */
 public class ResultSetFragment extends Fragment {
-    public static final String TAG = "f";
+    public static final String TAG = "ResultSetFragment";
 
     /**
      * Adapter binding MarketEntry rows. Pass-type labels are resolved once at construction, and

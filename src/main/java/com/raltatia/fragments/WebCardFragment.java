@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class WebCardFragment extends Fragment implements CardFragmentCallbacks {
 
-    public static final String TAG = "i";
+    public static final String TAG = "WebCardFragment";
     final private HashSet<Target> callbacks = new HashSet<Target>();
 
     JsBridge jsBridge;
