@@ -180,7 +180,7 @@ public class ApiRequests {
         if (existingCard == null) {
             b = Uri.parse(getTimeoutMillisUrl(context, urlOrSerialNumber)).buildUpon();
         } else {
-            b = Uri.parse(urlOrSerialNumber + CardHelper2.urlEncodeCoords(context, existingCard))
+            b = Uri.parse(urlOrSerialNumber + CardHelper.urlEncodeCoords(context, existingCard))
                     .buildUpon();
         }
 

@@ -1013,16 +1013,16 @@ import org.json.JSONObject;
                         String description = cardJson.getString(JSON_DESCRIPTION);
                         card = ((PurpleApp) context.getApplicationContext()).getCardByName(context, description);
                     }
-                    CardHelper2.downloadPass(context, card, false);
+                    CardHelper.downloadPass(context, card, false);
                 }
                 resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
                 return resultJson;
             }
-            CardHelper2.downloadPass(context, getFragmentCard(), false);
+            CardHelper.downloadPass(context, getFragmentCard(), false);
             return resultJson;
         } catch (JSONException e) {
             resultJson.addProperty(STATUS, HttpURLConnection.HTTP_OK);
-            CardHelper2.downloadPass(context, getFragmentCard(), false);
+            CardHelper.downloadPass(context, getFragmentCard(), false);
             return resultJson;
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.raltatia.components.BaseCard;
-import com.raltatia.components.CardHelper2;
+import com.raltatia.components.CardHelper;
 import com.raltatia.components.LocationUtils;
 import com.raltatia.purple.R;
 
@@ -110,9 +110,9 @@ public class BarcodeFragment extends Fragment {
                     // the longer side of the screen. Every other format is drawn unrotated.
                     if (card.barcode.format.equals("PKBarcodeFormatPDF417") ||
                             card.barcode.format.equals("PKBarcodeFormatCode128")) {
-                        CardHelper2.showBarcode(rootView, bigBarcode, card, true, 90);
+                        CardHelper.showBarcode(rootView, bigBarcode, card, true, 90);
                     } else {
-                        CardHelper2.showBarcode(rootView, bigBarcode, card, false, 0);
+                        CardHelper.showBarcode(rootView, bigBarcode, card, false, 0);
                     }
                 }
             }

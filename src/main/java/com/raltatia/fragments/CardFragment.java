@@ -24,7 +24,7 @@ import com.squareup.picasso.Target;
 import com.raltatia.components.AppConfig;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardFragmentCallbacks;
-import com.raltatia.components.CardHelper2;
+import com.raltatia.components.CardHelper;
 import com.raltatia.components.ImageUtils;
 import com.raltatia.components.LocationUtils;
 import com.raltatia.components.TriTag;
@@ -486,7 +486,7 @@ public class CardFragment extends Fragment implements CardFragmentCallbacks {
                                 }
                                 ImageView barcodeView = (ImageView) rootView.findViewById(R.id.scancode);
                                 if (barcodeView != null) {
-                                    CardHelper2.showBarcode(rootView, barcodeView, card, false, 0);
+                                    CardHelper.showBarcode(rootView, barcodeView, card, false, 0);
                                 }
                             }
                         }

@@ -50,7 +50,7 @@ public class CardsActivity extends BaseActivity implements Refreshable {
 
     public static final String TAG = "CardsActivity";
 
-    /** Barcode bitmaps of the shown cards (CardHelper2.showBarcode) */
+    /** Barcode bitmaps of the shown cards (CardHelper.showBarcode) */
     public BitmapCache pageCache = new BitmapCache();
     /** Bridge of the web card last resumed (WebCardFragment) */
     public JsBridge jsBridge;

@@ -15,7 +15,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.raltatia.components.ApiRequests;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardHelper;
-import com.raltatia.components.CardHelper2;
 import com.raltatia.components.CardNotifications;
 import com.raltatia.components.CardUserConfigStore;
 import com.raltatia.components.FlavoredProperties;
@@ -252,11 +251,11 @@ public class GCMIntentService extends IntentService {
                         // restricts the network are skipped.
                         if (!userConfigStore.containsConfig(card.uniqueId)
                                 || !userConfigStore.getConfig(card.uniqueId).restrictNetwork) {
-                            CardHelper2.downloadPass(this, card, false);
+                            CardHelper.downloadPass(this, card, false);
                         }
                     }
                 } else if (triggerCard != null) {
-                    CardHelper2.downloadPass(this, triggerCard,false);
+                    CardHelper.downloadPass(this, triggerCard,false);
                 }
             }
         }

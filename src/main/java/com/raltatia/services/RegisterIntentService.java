@@ -24,7 +24,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.raltatia.components.BaseCard;
 import com.raltatia.components.CardHelper;
-import com.raltatia.components.CardHelper2;
 import com.raltatia.components.CardPreset;
 import com.raltatia.components.LocationUtils;
 import com.raltatia.components.UniqueCardId;
@@ -320,7 +319,7 @@ public class RegisterIntentService extends IntentService
 							// it again afterwards without this flag.
 							if((preset == null || preset.updateOnInstall) && newAuthenticationToken) {
 								if(card != null) {
-									CardHelper2.downloadPass(this, card, true);
+									CardHelper.downloadPass(this, card, true);
 								}
 							}
 						}
@@ -442,7 +441,7 @@ public class RegisterIntentService extends IntentService
 				register(card, requestNewAuth);
 				// Runs after every register call that did not throw, including calls that got a
 				// failing status.
-				CardHelper2.downloadPass(this, card, false);
+				CardHelper.downloadPass(this, card, false);
 			} catch(IOException e) {
 				e.printStackTrace();
 				// The retry keeps the token flag; an unregister retry always passes false.
