@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
@@ -140,13 +141,13 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 
 			// Gaining focus empties the field, and the watcher added below then schedules a
 			// suggestion search for the empty text.
-			locationInput.setOnFocusChangeListener(new PurpleSearchView$1(this));
+			locationInput.setOnFocusChangeListener(new LocationFocusListener(this));
 
 			final SearchTextWatcher textWatcher = new SearchTextWatcher();
 			locationInput.addTextChangedListener(textWatcher);
 			// The same watcher instance is shared so an item click can cancel the task it last
 			// scheduled.
-			locationInput.setOnItemClickListener(new PurpleSearchView$2(this, textWatcher));
+			locationInput.setOnItemClickListener(new SuggestionClickListener(this, textWatcher));
 		}
 
 		// This must run during construction so locationCache is non-null before getLocation or
@@ -641,6 +642,60 @@ public class PurpleSearchView extends Toolbar implements View.OnClickListener,
 					}
 				});
 			}
+		}
+	}
+
+	/**
+	 * Clears the location input when it gains focus
+	 */
+	static final class LocationFocusListener implements View.OnFocusChangeListener {
+
+		final PurpleSearchView searchView;
+
+		LocationFocusListener(PurpleSearchView searchView) {
+
+			this.searchView = searchView;
+		}
+
+		@Override
+		public final void onFocusChange(View v, boolean hasFocus) {
+
+			if (hasFocus) {
+
+				// Clearing the text replaces the saved location shown and makes the watcher schedule
+				// an empty-text suggestion search.
+				this.searchView.locationInput.setText("");
+			}
+		}
+	}
+
+	/**
+	 * Cancels the pending suggestion search and closes the drop down when a suggestion is picked
+	 */
+	static final class SuggestionClickListener implements AdapterView.OnItemClickListener {
+
+		final PurpleSearchView searchView;
+		final PurpleSearchView.SearchTextWatcher textWatcher;
+
+		SuggestionClickListener(PurpleSearchView searchView, PurpleSearchView.SearchTextWatcher textWatcher) {
+
+			this.searchView = searchView;
+			this.textWatcher = textWatcher;
+		}
+
+		@Override
+		public final void onItemClick(AdapterView<?> parent, View view, int position,
+								long id) {
+
+			// Picking an item rewrites the field's text, which makes the watcher schedule a new task.
+			// Cancelling it keeps the drop down from reopening with fresh suggestions.
+			TimerTask searchTask = this.textWatcher.searchTask;
+			if (searchTask != null) {
+
+				searchTask.cancel();
+			}
+
+			this.searchView.locationInput.dismissDropDown();
 		}
 	}
 }
