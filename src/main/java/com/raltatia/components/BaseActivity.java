@@ -227,8 +227,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     }
                 }
                 break;
-            case 8001:
-            case 8002:
+            case JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE:
+            case JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT:
 
                 if (pendingRequest != null) {
 
@@ -247,11 +247,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         String imageOptions = null;
 
                         if (jsOperation.pendingRequests != null) {
-                            if (requestCode == 8001) {
+                            if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
                                 // Each request code reads its own options key: 8001 starts a
                                 // resize, 8002 a resize-or-reject.
                                 imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeImage");
-                            } else if (requestCode == 8002) {
+                            } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
                                 imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
                             }
 
@@ -275,11 +275,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                         }
                                     }
 
-                                    if (requestCode == 8001) {
+                                    if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
 
                                         (jsOperation.new ImageCompressTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
-                                    } else if (requestCode == 8002) {
+                                    } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
 
                                         (jsOperation.new ImageSizeCheckTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
@@ -292,9 +292,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     } else {
                         // With no image, the pending operation for this request code is removed
                         // from the bridge's operations.
-                        if (requestCode == 8001) {
+                        if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
                             jsOperation.pendingRequests.remove("getAndResizeImage");
-                        } else if (requestCode == 8002) {
+                        } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
                             jsOperation.pendingRequests.remove("getAndResizeOrRejectImage");
                         }
                     }
