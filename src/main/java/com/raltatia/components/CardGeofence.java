@@ -36,8 +36,7 @@ public class CardGeofence implements Parcelable {
         latitude = lat;
         longitude = lng;
         radius = 150.0f;
-        // -1 is the value of Geofence.NEVER_EXPIRE.
-        expiration = -1;
+        expiration = Geofence.NEVER_EXPIRE;
         transition = Geofence.GEOFENCE_TRANSITION_ENTER;
         active = false;
     }
