@@ -56,8 +56,7 @@ public class MarketPagerAdapter extends android.support.v4.app.FragmentStatePage
 
     @Override
     public final int getItemPosition(Object object) {
-        // POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
