@@ -52,9 +52,8 @@ public final class Server implements Serializable {
 
 
             byte[] rawData = out.toByteArray();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks. The result is null if
-            // serialization fails.
-            str = Base64.encodeToString(rawData, 0);
+            // Base64.DEFAULT inserts line breaks. The result is null if serialization fails.
+            str = Base64.encodeToString(rawData, Base64.DEFAULT);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
