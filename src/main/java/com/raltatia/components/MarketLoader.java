@@ -50,7 +50,7 @@ public abstract class MarketLoader {
 
         private final HttpResponseCache cache;
 
-        private final int timeoutSeconds;
+        private final int radiusKm;
 
         private final Location location;
 
@@ -78,15 +78,15 @@ public abstract class MarketLoader {
         }
 
         /**
-         * The timeoutMillis given here only sets timeoutSeconds for the distance window. The HTTP
+         * The radiusMeters given here only sets radiusKm for the distance window. The HTTP
          * connection uses the outer loader's timeout from preferences.
          */
-        public EntriesLoadTask(final HttpResponseCache cache, final Location location, final int timeoutMillis,
+        public EntriesLoadTask(final HttpResponseCache cache, final Location location, final int radiusMeters,
                 boolean withCoupons, boolean withLoyaltyCards, boolean withImages) {
 
             this.location = location;
             // Integer division, so 45000 gives 45 and 999 gives 0.
-            this.timeoutSeconds = timeoutMillis / 1000;
+            this.radiusKm = radiusMeters / 1000;
 
             this.cache = cache;
             this.withCoupons = withCoupons;
@@ -167,18 +167,18 @@ public abstract class MarketLoader {
                 String gtwithin = null;
                 String ltwithin = null;
                 // The distance window continues from the previous cached upper bound, capped at
-                // timeoutSeconds. A cached ltwithin of 30 with timeoutSeconds 45 gives gtwithin 30
+                // radiusKm. A cached ltwithin of 30 with radiusKm 45 gives gtwithin 30
                 // and ltwithin 45. A cached value of 45 or more restarts the window at 0..45.
                 if (cachedBaseResponse != null) {
                     final Uri lastCachedUri = Uri.parse(cachedBaseResponse.uri);
 
                     gtwithin = lastCachedUri.getQueryParameter("gtwithin");
                     String ltw = lastCachedUri.getQueryParameter("ltwithin");
-                    if (ltw != null && Integer.parseInt(ltw) < timeoutSeconds) {
-                        ltwithin = Integer.toString(timeoutSeconds);
+                    if (ltw != null && Integer.parseInt(ltw) < radiusKm) {
+                        ltwithin = Integer.toString(radiusKm);
                         gtwithin = ltw;
                     } else {
-                        ltwithin = Integer.toString(timeoutSeconds);
+                        ltwithin = Integer.toString(radiusKm);
                         gtwithin = "0";
 
                     }
@@ -197,7 +197,7 @@ public abstract class MarketLoader {
                     urlBuilder.appendQueryParameter("gtwithin", gtwithin);
 
                     if (ltwithin == null) {
-                        ltwithin = Integer.toString(this.timeoutSeconds);
+                        ltwithin = Integer.toString(this.radiusKm);
                     }
                     urlBuilder.appendQueryParameter("ltwithin", ltwithin);
                 }
