@@ -17,8 +17,8 @@ public class RelevantDate implements Parcelable {
     public final Date relevantDate;
     final String notificationMessage;
 
-    private RelevantDate(int id, String messageId, String type, long date, long startDate, long endDate) {
-        this(id, new UniqueCardId(messageId, type, null, null), date, startDate, endDate, null);
+    private RelevantDate(int id, String serialNumber, String webServiceUrl, long relevantDate, long startDate, long endDate) {
+        this(id, new UniqueCardId(serialNumber, webServiceUrl, null, null), relevantDate, startDate, endDate, null);
     }
 
     public RelevantDate(int id, UniqueCardId cardId, long relevantDate, long startDate, long endDate, String message) {
