@@ -137,13 +137,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // An empty result array leaves allGranted true, so the report or location dialog path
         // still runs.
         boolean allGranted = true;
 
-        for (int result : ints) {
+        for (int result : grantResults) {
             allGranted = allGranted && result == android.content.pm.PackageManager.PERMISSION_GRANTED;
         }
 
@@ -160,11 +160,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (pendingRequest != null) {
             JsBridge.PermissionCallback callback = pendingRequest.getPermissionCallbacks();
             if (callback != null) {
-                callback.onResult(ints);
+                callback.onResult(grantResults);
             }
         }
 
-        super.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
