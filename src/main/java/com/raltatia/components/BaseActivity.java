@@ -113,10 +113,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * b skips the ten-call throttle; without it the dialog shows at most once per ten calls.
+     * force skips the ten-call throttle; without it the dialog shows at most once per ten calls.
      */
-    protected void refreshLocation(boolean b) {
-        if (b || shouldContinueWithLocation()) {
+    protected void refreshLocation(boolean force) {
+        if (force || shouldContinueWithLocation()) {
             if (rootView != null) {
                 CardHelper.showLocationDisabledDialog(this, rootView);
             }
