@@ -75,10 +75,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * isPermission forces the system request with code 30. Otherwise, after the first run, the
+     * With force the system request with code 30 is made. Otherwise, after the first run, the
      * rationale snackbar is shown at most once per ten calls, and only when rootView is set.
      */
-    public final void requestLocationPermission(boolean isPermission) {
+    public final void requestLocationPermission(boolean force) {
 
         final Activity activity = this;
         final String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         boolean isFirstRun = sp.getBoolean("firstRun", true);
 
-        if (isFirstRun || isPermission
+        if (isFirstRun || force
                 || !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 30);
