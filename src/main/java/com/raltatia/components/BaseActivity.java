@@ -215,8 +215,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             case 9001:
                 // Only result code 0 with data is handled; any other combination is ignored.
                 if (resultCode == 0 && data != null) {
-                    Barcode parcelableExtra = data.getParcelableExtra("Barcode");
-                    String url = parcelableExtra.displayValue;
+                    Barcode barcode = data.getParcelableExtra("Barcode");
+                    String url = barcode.displayValue;
                     // handle valid url
                     if (ApiRequests.isValidUrl(url)) {
                         WebActivity.start(this, url);
