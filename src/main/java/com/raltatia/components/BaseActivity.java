@@ -101,8 +101,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 final String field = "permission_location_rationale";
 
                 // The rationale text comes from remote config, keyed by field.
-                String mLocationPermissionRational = firebaseRemoteConfig.getString(field, "configns:firebase");
-                Snackbar.make(rootView, mLocationPermissionRational, Snackbar.LENGTH_LONG).setAction(android.R.string.ok, new android.view.View.OnClickListener() {
+                String rationale = firebaseRemoteConfig.getString(field, "configns:firebase");
+                Snackbar.make(rootView, rationale, Snackbar.LENGTH_LONG).setAction(android.R.string.ok, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View view) {
                         android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 30);
