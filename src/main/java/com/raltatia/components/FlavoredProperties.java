@@ -170,8 +170,7 @@ public class FlavoredProperties {
                         cardPresetBuilder.updateOnInstall = Boolean.parseBoolean(updateOnInstall);
                         cardPresetBuilder.showInDrawer = Boolean.parseBoolean(showInDrawer);
 
-                        CardPreset w = new CardPreset(cardPresetBuilder);
-                        cardPresets.add(w);
+                        cardPresets.add(new CardPreset(cardPresetBuilder));
                     } else if (xmlParser.getName().equalsIgnoreCase("sync-query-parameters")) {
                         syncQueryParametersActive = true;
                     } else if (syncQueryParametersActive && xmlParser.getName().equalsIgnoreCase("parameter")) {
