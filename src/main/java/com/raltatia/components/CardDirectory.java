@@ -103,9 +103,8 @@ public class CardDirectory {
                 }
 
                 if (ze.isDirectory()) {
-                    File dir = entryFile;
-                    if (!dir.isDirectory()) {
-                        dir.mkdirs();
+                    if (!entryFile.isDirectory()) {
+                        entryFile.mkdirs();
                     }
                 } else {
                     byte[] buffer = new byte[16384];
