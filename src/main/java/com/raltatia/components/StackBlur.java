@@ -13,11 +13,11 @@ public final class StackBlur {
 	 * the r, g and b arrays, and the vertical pass reads them back into pixels.
 	 */
 	public static Bitmap blur(Bitmap bitmap) {
-		Bitmap bitmap1 = bitmap.copy(bitmap.getConfig(), true);
-        int width = bitmap1.getWidth();
-        int height = bitmap1.getHeight();
+		Bitmap blurred = bitmap.copy(bitmap.getConfig(), true);
+        int width = blurred.getWidth();
+        int height = blurred.getHeight();
         int pixels[] = new int[width * height];
-        bitmap1.getPixels(pixels, 0, width, 0, 0, width, height);
+        blurred.getPixels(pixels, 0, width, 0, 0, width, height);
 
         int routSum, goutSum, boutSum;
         int rinSum, ginSum, binSum;
@@ -217,7 +217,7 @@ public final class StackBlur {
         	}
         }
         
-        bitmap1.setPixels(pixels, 0, width, 0, 0, width, height);
-        return bitmap1;
+        blurred.setPixels(pixels, 0, width, 0, 0, width, height);
+        return blurred;
     }
 }
