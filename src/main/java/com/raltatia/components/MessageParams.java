@@ -98,29 +98,29 @@ public final class MessageParams {
 		String mFilter2 = (CardHelper.isNotHomeActivity(context)) ? this.filter2 : CardHelper.getUniqueDeviceId(context);
 		
 		// Message instance
-		JSONObject message2 = null;
+		JSONObject json = null;
 		
 		try {
-			message2 = new JSONObject();
+			json = new JSONObject();
 			// JSONObject.put with a null value removes the key, so null fields are left out of the
 			// message.
-			message2.put("body", message);
-			message2.put("status", "active");
-			message2.put("msgtype", messageType);
-			message2.put("filter2", mFilter2);
-			message2.put("filter3", this.filter3);
-			message2.put("xid", this.xid);
-			message2.put("passtemplate_name", this.passTemplateName);
-			message2.put("sender_name", this.toName);
-			message2.put("sender_contact", this.toContact);
+			json.put("body", message);
+			json.put("status", "active");
+			json.put("msgtype", messageType);
+			json.put("filter2", mFilter2);
+			json.put("filter3", this.filter3);
+			json.put("xid", this.xid);
+			json.put("passtemplate_name", this.passTemplateName);
+			json.put("sender_name", this.toName);
+			json.put("sender_contact", this.toContact);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// Callers get null instead of a partly filled message.
-			message2 = null;
+			json = null;
 		}
 		
-		return message2;
+		return json;
 	}
 
 	@Override
