@@ -95,7 +95,7 @@ public final class MessageParams {
 		String messageType = (CardHelper.isNotHomeActivity(context)) ? "business_msg" : "customer_msg";
 		
 		// Sets filters depending on the current activity
-		String mFilter2 = (CardHelper.isNotHomeActivity(context)) ? this.filter2 : CardHelper.getUniqueDeviceId(context);
+		String filter2 = (CardHelper.isNotHomeActivity(context)) ? this.filter2 : CardHelper.getUniqueDeviceId(context);
 		
 		// Message instance
 		JSONObject json = null;
@@ -107,7 +107,7 @@ public final class MessageParams {
 			json.put("body", message);
 			json.put("status", "active");
 			json.put("msgtype", messageType);
-			json.put("filter2", mFilter2);
+			json.put("filter2", filter2);
 			json.put("filter3", this.filter3);
 			json.put("xid", this.xid);
 			json.put("passtemplate_name", this.passTemplateName);
