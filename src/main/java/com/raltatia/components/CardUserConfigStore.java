@@ -77,16 +77,16 @@ public final class CardUserConfigStore implements Serializable {
         CardHelper.writeObjectToFile(filePath, configs);
     }
 
-    public final boolean addConfig(CardUserConfig user) {
-        if (user == null) {
+    public final boolean addConfig(CardUserConfig config) {
+        if (config == null) {
             Log.e(CardUserConfigStore.class.getSimpleName(), "add - invalid input parameter");
             return false;
         }
-        if (user == null) {
+        if (config == null) {
             Log.e(CardUserConfigStore.class.getSimpleName(), "delete - invalid input parameter");
         } else
-            configs.remove(user);
-        return configs.add(user);
+            configs.remove(config);
+        return configs.add(config);
     }
 
     public final boolean containsConfig(UniqueCardId cardId) {
