@@ -26,12 +26,12 @@ public final class CardPagerAdapter extends android.support.v13.app.FragmentStat
     public ArrayList<BaseCard> cards;
     public final ArrayList<String> titles;
 
-    public CardPagerAdapter(Context context, FragmentManager fm, ArrayList<BaseCard> cards, ArrayList<String> mTitles) {
+    public CardPagerAdapter(Context context, FragmentManager fm, ArrayList<BaseCard> cards, ArrayList<String> titles) {
         super(fm);
         this.context = context;
         this.cards = cards;
         // Null titles become an empty list, so this field is never null.
-        this.titles = mTitles != null ? mTitles : new ArrayList<>();
+        this.titles = titles != null ? titles : new ArrayList<>();
     }
 
     @Override
