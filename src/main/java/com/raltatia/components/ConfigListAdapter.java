@@ -189,20 +189,20 @@ public final class ConfigListAdapter extends ArrayAdapter<String> {
 	 * Finds the switch again by id instead of through the holder, then attaches the view's context
 	 * as click listener. That context must be a ConfigActivity or the cast throws.
 	 */
-	private static void setSwitchState(View config, boolean config_state) {
-		if (config == null) return;
-		Switch s = (Switch) config.findViewById(R.id.switchConfig);
+	private static void setSwitchState(View row, boolean checked) {
+		if (row == null) return;
+		Switch s = (Switch) row.findViewById(R.id.switchConfig);
 		if (s == null) return;
 
 		// make the switch menu item show up
 		s.setVisibility(View.VISIBLE);
 
 		// show the stored state, on or off
-		s.setChecked(config_state);
+		s.setChecked(checked);
 
 
 		// Set the on click listener for the switch
-		s.setOnClickListener((ConfigActivity) config.getContext());
+		s.setOnClickListener((ConfigActivity) row.getContext());
 	}
 
 	private final ArrayList<String> items;
