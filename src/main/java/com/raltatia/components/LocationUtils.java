@@ -241,8 +241,7 @@ public class LocationUtils {
         Resources r = context.getResources();
         // Adding 0.5 rounds to nearest before truncation. For example, 3 dp at density 2.5 gives
         // 7.5 + 0.5, which is 8 px.
-        int px = (int) (dp * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * r.getDisplayMetrics().density + 0.5f);
     }
 
     /*
