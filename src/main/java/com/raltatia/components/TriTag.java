@@ -68,13 +68,13 @@ public class TriTag implements Parcelable, Serializable, Comparable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(Boolean.toString(this.filled));
-		arg0.writeString(this.label);
-		arg0.writeString(this.value);
-		arg0.writeInt(this.tagId);
-		arg0.writeString(this.key);
-		arg0.writeString(this.changeMessage);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(Boolean.toString(this.filled));
+		dest.writeString(this.label);
+		dest.writeString(this.value);
+		dest.writeInt(this.tagId);
+		dest.writeString(this.key);
+		dest.writeString(this.changeMessage);
 	}
 
 	// this is used to regenerate your object
