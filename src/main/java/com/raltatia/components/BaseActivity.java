@@ -250,9 +250,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
                                 // Each request code reads its own options key: 8001 starts a
                                 // resize, 8002 a resize-or-reject.
-                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeImage");
+                                imageOptions = jsOperation.pendingRequests.get("getAndResizeImage");
                             } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
-                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
+                                imageOptions = jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
                             }
 
                             if (imageOptions != null && !imageOptions.isEmpty()) {
