@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.WebActivity;
@@ -214,7 +215,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
             case 9001:
                 // Only result code 0 with data is handled; any other combination is ignored.
-                if (resultCode == 0 && data != null) {
+                if (resultCode == CommonStatusCodes.SUCCESS && data != null) {
                     Barcode barcode = data.getParcelableExtra("Barcode");
                     String url = barcode.displayValue;
                     // handle valid url
