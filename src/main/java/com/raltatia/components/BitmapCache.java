@@ -28,7 +28,7 @@ public final class BitmapCache {
 			}
 
 			@Override
-			protected void entryRemoved(boolean evicted, String key, Bitmap bitmap, Bitmap bitmap2) {
+			protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 				// Nothing to release when an entry is removed.
 			}
 		};
