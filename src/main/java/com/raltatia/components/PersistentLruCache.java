@@ -141,10 +141,10 @@ public class PersistentLruCache {
         }
 
         @Override
-        public final int compare(Object arg0, Object arg1) {
+        public final int compare(Object o1, Object o2) {
             int retVal = 0;
-            final long lhs = ((CacheEntry) arg0).lastAccess;
-            final long rhs = ((CacheEntry) arg1).lastAccess;
+            final long lhs = ((CacheEntry) o1).lastAccess;
+            final long rhs = ((CacheEntry) o2).lastAccess;
             if (lhs > rhs) {
                 retVal = 1;
             }
