@@ -55,10 +55,10 @@ public class PersistentLruCache {
         // updates lastAccess in memory only; saveManifest must run for that to persist.
         String retVal = null;
         if (entries != null) {
-            CacheEntry r = entries.get(key);
-            if (r != null) {
-                r.lastAccess = System.currentTimeMillis();
-                retVal = r.path;
+            CacheEntry entry = entries.get(key);
+            if (entry != null) {
+                entry.lastAccess = System.currentTimeMillis();
+                retVal = entry.path;
             }
         }
         return retVal;
