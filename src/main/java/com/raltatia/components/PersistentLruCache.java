@@ -210,12 +210,12 @@ public class PersistentLruCache {
                     }
                 } else {
 
-                    Object entry = CardHelper.readObjectFromFile(f.getPath());
-                    if (entry != null) {
+                    Object manifest = CardHelper.readObjectFromFile(f.getPath());
+                    if (manifest != null) {
                         try {
                             // Only a stored object that is not a TreeMap throws here; key and
                             // value types inside the map are not checked.
-                            m = (TreeMap<Object, CacheEntry>) entry;
+                            m = (TreeMap<Object, CacheEntry>) manifest;
                         } catch (ClassCastException cce) {
                             // Drop the cache if the stored object is not a TreeMap.
                             Log.e(TAG, "ClassCastException on load: Dropping cache.");
