@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
-    public static final String TAG = "ak";
+    public static final String TAG = "BaseActivity";
     public JsBridge pendingRequest;
     private android.view.View rootView;
     public android.support.v7.app.ActionBarDrawerToggle drawerToggle;

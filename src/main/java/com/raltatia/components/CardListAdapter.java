@@ -20,7 +20,7 @@ import java.util.List;
  * A content adapter for the card list view on the home screen
  */
 public class CardListAdapter extends BaseAdapter {
-	public static final String TAG = "d";
+	public static final String TAG = "CardListAdapter";
 	
 	/**
 	 * May be null, which reads as an empty list. Replace it through setCards so observers are

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Flavor specific settings read from the flavored_properties xml resource
  */
 public class FlavoredProperties {
-    private static final String TAG = "q";
+    private static final String TAG = "FlavoredProperties";
 
     /**
      * Static fields, so the values parsed from the XML are shared by all instances, and each new

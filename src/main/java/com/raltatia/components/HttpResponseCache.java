@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * front.
  */
 public class HttpResponseCache {
-	public static final String logTag = "t";
+	public static final String logTag = "HttpResponseCache";
 	public final String cachePath;
 	private static HttpResponseCache instance;
 	public LinkedList<CachedResponse> entries;

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.File;
 
 public class ImageUtils {
-	public static final String logTag = "y";
+	public static final String logTag = "ImageUtils";
 
 	public static Point getImageDimensions(byte[] input) {
 		BitmapFactory.Options options = new BitmapFactory.Options();

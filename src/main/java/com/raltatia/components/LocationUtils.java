@@ -34,7 +34,7 @@ import java.net.URLEncoder;
  */
 public class LocationUtils {
 
-    public static final String TAG = "am";
+    public static final String TAG = "LocationUtils";
 
     /*
         Helper class that holds permission request results

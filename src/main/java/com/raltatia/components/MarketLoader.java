@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public abstract class MarketLoader {
 
-    public static final String TAG = "ac";
+    public static final String TAG = "MarketLoader";
 
     /**
      * Held weakly so a pending task does not keep the activity alive. Once the activity is gone,

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MarketPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 	
-    private static final String TAG = "ae";
+    private static final String TAG = "MarketPagerAdapter";
     private final String allTitle;
 
     private List<MarketEntry> entries;

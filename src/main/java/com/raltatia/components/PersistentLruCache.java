@@ -19,7 +19,7 @@ import java.util.TreeMap;
  * in manifest.txt. entries stays null until the manifest load finishes on the main thread.
  */
 public class PersistentLruCache {
-    private static final String TAG = "aj";
+    private static final String TAG = "PersistentLruCache";
     private static PersistentLruCache instance;
     public String cacheDirectory;
 

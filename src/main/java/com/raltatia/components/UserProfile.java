@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class UserProfile
 {
-	private static final String TAG = "m";
+	private static final String TAG = "UserProfile";
 	
 	/**
 	 * True only when a profile file was read and holds a non-empty cid.
