@@ -919,7 +919,7 @@ public final class CardHelper {
 		return result;
 	}
 
-	public static void downloadPass(Context context, BaseCard card, boolean showProgressDialog)
+	public static void downloadPass(Context context, BaseCard card, boolean silenceNotifications)
 	{
 		if (context == null || card == null)
 			return;
@@ -928,7 +928,7 @@ public final class CardHelper {
 
 		String url= card.uniqueId.webServiceUrl + "v1/passes/" + card.uniqueId.passTypeIdentifier + "/" + card.uniqueId.serialNumber;
 
-		DLIntentService.downloadCard(context, url, card, false, showProgressDialog);
+		DLIntentService.downloadCard(context, url, card, false, silenceNotifications);
 	}
 
 	/**
