@@ -66,9 +66,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      * Only the most recent request is kept; starting another before a result arrives replaces it,
      * and the earlier result then goes to the newer bridge.
      */
-    public final void startForResult(android.content.Intent intent, JsBridge request, int intentType) {
+    public final void startForResult(android.content.Intent intent, JsBridge request, int requestCode) {
         pendingRequest = request;
-        super.startActivityForResult(intent, intentType);
+        super.startActivityForResult(intent, requestCode);
     }
 
     protected void sendReport() {
