@@ -103,9 +103,9 @@ public final class AppConfig {
         return Typeface.createFromAsset(c.getAssets(), "Roboto-Regular.ttf");
     }
 
-    public static String prefixWithPackage(Context c, String preferenceName) {
+    public static String prefixWithPackage(Context c, String name) {
         // Returns an empty string for a null context. Package "p.q" and name "n" give "p.q.n".
-        return c == null ? "" : c.getApplicationInfo().packageName + "." + preferenceName;
+        return c == null ? "" : c.getApplicationInfo().packageName + "." + name;
     }
 
     public static String getErrorPageHtml(Context c) {
