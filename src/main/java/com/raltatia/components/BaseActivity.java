@@ -8,6 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.raltatia.purple.PurpleApp;
 import com.raltatia.purple.WebActivity;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
-    public static final String TAG = "ak";
+    public static final String TAG = "BaseActivity";
     public JsBridge pendingRequest;
     private android.view.View rootView;
     public android.support.v7.app.ActionBarDrawerToggle drawerToggle;
@@ -65,9 +66,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      * Only the most recent request is kept; starting another before a result arrives replaces it,
      * and the earlier result then goes to the newer bridge.
      */
-    public final void startForResult(android.content.Intent intent, JsBridge request, int intentType) {
+    public final void startForResult(android.content.Intent intent, JsBridge request, int requestCode) {
         pendingRequest = request;
-        super.startActivityForResult(intent, intentType);
+        super.startActivityForResult(intent, requestCode);
     }
 
     protected void sendReport() {
@@ -75,10 +76,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * isPermission forces the system request with code 30. Otherwise, after the first run, the
+     * With force the system request with code 30 is made. Otherwise, after the first run, the
      * rationale snackbar is shown at most once per ten calls, and only when rootView is set.
      */
-    public final void requestLocationPermission(boolean isPermission) {
+    public final void requestLocationPermission(boolean force) {
 
         final Activity activity = this;
         final String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -87,7 +88,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         boolean isFirstRun = sp.getBoolean("firstRun", true);
 
-        if (isFirstRun || isPermission
+        if (isFirstRun || force
                 || !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 30);
@@ -101,8 +102,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 final String field = "permission_location_rationale";
 
                 // The rationale text comes from remote config, keyed by field.
-                String mLocationPermissionRational = firebaseRemoteConfig.getString(field, "configns:firebase");
-                Snackbar.make(rootView, mLocationPermissionRational, Snackbar.LENGTH_LONG).setAction(android.R.string.ok, new android.view.View.OnClickListener() {
+                String rationale = firebaseRemoteConfig.getString(field, "configns:firebase");
+                Snackbar.make(rootView, rationale, Snackbar.LENGTH_LONG).setAction(android.R.string.ok, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View view) {
                         android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 30);
@@ -113,10 +114,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * b skips the ten-call throttle; without it the dialog shows at most once per ten calls.
+     * force skips the ten-call throttle; without it the dialog shows at most once per ten calls.
      */
-    protected void refreshLocation(boolean b) {
-        if (b || shouldContinueWithLocation()) {
+    protected void refreshLocation(boolean force) {
+        if (force || shouldContinueWithLocation()) {
             if (rootView != null) {
                 CardHelper.showLocationDisabledDialog(this, rootView);
             }
@@ -137,13 +138,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // An empty result array leaves allGranted true, so the report or location dialog path
         // still runs.
         boolean allGranted = true;
 
-        for (int result : ints) {
+        for (int result : grantResults) {
             allGranted = allGranted && result == android.content.pm.PackageManager.PERMISSION_GRANTED;
         }
 
@@ -160,11 +161,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (pendingRequest != null) {
             JsBridge.PermissionCallback callback = pendingRequest.getPermissionCallbacks();
             if (callback != null) {
-                callback.onResult(ints);
+                callback.onResult(grantResults);
             }
         }
 
-        super.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -214,9 +215,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
             case 9001:
                 // Only result code 0 with data is handled; any other combination is ignored.
-                if (resultCode == 0 && data != null) {
-                    Barcode parcelableExtra = data.getParcelableExtra("Barcode");
-                    String url = parcelableExtra.displayValue;
+                if (resultCode == CommonStatusCodes.SUCCESS && data != null) {
+                    Barcode barcode = data.getParcelableExtra("Barcode");
+                    String url = barcode.displayValue;
                     // handle valid url
                     if (ApiRequests.isValidUrl(url)) {
                         WebActivity.start(this, url);
@@ -227,8 +228,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     }
                 }
                 break;
-            case 8001:
-            case 8002:
+            case JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE:
+            case JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT:
 
                 if (pendingRequest != null) {
 
@@ -247,12 +248,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         String imageOptions = null;
 
                         if (jsOperation.pendingRequests != null) {
-                            if (requestCode == 8001) {
+                            if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
                                 // Each request code reads its own options key: 8001 starts a
                                 // resize, 8002 a resize-or-reject.
-                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeImage");
-                            } else if (requestCode == 8002) {
-                                imageOptions = (String) jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
+                                imageOptions = jsOperation.pendingRequests.get("getAndResizeImage");
+                            } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
+                                imageOptions = jsOperation.pendingRequests.get("getAndResizeOrRejectImage");
                             }
 
                             if (imageOptions != null && !imageOptions.isEmpty()) {
@@ -275,11 +276,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                         }
                                     }
 
-                                    if (requestCode == 8001) {
+                                    if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
 
                                         (jsOperation.new ImageCompressTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
-                                    } else if (requestCode == 8002) {
+                                    } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
 
                                         (jsOperation.new ImageSizeCheckTask(jsOperation.hostContext, callback, imageUri, width, height, thresholdMap)).execute();
 
@@ -292,9 +293,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     } else {
                         // With no image, the pending operation for this request code is removed
                         // from the bridge's operations.
-                        if (requestCode == 8001) {
+                        if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE) {
                             jsOperation.pendingRequests.remove("getAndResizeImage");
-                        } else if (requestCode == 8002) {
+                        } else if (requestCode == JsBridge.RESULT_IMAGE_SELECTION_AND_RESIZE_OR_REJECT) {
                             jsOperation.pendingRequests.remove("getAndResizeOrRejectImage");
                         }
                     }

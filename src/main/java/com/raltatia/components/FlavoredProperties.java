@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Flavor specific settings read from the flavored_properties xml resource
  */
 public class FlavoredProperties {
-    private static final String TAG = "q";
+    private static final String TAG = "FlavoredProperties";
 
     /**
      * Static fields, so the values parsed from the XML are shared by all instances, and each new
@@ -170,8 +170,7 @@ public class FlavoredProperties {
                         cardPresetBuilder.updateOnInstall = Boolean.parseBoolean(updateOnInstall);
                         cardPresetBuilder.showInDrawer = Boolean.parseBoolean(showInDrawer);
 
-                        CardPreset w = new CardPreset(cardPresetBuilder);
-                        cardPresets.add(w);
+                        cardPresets.add(new CardPreset(cardPresetBuilder));
                     } else if (xmlParser.getName().equalsIgnoreCase("sync-query-parameters")) {
                         syncQueryParametersActive = true;
                     } else if (syncQueryParametersActive && xmlParser.getName().equalsIgnoreCase("parameter")) {

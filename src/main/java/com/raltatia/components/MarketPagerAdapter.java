@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MarketPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 	
-    private static final String TAG = "ae";
+    private static final String TAG = "MarketPagerAdapter";
     private final String allTitle;
 
     private List<MarketEntry> entries;
@@ -56,8 +56,7 @@ public class MarketPagerAdapter extends android.support.v4.app.FragmentStatePage
 
     @Override
     public final int getItemPosition(Object object) {
-        // POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -19,7 +19,7 @@ import java.util.TreeMap;
  * in manifest.txt. entries stays null until the manifest load finishes on the main thread.
  */
 public class PersistentLruCache {
-    private static final String TAG = "aj";
+    private static final String TAG = "PersistentLruCache";
     private static PersistentLruCache instance;
     public String cacheDirectory;
 
@@ -55,10 +55,10 @@ public class PersistentLruCache {
         // updates lastAccess in memory only; saveManifest must run for that to persist.
         String retVal = null;
         if (entries != null) {
-            CacheEntry r = entries.get(key);
-            if (r != null) {
-                r.lastAccess = System.currentTimeMillis();
-                retVal = r.path;
+            CacheEntry entry = entries.get(key);
+            if (entry != null) {
+                entry.lastAccess = System.currentTimeMillis();
+                retVal = entry.path;
             }
         }
         return retVal;
@@ -141,10 +141,10 @@ public class PersistentLruCache {
         }
 
         @Override
-        public final int compare(Object arg0, Object arg1) {
+        public final int compare(Object o1, Object o2) {
             int retVal = 0;
-            final long lhs = ((CacheEntry) arg0).lastAccess;
-            final long rhs = ((CacheEntry) arg1).lastAccess;
+            final long lhs = ((CacheEntry) o1).lastAccess;
+            final long rhs = ((CacheEntry) o2).lastAccess;
             if (lhs > rhs) {
                 retVal = 1;
             }
@@ -210,12 +210,12 @@ public class PersistentLruCache {
                     }
                 } else {
 
-                    Object entry = CardHelper.readObjectFromFile(f.getPath());
-                    if (entry != null) {
+                    Object manifest = CardHelper.readObjectFromFile(f.getPath());
+                    if (manifest != null) {
                         try {
                             // Only a stored object that is not a TreeMap throws here; key and
                             // value types inside the map are not checked.
-                            m = (TreeMap<Object, CacheEntry>) entry;
+                            m = (TreeMap<Object, CacheEntry>) manifest;
                         } catch (ClassCastException cce) {
                             // Drop the cache if the stored object is not a TreeMap.
                             Log.e(TAG, "ClassCastException on load: Dropping cache.");
